@@ -1,0 +1,11 @@
+package com.ralrodex.birdlasser.common.touch;
+
+/**
+ * Lets a holder change its look when picked up and when dropped.
+ */
+public interface TouchableHolder
+{
+	void onItemSelected();
+
+	void onItemClear();
+}

@@ -1,0 +1,62 @@
+package com.ralrodex.birdlasser.record;
+
+import android.support.annotation.Nullable;
+import android.support.v7.util.DiffUtil;
+
+import com.ralrodex.common.record.MediaItem;
+
+import java.util.List;
+
+/**
+ * Two media items are the same entry when their ids match, and unchanged when equals holds.
+ * Neither list may be modified while DiffUtil is running.
+ */
+public class MediaItemDiffCallback extends DiffUtil.Callback
+{
+    private final List<MediaItem> oldItems;
+    private final List<MediaItem> newItems;
+
+    MediaItemDiffCallback(List<MediaItem> oldItems, List<MediaItem> newItems)
+    {
+        this.oldItems = oldItems;
+        this.newItems = newItems;
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
+    {
+        MediaItem mediaItem = oldItems.get(oldItemPosition);
+        MediaItem mediaItem1 = newItems.get(newItemPosition);
+
+        return mediaItem.equals(mediaItem1);
+    }
+
+    @Override
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
+    {
+        long id = oldItems.get(oldItemPosition).id;
+        long id1 = newItems.get(newItemPosition).id;
+
+        return id == id1;
+    }
+
+    @Nullable
+    @Override
+    public Object getChangePayload(int oldItemPosition, int newItemPosition)
+    {
+        // The default payload is null, so any content change rebinds the whole view.
+        return super.getChangePayload(oldItemPosition, newItemPosition);
+    }
+
+    @Override
+    public int getNewListSize()
+    {
+        return newItems.size();
+    }
+
+    @Override
+    public int getOldListSize()
+    {
+        return oldItems.size();
+    }
+}
