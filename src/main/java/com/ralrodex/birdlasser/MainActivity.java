@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                 switch (resultCode) {
                     case RESULT_OK:
                         LocationSettingsStates state = LocationSettingsStates.fromIntent(data);
-                        if (!state.j()) {
+                        if (!state.isGpsUsable()) {
                             ContextLogger.getInstance(this).d(locationServiceTag, "This app will not function correctly without location services and GPS enabled");
                             Snackbar.make(findViewById(android.R.id.content), R.string.error_app_requires_gps, Snackbar.LENGTH_LONG).show();
                             // Recording the decline makes checkLocationSettings skip the settings
@@ -230,24 +230,24 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Only acts when the step reported changed data. 101 flags records, 102 flags trip cards and
      * records, and 105 flags only the general data change. Any other code returns before
-     * setDataUpdated.
+     * setReloadRequired.
      */
     private void handleSyncResult(int resultCode, boolean updated) {
         if (updated) {
             switch (resultCode) {
                 case 101:
-                    RalrodexApplication.getInstance().setRecordsUpdated(true);
+                    RalrodexApplication.getInstance().setRecordsChanged(true);
                     break;
                 case 102:
-                    RalrodexApplication.getInstance().setTripCardsUpdated(true);
-                    RalrodexApplication.getInstance().setRecordsUpdated(true);
+                    RalrodexApplication.getInstance().setTripCardsChanged(true);
+                    RalrodexApplication.getInstance().setRecordsChanged(true);
                     break;
                 case 105:
                     break;
                 default:
                     return;
             }
-            RalrodexApplication.getInstance().setDataUpdated(true);
+            RalrodexApplication.getInstance().setReloadRequired(true);
         }
     }
 
@@ -535,6 +535,11 @@ public class MainActivity extends AppCompatActivity {
 
     protected void initToolbar() {
         setupToolbar();
+    }
+
+    protected void initViews() {
+        initToolbar();
+        setupNavigationDrawer();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.d.a.a_2;
+import com.logentries.logger.AndroidLogger;
 
 import java.io.IOException;
 
@@ -23,14 +23,14 @@ public class ContextLogger {
     private static final String WARN = "WARN";
 
     private static ContextLogger             mInstance;
-    private a_2 mLogentriesLogger;
+    private AndroidLogger mLogentriesLogger;
 
     private boolean                 mLogInfo = false;
     private String                  mEmail;
 
     private ContextLogger(Context context) {
         try {
-            mLogentriesLogger = a_2.a(context, false, false,
+            mLogentriesLogger = AndroidLogger.createInstance(context, false, false,
                     false, null, 0,
                     "YOUR_LOGENTRIES_TOKEN", false);
         } catch (IOException e) {
@@ -95,7 +95,7 @@ public class ContextLogger {
      */
     public int d( String tag, String messaging, Throwable throwable){
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(DEBUG, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(DEBUG, tag, messaging, throwable));
         }
 
         return Log.d(tag, messaging, throwable);
@@ -103,7 +103,7 @@ public class ContextLogger {
 
     public int d( String tag, String format, Throwable throwable, Object... objects ) {
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(DEBUG, tag, format(format, objects), throwable));
+            mLogentriesLogger.log(createLogMessage(DEBUG, tag, format(format, objects), throwable));
         }
 
         return Log.d(tag, format(format, objects), throwable);
@@ -111,33 +111,33 @@ public class ContextLogger {
 
     public int d( String tag, String format, Object... objects ) {
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(DEBUG, tag, format(format, objects)));
+            mLogentriesLogger.log(createLogMessage(DEBUG, tag, format(format, objects)));
         }
 
         return Log.d(tag, format(format, objects));
     }
 
     public int e( String tag, String messaging, Throwable throwable){
-        mLogentriesLogger.a(createLogMessage(ERROR, tag, messaging, throwable));
+        mLogentriesLogger.log(createLogMessage(ERROR, tag, messaging, throwable));
 
         return Log.e(tag, messaging, throwable);
     }
 
     public int e( String tag, String format, Throwable throwable, Object... objects ) {
-        mLogentriesLogger.a(createLogMessage(ERROR, tag, format(format,  objects), throwable));
+        mLogentriesLogger.log(createLogMessage(ERROR, tag, format(format,  objects), throwable));
 
         return Log.e(tag, format(format, objects), throwable);
     }
 
     public int e( String tag, String format, Object... objects ) {
-        mLogentriesLogger.a(createLogMessage(ERROR, tag, format(format, objects)));
+        mLogentriesLogger.log(createLogMessage(ERROR, tag, format(format, objects)));
 
         return Log.e(tag, format(format, objects));
     }
 
     public int i( String tag, String messaging, Throwable throwable){
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(INFO, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(INFO, tag, messaging, throwable));
         }
 
         return Log.i(tag, messaging, throwable);
@@ -145,7 +145,7 @@ public class ContextLogger {
 
     public int i( String tag, String format, Throwable throwable, Object... objects ) {
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(INFO, tag, format(format, objects), throwable));
+            mLogentriesLogger.log(createLogMessage(INFO, tag, format(format, objects), throwable));
         }
 
         return Log.i(tag, format(format, objects), throwable);
@@ -153,7 +153,7 @@ public class ContextLogger {
 
     public int i( String tag, String format, Object... objects ) {
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(INFO, tag, format(format, objects)));
+            mLogentriesLogger.log(createLogMessage(INFO, tag, format(format, objects)));
         }
 
         return Log.i(tag, format(format, objects));
@@ -161,7 +161,7 @@ public class ContextLogger {
 
     public int v( String tag, String messaging, Throwable throwable){
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(VERBOSE, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(VERBOSE, tag, messaging, throwable));
         }
 
         return Log.v(tag, messaging, throwable);
@@ -169,7 +169,7 @@ public class ContextLogger {
 
     public int v( String tag, String format, Throwable throwable, Object... objects ) {
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(VERBOSE, tag, format(format, objects), throwable));
+            mLogentriesLogger.log(createLogMessage(VERBOSE, tag, format(format, objects), throwable));
         }
 
         return Log.v(tag, format(format, objects), throwable);
@@ -177,26 +177,26 @@ public class ContextLogger {
 
     public int v( String tag, String format, Object... objects ) {
         if (mLogInfo) {
-            mLogentriesLogger.a(createLogMessage(VERBOSE, tag, format(format, objects)));
+            mLogentriesLogger.log(createLogMessage(VERBOSE, tag, format(format, objects)));
         }
 
         return Log.v(tag, format(format, objects));
     }
 
     public int w( String tag, String messaging, Throwable throwable){
-        mLogentriesLogger.a(createLogMessage(WARN, tag, messaging, throwable));
+        mLogentriesLogger.log(createLogMessage(WARN, tag, messaging, throwable));
 
         return Log.w(tag, messaging, throwable);
     }
 
     public int w( String tag, String format, Throwable throwable, Object... objects ) {
-        mLogentriesLogger.a(createLogMessage(WARN, tag, format(format, objects), throwable));
+        mLogentriesLogger.log(createLogMessage(WARN, tag, format(format, objects), throwable));
 
         return Log.w(tag, format(format, objects), throwable);
     }
 
     public int w( String tag, String format, Object... objects ) {
-        mLogentriesLogger.a(createLogMessage(WARN, tag, format(format, objects)));
+        mLogentriesLogger.log(createLogMessage(WARN, tag, format(format, objects)));
 
         return Log.w(tag, format(format, objects));
     }

@@ -321,18 +321,30 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * This creates nothing. A new install gets its schema only from the file copied in the
-     * constructor.
+     * A new install without the prebuilt file copied in the constructor gets the tables of the
+     * current version here, one per model.
      */
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
+        Class<?>[] tables = {Record.class, RecordAdditional.class, MediaItem.class, Species.class,
+                SpeciesName.class, SpeciesViewHolder.class, TripCard.class, Language.class,
+                SyncDate.class, Region.class, ProfileCause.class, PlayArea.class, FieldSheet.class,
+                FieldSheetTimer.class, Incidental.class, LifelistItem.class, LifelistArea.class,
+                AtlasSeabirdsCard.class};
+        try {
+            for (Class<?> table : tables) {
+                TableUtils.createTableIfNotExists(connectionSource, table);
+            }
+        } catch (SQLException e) {
+            ContextLogger.getInstance(mContext).e(TAG, "Failed to create tables " + e.getMessage(), e);
+        }
     }
 
 
     private boolean mSkipRecordQueries = false;
 
 
-    private void migrateTripCards(SQLiteDatabase db) throws SQLException {
+    private void migrateTripCards(SQLiteDatabase db) throws Exception {
 
         // Rename table for a temporary table
         String oldTable = "tripcard";
@@ -466,7 +478,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                             for (Record record : recordList) {
                                 record.pentad =  PentadUtils.getPentadFromLatitudeLongitude(record.locationLatitude,
                                         record.locationLongitude);
-                                record.accuracy = 12;
+                                record.accuracy = 12f;
                                 recordDao.createOrUpdate(record);
 
                             }

@@ -2,7 +2,7 @@ package com.ralrodex.common;
 
 import android.support.annotation.Nullable;
 
-import b.e.a.a_2;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -13,19 +13,19 @@ import java.util.TimeZone;
  * construction unless setCurrentDateTime replaces it.
  */
 class SunriseSunset {
-    private a_2 calculator;
+    private SunriseSunsetCalculator calculator;
     private Calendar currentDateTime;
 
     SunriseSunset(final double latitude, final double longitude) {
-        final b.e.a.d.a_2 location = new b.e.a.d.a_2(latitude, longitude);
-        calculator = new a_2(location, TimeZone.getDefault());
+        final com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude);
+        calculator = new SunriseSunsetCalculator(location, TimeZone.getDefault());
         currentDateTime = Calendar.getInstance();
     }
 
     @Nullable
     Date getNextSunrise() {
         if (calculator != null) {
-            Calendar sunriseCalendar = calculator.a(currentDateTime);
+            Calendar sunriseCalendar = calculator.getOfficialSunriseCalendarForDate(currentDateTime);
             // Null when the calculator gives no sunrise for the day, and callers receive that
             // null.
             if (sunriseCalendar == null) {
@@ -34,7 +34,7 @@ class SunriseSunset {
             Calendar clonedCurrentDateTime = currentDateTime;
             if (clonedCurrentDateTime.after(sunriseCalendar)) {
                 clonedCurrentDateTime.add(Calendar.DAY_OF_MONTH, 1); //get the next day's sunrise if time now is after sunrise for today
-                sunriseCalendar = calculator.a(clonedCurrentDateTime);
+                sunriseCalendar = calculator.getOfficialSunriseCalendarForDate(clonedCurrentDateTime);
             }
             return sunriseCalendar.getTime();
         } else {
@@ -45,7 +45,7 @@ class SunriseSunset {
     @Nullable
     Date getNextSunset() {
         if (calculator != null) {
-            Calendar sunsetCalendar = calculator.b(currentDateTime);
+            Calendar sunsetCalendar = calculator.getOfficialSunsetCalendarForDate(currentDateTime);
             // Null when the calculator gives no sunset for the day, and callers receive that null.
             if (sunsetCalendar == null) {
                 return null;
@@ -53,7 +53,7 @@ class SunriseSunset {
             Calendar clonedCurrentDateTime = currentDateTime;
             if (clonedCurrentDateTime.after(sunsetCalendar)) {
                 clonedCurrentDateTime.add(Calendar.DAY_OF_MONTH, 1); //get the next day's sunset if time now is after sunset for today
-                sunsetCalendar = calculator.b(clonedCurrentDateTime);
+                sunsetCalendar = calculator.getOfficialSunsetCalendarForDate(clonedCurrentDateTime);
             }
             return sunsetCalendar.getTime();
         } else {

@@ -251,7 +251,7 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
 
     private void setupList()
     {
-        int columns = LayoutUtils.getColumnCount(getActivity());
+        int columns = LayoutUtils.getSpanCount(getActivity());
 
         causeList = rootView.findViewById(R.id.cause_list);
 
@@ -349,7 +349,7 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
     }
 
     @Override
-    public void onPlayAreaChanged(PlayArea area, boolean selected)
+    public void onSelectionChanged(PlayArea area, boolean selected)
     {
         if (selected)
             PlayArea.addArea(requireContext(), area);
@@ -428,7 +428,7 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
         LocationPickerDialog locationPicker = LocationPickerDialog.newInstance();
         locationPicker.setSelectionListener(this);
         // The list is copied, so the picker works on its own list rather than the cause's
-        // geoLocations. Selections come back through onPlayAreaChanged and are stored through
+        // geoLocations. Selections come back through onSelectionChanged and are stored through
         // PlayArea, not on the cause.
         locationPicker.setSelectedMaps(new ArrayList<String>(cause.geoLocations));
         locationPicker.setCancelable(true);

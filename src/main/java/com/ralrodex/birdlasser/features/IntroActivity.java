@@ -9,7 +9,6 @@ import android.support.v4.content.ContextCompat;
 
 import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroFragment;
-import com.github.paolorotolo.appintro.model.SliderPage;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.tripcard.TripCardListActivity;
 import com.ralrodex.common.PreferencesHelper;
@@ -44,34 +43,20 @@ public class IntroActivity extends AppIntro {
         // Version 1 features
         if (version < 1) {
             // Set initial intro slides
-            SliderPage technicalRegions = new SliderPage();
-            technicalRegions.setTitle("Enhanced lifelist");
-            technicalRegions.setDescription("Keep track of your lifelist in different regions within BirdRalrodex.");
-            technicalRegions.setImageDrawable(R.drawable.feature_lifelist);
-            technicalRegions.setBgColor(Color.parseColor("#FFFFFF"));
-            technicalRegions.setTitleColor(ContextCompat.getColor(this, R.color.primary_text));
-            technicalRegions.setDescColor(ContextCompat.getColor(this, R.color.secondary_text));
-
-            SliderPage lifers = new SliderPage();
-            lifers.setTitle("BirdRalrodex and Regional lifers");
-            lifers.setDescription("Lifers now come to life - displayed in gold as BirdRalrodex, and silver for a regional lifer, respectively. Go to Settings to configure.");
-            lifers.setImageDrawable(R.drawable.feature_lifers);
-            lifers.setBgColor(Color.parseColor("#FFFFFF"));
-            lifers.setTitleColor(ContextCompat.getColor(this, R.color.primary_text));
-            lifers.setDescColor(ContextCompat.getColor(this, R.color.secondary_text));
-
-            SliderPage ebirdExport = new SliderPage();
-            ebirdExport.setTitle("eBird export");
-            ebirdExport.setDescription("Have an eBird account? Now you can export your trip card in eBird format.");
-            ebirdExport.setImageDrawable(R.drawable.feature_ebird_export);
-            ebirdExport.setBgColor(Color.parseColor("#FFFFFF"));
-            ebirdExport.setTitleColor(ContextCompat.getColor(this, R.color.primary_text));
-            ebirdExport.setDescColor(ContextCompat.getColor(this, R.color.secondary_text));
+            int bgColor = Color.parseColor("#FFFFFF");
+            int titleColor = ContextCompat.getColor(this, R.color.primary_text);
+            int descColor = ContextCompat.getColor(this, R.color.secondary_text);
 
             // Slides appear in the order they are added.
-            addSlide(AppIntroFragment.newInstance(technicalRegions));
-            addSlide(AppIntroFragment.newInstance(lifers));
-            addSlide(AppIntroFragment.newInstance(ebirdExport));
+            addSlide(AppIntroFragment.newInstance("Enhanced lifelist",
+                    "Keep track of your lifelist in different regions within BirdRalrodex.",
+                    R.drawable.feature_lifelist, bgColor, titleColor, descColor));
+            addSlide(AppIntroFragment.newInstance("BirdRalrodex and Regional lifers",
+                    "Lifers now come to life - displayed in gold as BirdRalrodex, and silver for a regional lifer, respectively. Go to Settings to configure.",
+                    R.drawable.feature_lifers, bgColor, titleColor, descColor));
+            addSlide(AppIntroFragment.newInstance("eBird export",
+                    "Have an eBird account? Now you can export your trip card in eBird format.",
+                    R.drawable.feature_ebird_export, bgColor, titleColor, descColor));
         }
 
         if (version < 2) {

@@ -51,25 +51,25 @@ import java.util.Map;
  * IncidentalListFragmentCallback; the record list, counts and lifer flags all come from it, and
  * this fragment only reads them and asks it to change them.
  */
-public class IncidentalListFragment extends Fragment implements RecordAdapter.RecordListener {
+public class IncidentalListFragment extends Fragment implements IncidentalAdapter.RecordListener {
 
 	private static final String TAG =
 			IncidentalListFragment.class.getSimpleName();
 
 	public interface IncidentalListFragmentCallback {
-		void loadRecords();
+		void loadFieldSheets();
 
-		void replaceRecords(List<Record> records, boolean pushBackground);
+		void refreshRecords(List<Record> records, boolean pushBackground);
 
 		void setSyncing(boolean isSyncing);
 
-		void updateRecord(Record record, int index);
+		void saveRecord(Record record, int index);
 
 		List<Record> getRecords();
 
-		HashMap<String, LIFER_FLAG> getLiferFlags();
+		HashMap<String, LIFER_FLAG> getLifeFlags();
 
-		void persistRecords();
+		void persist();
 
 		String getAudioPath(String audioId);
 
@@ -77,7 +77,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 
 		void removeRecord(Record record);
 
-		void refreshCounts();
+		void commitChanges();
 
 		Map<String, Integer> getSpeciesCounts();
 	}
@@ -87,7 +87,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 	private RecyclerView recyclerView;
 
 	private GridLayoutManager layoutManager;
-	private RecordAdapter adapter;
+	private IncidentalAdapter adapter;
 	private View rootView;
 
 	private GridSpacingItemDecoration itemDecoration;
@@ -117,7 +117,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 
 		// Records must be loaded before setupRecyclerView, because the adapter is built from
 		// callback.getRecords(). The callback is set in onAttach, which runs before this.
-		callback.loadRecords();
+		callback.loadFieldSheets();
 
 		setupRecyclerView();
 		return rootView;
@@ -154,7 +154,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 		// The span count here is measured from the fragment_holder container, not the whole
 		// activity as in setupRecyclerView. For example, a holder that narrows after rotation
 		// gives fewer columns.
-		int spanCount = LayoutUtils.getSpanCountForContainer(requireActivity(), requireActivity().findViewById(R.id.fragment_holder));
+		int spanCount = LayoutUtils.getSpanCountForView(requireActivity(), requireActivity().findViewById(R.id.fragment_holder));
 		layoutManager.setSpanCount(spanCount);
 		recyclerView.setLayoutManager(layoutManager);
 		// The decoration is removed before its span count changes and then added back. This
@@ -177,7 +177,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 		itemDecoration = new GridSpacingItemDecoration(spacingInt, spanCount);
 		recyclerView.addItemDecoration(itemDecoration);
 
-		adapter = new RecordAdapter(requireActivity(), this, callback.getRecords(), callback.getSpeciesCounts(), callback.getLiferFlags());
+		adapter = new IncidentalAdapter(requireActivity(), this, callback.getRecords(), callback.getSpeciesCounts(), callback.getLifeFlags());
 		recyclerView.setAdapter(adapter);
 
 		// A ViewStub can be inflated only once. The stub is gone afterwards, so setupRecyclerView
@@ -232,7 +232,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 
 		Incidental incidental = new Incidental(record,
 				RalrodexApplication.getInstance().getObserverName(),
-				RalrodexApplication.getInstance().getObserverId(),
+				RalrodexApplication.getInstance().getObserverNumber(),
 				recordAdditional);
 
 		submitIntent.putExtra("incidental", incidental);
@@ -310,7 +310,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 	 */
 	@Override
     public void onOpen(Record record, int recordPosition) {
-		callback.updateRecord(record, recordPosition);
+		callback.saveRecord(record, recordPosition);
     }
 
 	/**
@@ -325,7 +325,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 			// Delete the record
 			deleteRecord(record);
 		} else {
-			adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLiferFlags());
+			adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLifeFlags());
 		}
 	}
 
@@ -375,7 +375,7 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 			final EditText observerNumberEdit = view.findViewById(R.id.observer_number);
 			final TextInputLayout observerNumberLayout = view.findViewById(R.id.observer_number_text_layout);
 
-			String observerNumber = RalrodexApplication.getInstance().getObserverId();
+			String observerNumber = RalrodexApplication.getInstance().getObserverNumber();
 			observerNumberEdit.setText(observerNumber);
 
 			// The positive button gets no listener here. ObserverDialogShowListener attaches one
@@ -493,13 +493,13 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 
 		// The current list is handed back with pushBackground set to true. Counts are refreshed
 		// before the adapter reads them.
-		callback.replaceRecords(callback.getRecords(), true);
-		callback.refreshCounts();
+		callback.refreshRecords(callback.getRecords(), true);
+		callback.commitChanges();
 
-		adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLiferFlags());
+		adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLifeFlags());
 
 		callback.setSyncing(false);
-		callback.persistRecords();
+		callback.persist();
 
 		// Check whether or not we need to show the empty view
 		updateEmptyView();
@@ -544,14 +544,14 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 
 		callback.addRecords(updatedRecords, startIndex);
 
-		adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLiferFlags());
+		adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLifeFlags());
 	}
 
 	/**
 	 * Refreshes the adapter and scrolls back to the top of the list
 	 */
 	public void refreshList() {
-		adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLiferFlags());
+		adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLifeFlags());
 		recyclerView.scrollToPosition(0);
 		updateEmptyView();
 	}
@@ -621,11 +621,11 @@ public class IncidentalListFragment extends Fragment implements RecordAdapter.Re
 	public void onResume() {
 		super.onResume();
         // Either flag triggers a full reload, and both flags are cleared afterwards.
-        if (RalrodexApplication.getInstance().isReloadRequired() || RalrodexApplication.getInstance().isRefreshRequired()) {
-            callback.loadRecords();
-            adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLiferFlags());
+        if (RalrodexApplication.getInstance().isReloadRequired() || RalrodexApplication.getInstance().isRecordsChanged()) {
+            callback.loadFieldSheets();
+            adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLifeFlags());
             RalrodexApplication.getInstance().setReloadRequired(false);
-            RalrodexApplication.getInstance().setRefreshRequired(false);
+            RalrodexApplication.getInstance().setRecordsChanged(false);
         }
 	}
 }

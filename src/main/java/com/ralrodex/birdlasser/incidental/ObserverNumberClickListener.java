@@ -23,7 +23,7 @@ class ObserverNumberClickListener implements View.OnClickListener {
 		// open with an error.
 		if (Validation.isNotEmptyOrSpaces(observerNumber)) {
 			RalrodexApplication.getInstance().setObserverName(observerName);
-			RalrodexApplication.getInstance().setObserverId(observerNumber);
+			RalrodexApplication.getInstance().setObserverNumber(observerNumber);
 			outer.fragment.confirmObserverNumber(outer.record, observerNumber);
 			outer.dialog.dismiss();
 		} else {

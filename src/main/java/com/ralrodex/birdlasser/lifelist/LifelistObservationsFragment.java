@@ -72,7 +72,7 @@ public class LifelistObservationsFragment extends Fragment implements LifelistOb
     private void setupRecyclerView() {
         // The same column count feeds the layout manager and the spacing decoration, so the gaps
         // line up with the columns.
-        int spanCount = LayoutUtils.getColumnCount(getActivity());
+        int spanCount = LayoutUtils.getSpanCount(getActivity());
         recyclerView = rootView.findViewById(R.id.lifelist_observation_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -83,7 +83,7 @@ public class LifelistObservationsFragment extends Fragment implements LifelistOb
         String user = RalrodexApplication.getInstance().getEmail();
         boolean includeHeard = RalrodexApplication.getInstance().isLifelistIncludeHeard();
         boolean recordSort = RalrodexApplication.getInstance().isRecordSort();
-        String lifelistFilter = RalrodexApplication.getInstance().getLifelistFilter();
+        String lifelistFilter = RalrodexApplication.getInstance().getSelectedLifelistYear();
         // The query uses the current settings; recordSort decides the initial order of the
         // records.
         records = LifelistSpecies.getRegionLifelistSpecies(getContext(), user, includeHeard, recordSort, callback.getSpecies().id, callback.getLifelistArea().id, lifelistFilter);

@@ -104,9 +104,9 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
         // Create default marker
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
-        markerOptions.b("");
-        markerOptions.a(title);
-        markerOptions.icon(BitmapDescriptorFactory.a(LayoutUtils.getBitmapFromDrawable(getContext(), R.drawable.ic_place_default)));
+        markerOptions.title("");
+        markerOptions.snippet(title);
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(LayoutUtils.getBitmapFromDrawable(getContext(), R.drawable.ic_place_default)));
 
         return markerOptions;
     }
@@ -128,10 +128,10 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
                 m = map.addMarker(createMarkerOptions(r));
                 // Leave the first marker open
                 if (i == 0) {
-                    m.e();
+                    m.showInfoWindow();
                 }
                 // Every marker position goes into the bounds, so the final camera fits them all.
-                builder.include(m.a());
+                builder.include(m.getPosition());
                 // Add to the markers hashmap
                 markers.put(r.id, m);
                 i++;
@@ -142,10 +142,10 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
 
             // Move camera to fit all markers on load
             final CameraUpdate finalCu = cu;
-            map.a(new GoogleMap.e() {
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void i() {
-                    map.b(finalCu);
+                public void onMapLoaded() {
+                    map.moveCamera(finalCu);
                 }
             });
 
@@ -172,9 +172,9 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
                         if (selectedRecord != null) {
                             TripCard tc = TripCard.getTripCard(getContext(), selectedRecord.tripCardId);
                             if (tc != null && !TextUtils.isEmpty(tc.name)) {
-                                marker.b(requireContext().getString(R.string.map_sighting_title, tc.name));
+                                marker.setTitle(requireContext().getString(R.string.map_sighting_title, tc.name));
                             }
-                            marker.e();
+                            marker.showInfoWindow();
                             // Returning true consumes the click. A marker missing from the map
                             // returns false and gets the default handling.
                             return true;
@@ -185,9 +185,9 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
             });
 
             // Open the trip card of the selected marker's record
-            map.a(new GoogleMap.c_3() {
+            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onInfoWindowClick(Marker marker) {
                     // An empty string and null fail the isEmpty check alike.
                     String itemId = "";
                     for (Map.Entry<String, Marker> entry : markers.entrySet()) {
@@ -219,7 +219,7 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
     private void refreshMap() {
         // This has been instantiated in the call back of getMapAsync()
         if (map != null) {
-            map.c().b(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
             addMarkers();
         }
     }
@@ -243,7 +243,7 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
         map = googleMap;
 
         // Select the correct map view type from the settings
-        map.a(MapType.toGoogleMapType(RalrodexApplication.getInstance().getMapViewType()));
+        map.setMapType(MapType.toGoogleMapType(RalrodexApplication.getInstance().getMapViewType()));
 
         // Focus on the user's location
         double latitude = 0;
@@ -259,7 +259,7 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
         // Zoom 12 around the last known location, or around 0,0 when none is known, until the
         // markers are added.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12);
-        map.b(cameraUpdate);
+        map.moveCamera(cameraUpdate);
 
         // Refresh and add all markers
         refreshMap();
@@ -299,7 +299,7 @@ public class LifelistObservationsMapFragment extends SupportMapFragment implemen
         String user = RalrodexApplication.getInstance().getEmail();
         boolean includeHeard = RalrodexApplication.getInstance().isLifelistIncludeHeard();
         boolean recordSort = RalrodexApplication.getInstance().isRecordSort();
-        String lifelistFilter = RalrodexApplication.getInstance().getLifelistFilter();
+        String lifelistFilter = RalrodexApplication.getInstance().getSelectedLifelistYear();
         // Same query and settings as the list fragment, so both views show the same records.
         records = LifelistSpecies.getRegionLifelistSpecies(getContext(), user, includeHeard, recordSort, callback.getSpecies().id, callback.getLifelistArea().id, lifelistFilter);
 

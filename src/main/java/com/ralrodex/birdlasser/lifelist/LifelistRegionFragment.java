@@ -317,7 +317,7 @@ public class LifelistRegionFragment extends Fragment implements
 
         // The same column count feeds the layout manager and the spacing decoration, so the
         // spacing lines up with the columns.
-        int columnCount = LayoutUtils.getColumnCount(getActivity());
+        int columnCount = LayoutUtils.getSpanCount(getActivity());
 
         regionList = rootView.findViewById(R.id.lifelist_region_list);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnCount);

@@ -387,7 +387,7 @@ public class LifelistSpeciesFragment extends Fragment implements LifelistSpecies
 
         if (speciesList == null) {
             speciesList = LifelistSpecies.getLifelist(getContext(), callback.getLifelistArea(), email,
-                    includeHeard, reverse, RalrodexApplication.getInstance().getLifelistFilter());
+                    includeHeard, reverse, RalrodexApplication.getInstance().getSelectedLifelistYear());
         }
 
         // 1 = by name, 2 = by count, anything else = by lifer

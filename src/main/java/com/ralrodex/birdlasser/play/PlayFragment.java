@@ -140,7 +140,7 @@ public class PlayFragment extends Fragment implements PlayAdapter.PlaySelectionL
      * up with the grid.
      */
     private void setupPlayList() {
-        final int columnCount = LayoutUtils.getColumnCount(this.getActivity());
+        final int columnCount = LayoutUtils.getSpanCount(this.getActivity());
         this.playList = this.rootView.findViewById(R.id.play_list);
         final RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this.getActivity(), columnCount);
         this.playList.setLayoutManager(layoutManager);

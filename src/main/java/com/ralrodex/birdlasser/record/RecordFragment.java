@@ -131,7 +131,7 @@ import java.util.Map;
  * note.
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
-public class RecordFragment extends Fragment implements com.google.android.gms.maps.e, MediaController.MediaPlayerControl, MediaAdapter.OnMediaItemClickListener, BillingManager.BillingUpdatesListener, RecordPhotoSheet.PhotoSheetListener {
+public class RecordFragment extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback, MediaController.MediaPlayerControl, MediaAdapter.OnMediaItemClickListener, BillingManager.BillingUpdatesListener, RecordPhotoSheet.PhotoSheetListener {
     private static final String TAG = RecordFragment.class.getSimpleName();
 
     private RecordPhotoSheet attachDialog;
@@ -153,13 +153,13 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      */
     private Record originalRecord;
     private View rootView;
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private MediaAdapter mediaAdapter;
     private MediaController mediaController;
     private MediaPlayer mediaPlayer;
     private MediaRecorder mediaRecorder;
-    private com.google.android.gms.maps.model.e marker;
-    private com.google.android.gms.maps.model.e pendingMarker;
+    private com.google.android.gms.maps.model.Marker marker;
+    private com.google.android.gms.maps.model.Marker pendingMarker;
     /**
      * Each of these is set as a side effect of createImageFile, createVideoFile or createAudioFile
      * and read back when the matching capture finishes (509, 510, 511, or onAudioRecordStop). They
@@ -203,9 +203,9 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         Listens for marker events and updates the record location.
      */
     @SuppressWarnings("FieldCanBeLocal")
-    private com.google.android.gms.maps.c_2.h markerListener = new com.google.android.gms.maps.c_2.h() {
+    private com.google.android.gms.maps.GoogleMap.OnMarkerDragListener markerListener = new com.google.android.gms.maps.GoogleMap.OnMarkerDragListener() {
         @Override
-        public void a(com.google.android.gms.maps.model.e marker) {
+        public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
             // Both this listener and markerDragListener send position changes through
             // onMarkerMoved, so the record coordinates, time zone offset and location text are all
             // updated in one place.
@@ -213,11 +213,11 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         }
 
         @Override
-        public void b(com.google.android.gms.maps.model.e marker) {
+        public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
         }
 
         @Override
-        public void c(com.google.android.gms.maps.model.e marker) {
+        public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
         }
     };
 
@@ -225,22 +225,22 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         Handle map click events here.
      */
     @SuppressWarnings("FieldCanBeLocal")
-    private com.google.android.gms.maps.c_2.f mapClickListener = new com.google.android.gms.maps.c_2.f() {
+    private com.google.android.gms.maps.GoogleMap.OnMapLongClickListener mapClickListener = new com.google.android.gms.maps.GoogleMap.OnMapLongClickListener() {
         @Override
-        public void a(LatLng latLng) {
+        public void onMapLongClick(LatLng latLng) {
             // At most one pending marker is held: the old one is dropped and the field cleared
             // before the new one is assigned.
             if (pendingMarker != null) {
-                pendingMarker.d();
+                pendingMarker.remove();
                 pendingMarker = null;
             }
-            pendingMarker = map.a(new MarkerOptions()
-                    .a(latLng)
-                    .b(requireContext().getResources().getString(R.string.record_move_sighting))
-                    .a(requireContext().getResources().getString(R.string.record_move_sighting_snippet))
-                    .a(com.google.android.gms.maps.model.b_2.a(LayoutUtils.bitmapFromDrawable(requireContext(), R.drawable.ic_place_create))));
-            pendingMarker.e();
-            map.b(com.google.android.gms.maps.b_2.a(pendingMarker.a()));
+            pendingMarker = map.addMarker(new MarkerOptions()
+                    .position(latLng)
+                    .title(requireContext().getResources().getString(R.string.record_move_sighting))
+                    .snippet(requireContext().getResources().getString(R.string.record_move_sighting_snippet))
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(LayoutUtils.getBitmapFromDrawable(requireContext(), R.drawable.ic_place_create))));
+            pendingMarker.showInfoWindow();
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(pendingMarker.getPosition()));
         }
     };
 
@@ -250,16 +250,16 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      * cleared.
      */
     @SuppressWarnings("FieldCanBeLocal")
-    private com.google.android.gms.maps.c_2.c_3 markerDragListener = new com.google.android.gms.maps.c_2.c_3() {
+    private com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener markerDragListener = new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
         @Override
-        public void a(com.google.android.gms.maps.model.e marker) {
+        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
             onMarkerMoved(marker);
-            RecordFragment.this.marker.a(marker.a());
+            RecordFragment.this.marker.setPosition(marker.getPosition());
             if (pendingMarker != null) {
-                pendingMarker.d();
+                pendingMarker.remove();
                 pendingMarker = null;
             }
-            marker.d();
+            marker.remove();
         }
     };
 
@@ -1528,12 +1528,12 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // created. The map arrives asynchronously in onMapReady, so map and marker are null until
         // then.
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        com.google.android.gms.maps.h fragment = (com.google.android.gms.maps.h) fm.findFragmentByTag("fragmentMap");
+        com.google.android.gms.maps.SupportMapFragment fragment = (com.google.android.gms.maps.SupportMapFragment) fm.findFragmentByTag("fragmentMap");
         if (fragment == null) {
-            fragment = new com.google.android.gms.maps.h();
+            fragment = new com.google.android.gms.maps.SupportMapFragment();
         }
         fm.beginTransaction().replace(R.id.map, fragment).commit();
-        fragment.a(this);
+        fragment.getMapAsync(this);
 
         final View overlayView = rootView.findViewById(R.id.overlay_view);
         // The transparent overlay sits above the map so it sees touches first.
@@ -1871,21 +1871,21 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
     private void moveMarkerTo(LatLng latLng) {
         // marker stays null until the map is ready. The camera is centred on the point at zoom 15.
         if (marker != null) {
-            marker.a(latLng);
+            marker.setPosition(latLng);
         }
-        map.b(com.google.android.gms.maps.b_2.a(latLng, 15f));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15f));
     }
 
     /*
         When moving the marker on the map update the record details to match the new lat/lng.
      */
-    private void onMarkerMoved(com.google.android.gms.maps.model.e marker) {
+    private void onMarkerMoved(com.google.android.gms.maps.model.Marker marker) {
         // The position is copied into the record, GPS accuracy is reset to 0, and the time zone
         // offset is recomputed for the new coordinates at the record's date. That changes the
         // offsetMinutes used for date and time display the next time setupDateTime runs.
-        LatLng latLng = marker.a();
-        record.locationLatitude = latLng.a;
-        record.locationLongitude = latLng.b;
+        LatLng latLng = marker.getPosition();
+        record.locationLatitude = latLng.latitude;
+        record.locationLongitude = latLng.longitude;
         record.accuracy = 0.0f;
         record.timeZoneOffset = TimeZoneUtils.getMinuteOffset(record.locationLatitude, record.locationLongitude, record.date);
         record.additionalInformation.locationAccuracy = 1;
@@ -1990,9 +1990,9 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         File folder = null;
         boolean fallback = false;
         // External storage is used only when the host says so, with a fallback to internal
-        // "Records" when the external folder is missing. When useExternalStorage() is false,
+        // "Records" when the external folder is missing. When isExternalStorageMounted() is false,
         // folder stays null and the method returns null.
-        if (callback.useExternalStorage()) {
+        if (callback.isExternalStorageMounted()) {
             folder = new File(requireContext().getExternalFilesDir(null), "Records");
             if (!folder.exists()) {
                 fallback = true;
@@ -2180,9 +2180,9 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      * Shares the screenshot containing map.
      */
     private void shareScreenshot() {
-        com.google.android.gms.maps.c_2.j callback = new com.google.android.gms.maps.c_2.j() {
+        com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback callback = new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSnapshotReady(Bitmap bitmap) {
                 // The share image is built from several layers. The page is drawn from its drawing
                 // cache; the map, which the drawing cache does not capture, is drawn from the
                 // snapshot bitmap at the top of map_layout. The altitude and location views are
@@ -2243,7 +2243,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                 }
             }
         };
-        map.a(callback);
+        map.snapshot(callback);
 
         // The snapshot callback above is registered first. The dialog is non-cancelable and stays
         // up until the callback dismisses it.
@@ -2827,28 +2827,28 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      * Show the location on a map when it becomes available.
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // Map-ready callback. The main marker is created here from the record's coordinates, and
         // moveMarkerTo centres on it.
         map = googleMap;
-        map.a(MapType.toGoogleMapType(RalrodexApplication.getInstance().getMapViewType()));
-        map.c().b(false);
-        map.c().a(false);
+        map.setMapType(MapType.toGoogleMapType(RalrodexApplication.getInstance().getMapViewType()));
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
 
         LatLng latLng = new LatLng(record.locationLatitude, record.locationLongitude);
-        marker = map.a(new MarkerOptions()
-                .a(latLng)
-                .a(true)
-                .a(com.google.android.gms.maps.model.b_2.a(LayoutUtils.bitmapFromDrawable(requireContext(), R.drawable.ic_place_default))));
-        marker.e();
+        marker = map.addMarker(new MarkerOptions()
+                .position(latLng)
+                .draggable(true)
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(LayoutUtils.getBitmapFromDrawable(requireContext(), R.drawable.ic_place_default))));
+        marker.showInfoWindow();
         moveMarkerTo(latLng);
 
-        map.a(markerListener);
-        map.a(mapClickListener);
-        map.a(markerDragListener);
-        map.a(new com.google.android.gms.maps.c_2.b_2() {
+        map.setOnMarkerDragListener(markerListener);
+        map.setOnMapLongClickListener(mapClickListener);
+        map.setOnInfoWindowClickListener(markerDragListener);
+        map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void g() {
+            public void onCameraIdle() {
                 // The grid is redrawn 200 ms after this map callback while the trip is atlassing.
                 // drawGridTask checks that the fragment is still added before drawing.
                 if (isAtlassing) {
@@ -3260,6 +3260,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        billingManager = new BillingManager(requireActivity(), this);
 
         Bundle bundle;
         // Under RecordActivity the record comes from the activity's intent extras; otherwise it
@@ -3331,7 +3332,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.onCloseRecord();
+                        callback.closeRecordScreen();
                     }
                 });
                 toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -3443,11 +3444,11 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      * Show the media section if the media subscription was purchased, otherwise show the purchase prompt.
      */
     @Override
-    public void onPurchasesUpdated(List<com.android.billingclient.api.h> purchases) {
+    public void onPurchasesUpdated(List<com.android.billingclient.api.Purchase> purchases) {
         boolean activeSubscription = false;
         // The product id must match the one passed to initiatePurchaseFlow in showPurchasePrompt.
-        for (com.android.billingclient.api.h purchase : purchases) {
-            switch (purchase.d()) {
+        for (com.android.billingclient.api.Purchase purchase : purchases) {
+            switch (purchase.getSku()) {
                 case "com.birdlasser.observation.media.subscription":
                     activeSubscription = true;
                     requestMediaStoragePermission();
@@ -3546,7 +3547,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
 
     /**
      * Host contract. onRecordEdited receives every live edit. onRecordUpdated gets the saved or
-     * deleted record and the field sheet position. useExternalStorage picks the audio folder.
+     * deleted record and the field sheet position. isExternalStorageMounted picks the audio folder.
      * getRecord supplies the host's current copy for change detection.
      */
     public interface RecordFragmentCallback {
@@ -3554,9 +3555,9 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
 
         void onRecordEdited(Record record);
 
-        boolean useExternalStorage();
+        boolean isExternalStorageMounted();
 
-        void onCloseRecord();
+        void closeRecordScreen();
 
         Record getRecord();
     }

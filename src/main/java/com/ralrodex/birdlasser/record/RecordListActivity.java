@@ -28,7 +28,7 @@ import com.ralrodex.birdlasser.MainActivity;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.atlas.AtlassingProtocolsFragment;
 import com.ralrodex.birdlasser.atlasseabirds.expandable.AtlasSeabirdsListFragment;
-import com.ralrodex.birdlasser.atlas.expandable.fieldsheet.FieldSheetListFragment;
+import com.ralrodex.birdlasser.fieldsheet.expandable.RecordListFragment.RecordListCallback;
 import com.ralrodex.birdlasser.incidental.IncidentalListFragment;
 import com.ralrodex.birdlasser.common.LocationHelper;
 import com.ralrodex.birdlasser.common.MapContainerLayout;
@@ -60,7 +60,7 @@ import java.util.Map;
 public class RecordListActivity extends MainActivity
 		implements MapContainerLayout.MapContainerCallback, LocationHelper.LocationCallback, QuickRecordDialog.RecordQuickCaptureCallback, RecordFragment.RecordFragmentCallback,
 				RecordListFragment.RecordListFragmentCallback, RecordListMapFragment.RecordListMapFragmentCallback, IncidentalListFragment.IncidentalListFragmentCallback, AtlasSeabirdsListFragment.AtlasSeabirdsListFragmentCallback,
-				FieldSheetListFragment.FieldSheetListCallback, SpeciesFragment.SpeciesFragmentCallback, AtlassingProtocolsFragment.ProtocolFragmentCallback {
+				RecordListCallback, SpeciesFragment.SpeciesFragmentCallback, AtlassingProtocolsFragment.ProtocolFragmentCallback {
 
 	private static final String								TAG									= RecordListActivity.class.getSimpleName();
 
@@ -988,7 +988,7 @@ public class RecordListActivity extends MainActivity
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				Location location = toLocation(RalrodexApplication.getInstance().getLastPosition());
+				Location location = RalrodexApplication.getInstance().getLastLocation();
 				if (LocationHelper.ensureFreshLocation(this, location, this)) {
 					createRecordFromAudio(location);
 				}
@@ -1067,12 +1067,12 @@ public class RecordListActivity extends MainActivity
 			if (tripCard.isAtlassing) {
 				AtlassingProtocolsFragment atlassingFragment = (AtlassingProtocolsFragment) getSupportFragmentManager().findFragmentByTag("fragmentAtlassingList");
 				if (atlassingFragment != null) {
-					atlassingFragment.onPeriodicRefresh();
+					atlassingFragment.clearChildSelection();
 				}
 			} else if (tripCard.isAtlasSeabirds) {
 				AtlasSeabirdsListFragment atlasSeabirdsFragment = (AtlasSeabirdsListFragment) getSupportFragmentManager().findFragmentByTag("fragmentAtlasSeabirdsList");
 				if (atlasSeabirdsFragment != null) {
-					atlasSeabirdsFragment.onPeriodicRefresh();
+					atlasSeabirdsFragment.releaseAdapter();
 				}
 			}
 		}

@@ -99,7 +99,7 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
 
     private void setupRecordList()
     {
-        int spanCount = LayoutUtils.calculateSpanCount(requireActivity());
+        int spanCount = LayoutUtils.getSpanCount(requireActivity());
 
         this.recyclerView = rootView.findViewById(R.id.record_list);
         this.layoutManager = new GridLayoutManager(requireContext(), spanCount);
@@ -115,8 +115,8 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
         recyclerView.addItemDecoration(spacingDecoration);
 
         this.adapter = new RecordAdapter(requireActivity(), this,
-                this.callback.getRecords(), this.callback.getSpeciesCounts(),
-                this.callback.getLifelistFlags());
+                this.callback.getRecords(), this.callback.getSeenSpeciesCounts(),
+                this.callback.getLifeFlags());
 
         recyclerView.setAdapter(adapter);
 
@@ -132,7 +132,7 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
     @Override
     public void onRecordEdit(Record record, int position)
     {
-        this.callback.updateRecord(record, position);
+        this.callback.saveRecord(record, position);
     }
 
     @Override
@@ -154,10 +154,10 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
         // The copy is inserted at the original's position, which moves the original down by one.
         // Scrolling to that position keeps the copy visible.
         this.callback.insertRecord(position, newRecord);
-        this.callback.applyDiff(this.callback.getRecords(), false);
+        this.callback.refreshRecords(this.callback.getRecords(), false);
 
-        this.adapter.updateRecords(this.callback.getRecords(), this.callback.getSpeciesCounts(),
-                this.callback.getLifelistFlags());
+        this.adapter.updateRecords(this.callback.getRecords(), this.callback.getSeenSpeciesCounts(),
+                this.callback.getLifeFlags());
 
         this.layoutManager.scrollToPosition(position);
     }
@@ -180,7 +180,7 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
                         // deleted, this is only logged and the record is still deleted.
                         if (!TextUtils.isEmpty(record.audioId))
                         {
-                            String audioFile = callback.getAudioFilePath(record.audioId);
+                            String audioFile = callback.getAudioPath(record.audioId);
 
                             if (audioFile != null)
                             {
@@ -213,11 +213,11 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
                         // delayed until the removal animation has played.
                         updateEmptyState();
 
-                        RecordListFragment.this.callback.applyDiff(RecordListFragment.this.callback.getRecords(), false);
-                        RecordListFragment.this.callback.clearPending();
+                        RecordListFragment.this.callback.refreshRecords(RecordListFragment.this.callback.getRecords(), false);
+                        RecordListFragment.this.callback.persist();
                         RecordListFragment.this.adapter.updateRecords(RecordListFragment.this.callback.getRecords(),
-                                RecordListFragment.this.callback.getSpeciesCounts(),
-                                RecordListFragment.this.callback.getLifelistFlags());
+                                RecordListFragment.this.callback.getSeenSpeciesCounts(),
+                                RecordListFragment.this.callback.getLifeFlags());
 
                         RecordListFragment.this.callback.commitChanges();
                     }
@@ -237,15 +237,15 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
     {
         updateEmptyState();
 
-        adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(),
-                callback.getLifelistFlags());
+        adapter.updateRecords(callback.getRecords(), callback.getSeenSpeciesCounts(),
+                callback.getLifeFlags());
         recyclerView.scrollToPosition(0);
     }
 
     public void refreshAdapter()
     {
-        adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(),
-                callback.getLifelistFlags());
+        adapter.updateRecords(callback.getRecords(), callback.getSeenSpeciesCounts(),
+                callback.getLifeFlags());
 
     }
 
@@ -254,7 +254,7 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
         // The span count is recalculated from the fragment_holder view rather than from the whole
         // activity.
         View viewById = requireActivity().findViewById(R.id.fragment_holder);
-        int spanCount = LayoutUtils.calculateSpanCount(requireActivity(), viewById);
+        int spanCount = LayoutUtils.getSpanCountForView(requireActivity(), viewById);
 
         this.layoutManager.setSpanCount(spanCount);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -355,7 +355,7 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
 
         // Records must be loaded before setupRecordList, because the adapter is built from
         // callback.getRecords(). The callback itself is set in onAttach, which runs before this.
-        this.callback.loadRecords();
+        this.callback.loadFieldSheets();
         setupRecordList();
 
         return rootView;
@@ -408,43 +408,42 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
     {
         super.onResume();
 
-        // Pending changes are pushed to the adapter here, and both application flags are cleared
-        // so the refresh happens only once.
-        if (RalrodexApplication.getInstance().isRecordListUpdatePending())
+        // Pending changes are pushed to the adapter here, and the application flag is cleared so
+        // the refresh happens only once.
+        if (RalrodexApplication.getInstance().isRecordsChanged())
         {
             this.callback.getRecords();
-            this.adapter.updateRecords(this.callback.getRecords(), this.callback.getSpeciesCounts(),
-                    this.callback.getLifelistFlags());
+            this.adapter.updateRecords(this.callback.getRecords(), this.callback.getSeenSpeciesCounts(),
+                    this.callback.getLifeFlags());
 
             RalrodexApplication.getInstance().setRecordsChanged(false);
-            RalrodexApplication.getInstance().setRecordListUpdatePending(false);
         }
     }
 
     public interface RecordListFragmentCallback
     {
-        String getAudioFilePath(String audioId);
+        String getAudioPath(String audioId);
 
-        void loadRecords();
+        void loadFieldSheets();
 
         void insertRecord(int position, Record record);
 
         void removeRecord(Record record);
 
-        void updateRecord(Record updatedRecord, int index);
+        void saveRecord(Record updatedRecord, int index);
 
-        void applyDiff(List<Record> records, boolean hasFilter);
+        void refreshRecords(List<Record> records, boolean hasFilter);
 
-        HashMap<String, LIFER_FLAG> getLifelistFlags();
+        HashMap<String, LIFER_FLAG> getLifeFlags();
 
         List<Record> getRecords();
 
         void commitChanges();
 
-        void clearPending();
+        void persist();
 
         void openMap();
 
-        Map<String, Integer> getSpeciesCounts();
+        Map<String, Integer> getSeenSpeciesCounts();
     }
 }

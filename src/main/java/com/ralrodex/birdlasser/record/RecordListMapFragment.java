@@ -34,7 +34,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupMenu;
 
-import b.c.c.a.e.j.n;
+import com.google.maps.android.data.geojson.GeoJsonPolygonStyle;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -81,7 +81,7 @@ import org.json.JSONObject;
  * atlassing, and image sharing. The host activity supplies the data through
  * RecordListMapFragmentCallback.
  */
-public class RecordListMapFragment extends com.google.android.gms.maps.h implements com.google.android.gms.maps.e, SearchView.OnQueryTextListener {
+public class RecordListMapFragment extends com.google.android.gms.maps.SupportMapFragment implements com.google.android.gms.maps.OnMapReadyCallback, SearchView.OnQueryTextListener {
 
     private static final String TAG = RecordListMapFragment.class.getSimpleName();
 
@@ -92,7 +92,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
     private final Handler handler = new Handler();
 
     private CameraPosition cameraPosition;
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
 
     /**
      * Zero means no camera state has been recorded yet. While it is zero, updateCameraIfChanged
@@ -106,14 +106,14 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
      * Holds markers only for records that are inside the visible bounds and pass the filter.
      * refreshMarkers adds and removes entries as the camera moves.
      */
-    private HashMap<String, com.google.android.gms.maps.model.e> markersByRecordId = new HashMap<>();
-    private com.google.android.gms.maps.model.e sightingMarker;
-    private com.google.android.gms.maps.model.e pentadMarker;
+    private HashMap<String, com.google.android.gms.maps.model.Marker> markersByRecordId = new HashMap<>();
+    private com.google.android.gms.maps.model.Marker sightingMarker;
+    private com.google.android.gms.maps.model.Marker pentadMarker;
     private Timer pinTimer;
     private TimerTask pinTimerTask;
 
-    private List<com.google.android.gms.maps.model.c_2> circles = new ArrayList<>();
-    private List<b.c.c.a.e.j.d> playAreaLayers = new ArrayList<>();
+    private List<com.google.android.gms.maps.model.Circle> circles = new ArrayList<>();
+    private List<com.google.maps.android.data.geojson.GeoJsonLayer> playAreaLayers = new ArrayList<>();
 
     private final PentadUtils pentadUtils = new PentadUtils();
     /**
@@ -141,13 +141,13 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
     public interface RecordListMapFragmentCallback {
         TripCard getTripCard();
         List<Record> getRecords();
-        HashMap<String, LIFER_FLAG> getLiferFlags();
+        HashMap<String, LIFER_FLAG> getLifeFlags();
+        Map<String, Integer> getSeenSpeciesCounts();
         Map<String, Integer> getSpeciesCounts();
-        Map<String, Integer> getAtlasSpeciesCounts();
         void showRecordList();
-        void selectRecord(Record record, int position);
-        void refreshRecords();
-        Location getLocation(boolean useFullLocation);
+        void saveRecord(Record record, int position);
+        void loadFieldSheets();
+        Location getLastLocation(boolean useFullLocation);
     }
 
 
@@ -164,7 +164,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                     @Override
                     public void run() {
                         if (isAdded() && (pentadMarker != null)) {
-                            pentadMarker.d();
+                            pentadMarker.remove();
                             pentadMarker = null;
                         }
                     }
@@ -194,28 +194,28 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
      * 12, or from 0,0 when no location is known. Play areas are drawn once the map arrives.
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         RecordListMapFragment.this.map = map;
-        map.a(MapType.toGoogleMapType(RalrodexApplication.getInstance().getMapViewType()));
+        map.setMapType(MapType.toGoogleMapType(RalrodexApplication.getInstance().getMapViewType()));
 
         // Move the camera to a suitable starting point
-        com.google.android.gms.maps.a_2 cameraUpdate;
+        com.google.android.gms.maps.CameraUpdate cameraUpdate;
         if (getCameraPosition() != null) {
-            cameraUpdate = com.google.android.gms.maps.b_2.a(getCameraPosition());
+            cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(getCameraPosition());
 
         } else {
             double latitude = 0.0;
             double longitude = 0.0;
 
-            final Location location = getCallback().getLocation(RalrodexApplication.getInstance().isUseFullLocation());
+            final Location location = getCallback().getLastLocation(RalrodexApplication.getInstance().isUseFullLocation());
             if (location != null) {
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
             }
-            cameraUpdate = com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude), 12.0F);
+            cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12.0F);
         }
 
-        map.b(cameraUpdate);
+        map.moveCamera(cameraUpdate);
 
         setupMapListeners();
 
@@ -229,7 +229,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
      */
     public void removeRecordMarker(String recordId) {
         if (markersByRecordId.containsKey(recordId)) {
-            markersByRecordId.get(recordId).d();
+            markersByRecordId.get(recordId).remove();
             markersByRecordId.remove(recordId);
         }
 
@@ -256,40 +256,40 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
         }
 
         MarkerOptions markerOptions;
-        if (getCallback().getLiferFlags().containsKey(record.id)) {
-            final LIFER_FLAG liferFlag = getCallback().getLiferFlags().get(record.id);
+        if (getCallback().getLifeFlags().containsKey(record.id)) {
+            final LIFER_FLAG liferFlag = getCallback().getLifeFlags().get(record.id);
             switch (liferFlag) {
                 case BIRDLASSER_LIFER: {
                     markerOptions = new MarkerOptions();
-                    markerOptions.b("");
-                    markerOptions.a(markerTitle);
-                    markerOptions.a(recordLocation);
-                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(getBirdlasserLiferIcon()));
+                    markerOptions.title("");
+                    markerOptions.snippet(markerTitle);
+                    markerOptions.position(recordLocation);
+                    markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getBirdlasserLiferIcon()));
                     break;
                 }
                 case REGIONAL_LIFER: {
                     markerOptions = new MarkerOptions();
-                    markerOptions.b("");
-                    markerOptions.a(markerTitle);
-                    markerOptions.a(recordLocation);
-                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(getRegionalLiferIcon()));
+                    markerOptions.title("");
+                    markerOptions.snippet(markerTitle);
+                    markerOptions.position(recordLocation);
+                    markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getRegionalLiferIcon()));
                     break;
                 }
                 default: {
                     markerOptions = new MarkerOptions();
-                    markerOptions.b("");
-                    markerOptions.a(markerTitle);
-                    markerOptions.a(recordLocation);
-                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(getDefaultIcon()));
+                    markerOptions.title("");
+                    markerOptions.snippet(markerTitle);
+                    markerOptions.position(recordLocation);
+                    markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getDefaultIcon()));
                 }
             }
 
         } else {
             markerOptions = new MarkerOptions();
-            markerOptions.b("");
-            markerOptions.a(markerTitle);
-            markerOptions.a(recordLocation);
-            markerOptions.a(com.google.android.gms.maps.model.b_2.a(getDefaultIcon()));
+            markerOptions.title("");
+            markerOptions.snippet(markerTitle);
+            markerOptions.position(recordLocation);
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getDefaultIcon()));
         }
 
         return markerOptions;
@@ -313,7 +313,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
         selectedRecordId = firstRecord.id;
 
         if (map != null) {
-            map.b(com.google.android.gms.maps.b_2.a(new LatLng(firstRecord.locationLatitude, firstRecord.locationLongitude)));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(firstRecord.locationLatitude, firstRecord.locationLongitude)));
         } else {
             ContextLogger.getInstance(getActivity()).w(TAG, "Google maps is null in addRecords");
         }
@@ -410,7 +410,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                                 // satellite 2/2, street 3/1.
                                 if (!menuItem.isChecked()) {
                                     RalrodexApplication.getInstance().setMapViewType(1);
-                                    map.a(4);
+                                    map.setMapType(4);
                                     menuItem.setChecked(true);
                                 }
                                 return true;
@@ -418,7 +418,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                             case R.id.menu_style_satellite: {
                                 if (!menuItem.isChecked()) {
                                     RalrodexApplication.getInstance().setMapViewType(2);
-                                    map.a(2);
+                                    map.setMapType(2);
                                     menuItem.setChecked(true);
                                 }
                                 return true;
@@ -426,7 +426,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                             case R.id.menu_style_street: {
                                 if (!menuItem.isChecked()) {
                                     RalrodexApplication.getInstance().setMapViewType(3);
-                                    map.a(1);
+                                    map.setMapType(1);
                                     menuItem.setChecked(true);
                                 }
                                 return true;
@@ -472,10 +472,10 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
         }
 
         // Refresh all records on the map initially
-        getCallback().refreshRecords();
+        getCallback().loadFieldSheets();
 
         // Request the map; it is delivered to this fragment's callback
-        a(this);
+        getMapAsync(this);
 
         return mapContainer;
     }
@@ -487,7 +487,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
 
             case R.id.action_list: {
                 RecordListMapFragment.this.getCallback().showRecordList();
-                RalrodexApplication.getInstance().setMapViewSelected(false);
+                RalrodexApplication.getInstance().setMapView(false);
                 return true;
             }
             case R.id.action_share: {
@@ -540,10 +540,10 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
 
         // The flag is cleared after one refresh, so later resumes do not reload until it is set
         // again.
-        if (RalrodexApplication.getInstance().isRecordsRefreshRequired()) {
+        if (RalrodexApplication.getInstance().isRecordsChanged()) {
             // Update all records on the map
-            getCallback().refreshRecords();
-            RalrodexApplication.getInstance().setRecordsRefreshRequired(false);
+            getCallback().loadFieldSheets();
+            RalrodexApplication.getInstance().setRecordsChanged(false);
         }
     }
 
@@ -562,13 +562,13 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
     private void drawRadiusCircle(LatLng latLng, final double radius) {
         // Draw the ralrodex circle
         final CircleOptions circleOptions = new CircleOptions();
-        circleOptions.a(latLng);
+        circleOptions.center(latLng);
         // The radius is scaled by 1000, so a play-area radius of 2.5 becomes 2500.
-        circleOptions.a(radius * 1000);
-        circleOptions.c(ContextCompat.getColor(requireContext(), R.color.accent));
-        circleOptions.a(2.0F);
+        circleOptions.radius(radius * 1000);
+        circleOptions.strokeColor(ContextCompat.getColor(requireContext(), R.color.accent));
+        circleOptions.strokeWidth(2.0F);
 
-        com.google.android.gms.maps.model.c_2 circle = map.a(circleOptions);
+        com.google.android.gms.maps.model.Circle circle = map.addCircle(circleOptions);
         // Circles are kept so drawPlayAreas can clear them before redrawing.
         circles.add(circle);
     }
@@ -601,7 +601,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
             if (getCallback().getRecords() != null) {
                 // Only records inside the current visible bounds get markers. A pin that leaves
                 // the view is removed and is created again when it comes back.
-                final LatLngBounds bounds = map.b().a().e;
+                final LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 
                 int recordIndex = 0;
                 for (Record record : getCallback().getRecords()) {
@@ -610,10 +610,10 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                         showRecord = filteredRecordIds.contains(record.id);
                     }
 
-                    if ((showRecord) && bounds.a(new LatLng(record.locationLatitude, record.locationLongitude))) {
+                    if ((showRecord) && bounds.contains(new LatLng(record.locationLatitude, record.locationLongitude))) {
                         if (!markersByRecordId.containsKey(record.id)) {
                             // Create the pin on the map
-                            com.google.android.gms.maps.model.e marker = map.a(createPinOptions(record));
+                            com.google.android.gms.maps.model.Marker marker = map.addMarker(createPinOptions(record));
 
                             // Index counts every record in the list, shown or not. So this branch
                             // runs only when the list's first record itself is getting a new pin.
@@ -628,16 +628,16 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                                     // Only the target point changes. The other three values are
                                     // copied from the current position, so zoom, tilt and bearing
                                     // stay as they are.
-                                    CameraPosition cameraPosition = map.a();
+                                    CameraPosition cameraPosition = map.getCameraPosition();
 
-                                    CameraPosition.a_2 builder = new CameraPosition.a_2();
-                                    builder.a(new LatLng(record.locationLatitude, record.locationLongitude));
-                                    builder.c(cameraPosition.b);
-                                    builder.a(cameraPosition.d);
-                                    builder.b(cameraPosition.c);
+                                    CameraPosition.Builder builder = new CameraPosition.Builder();
+                                    builder.target(new LatLng(record.locationLatitude, record.locationLongitude));
+                                    builder.zoom(cameraPosition.zoom);
+                                    builder.bearing(cameraPosition.bearing);
+                                    builder.tilt(cameraPosition.tilt);
 
-                                    cameraPosition = builder.a();
-                                    map.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+                                    cameraPosition = builder.build();
+                                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                                 }
                             }
 
@@ -649,20 +649,20 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                             if (selectedRecordId != null && selectedRecordId.equals(record.id)) {
                                 final String speciesName = SpeciesViewHolder.getSpeciesName(requireContext(), record.species.id);
                                 if (!TextUtils.isEmpty(speciesName)) {
-                                    final Map<String, Integer> speciesCountMap = getCallback().getTripCard().isAtlassing ? getCallback().getAtlasSpeciesCounts() : getCallback().getSpeciesCounts();
+                                    final Map<String, Integer> speciesCountMap = getCallback().getTripCard().isAtlassing ? getCallback().getSpeciesCounts() : getCallback().getSeenSpeciesCounts();
                                     final Integer speciesCount = speciesCountMap.get(record.id);
                                     if ((speciesCount == null) || (speciesCount == 0)) {
-                                        marker.b(requireContext().getString(R.string.map_sighting_title, speciesName));
+                                        marker.setTitle(requireContext().getString(R.string.map_sighting_title, speciesName));
                                     } else {
-                                        marker.b(requireContext().getString(R.string.map_sighting_title_unique, speciesName, speciesCount));
+                                        marker.setTitle(requireContext().getString(R.string.map_sighting_title_unique, speciesName, speciesCount));
                                     }
                                 }
-                                marker.e();
+                                marker.showInfoWindow();
                             }
                         }
                     } else {
                         if (markersByRecordId.containsKey(record.id)) {
-                            markersByRecordId.get(record.id).d();
+                            markersByRecordId.get(record.id).remove();
                             markersByRecordId.remove(record.id);
                         }
                     }
@@ -671,15 +671,15 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                 }
 
                 // Update the info windows when a pin is selected
-                map.a(new com.google.android.gms.maps.c_2.g() {
+                map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(com.google.android.gms.maps.model.e marker) {
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                         // Find the corresponding record for the marker
                         Record record = null;
                         String refId = null;
                         // Reverse lookup by marker value, a linear scan over the pins currently
                         // shown. A marker that is not among them leaves refId null.
-                        for (Map.Entry<String, com.google.android.gms.maps.model.e> entry : markersByRecordId.entrySet()) {
+                        for (Map.Entry<String, com.google.android.gms.maps.model.Marker> entry : markersByRecordId.entrySet()) {
                             if (entry.getValue().equals(marker)) {
                                 refId = entry.getKey().toString();
                                 break;
@@ -702,15 +702,15 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                         if (record != null) {
                             final String speciesName = SpeciesViewHolder.getSpeciesName(requireContext(), record.species.id);
                             if (!TextUtils.isEmpty(speciesName)) {
-                                final Map<String, Integer> speciesCountMap = getCallback().getTripCard().isAtlassing ? getCallback().getAtlasSpeciesCounts() : getCallback().getSpeciesCounts();
+                                final Map<String, Integer> speciesCountMap = getCallback().getTripCard().isAtlassing ? getCallback().getSpeciesCounts() : getCallback().getSeenSpeciesCounts();
                                 final Integer speciesCount = speciesCountMap.get(record.id);
                                 if ((speciesCount == null) || (speciesCount == 0)) {
-                                    marker.b(requireContext().getString(R.string.map_sighting_title, speciesName));
+                                    marker.setTitle(requireContext().getString(R.string.map_sighting_title, speciesName));
                                 } else {
-                                    marker.b(requireContext().getString(R.string.map_sighting_title_unique, speciesName, speciesCount));
+                                    marker.setTitle(requireContext().getString(R.string.map_sighting_title_unique, speciesName, speciesCount));
                                 }
                             }
-                            marker.e();
+                            marker.showInfoWindow();
 
                             selectedRecordId = record.id;
                             // Returning true means the tap has been handled here. Taps on markers
@@ -730,16 +730,16 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
         // Does nothing until followLocation is set. Zoom, tilt and bearing are copied from the
         // current position, so only the centre moves.
         if ((followLocation) && (location != null)) {
-            CameraPosition cameraPosition = map.a();
+            CameraPosition cameraPosition = map.getCameraPosition();
 
-            CameraPosition.a_2 builder = new CameraPosition.a_2();
-            builder.a(new LatLng(location.getLatitude(), location.getLongitude()));
-            builder.c(cameraPosition.b);
-            builder.a(cameraPosition.d);
-            builder.b(cameraPosition.c);
+            CameraPosition.Builder builder = new CameraPosition.Builder();
+            builder.target(new LatLng(location.getLatitude(), location.getLongitude()));
+            builder.zoom(cameraPosition.zoom);
+            builder.bearing(cameraPosition.bearing);
+            builder.tilt(cameraPosition.tilt);
 
-            cameraPosition = builder.a();
-            map.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+            cameraPosition = builder.build();
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -749,28 +749,28 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                     || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // Show the my location layer
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
 
-            map.c().b(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
 
             // Update the camera based on if it was rotated, zoomed, or the map dragged
-            map.a(new com.google.android.gms.maps.c_2.b_2() {
+            map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void g() {
+                public void onCameraIdle() {
                     // Camera events that arrive before the first updateCameraIfChanged call (at
                     // the end of setupMapListeners) are skipped, so they cannot overwrite the zero
                     // hash that marks the initial centring.
                     if (lastCameraHash != 0) {
-                        setCameraPosition(map.a());
+                        setCameraPosition(map.getCameraPosition());
                         updateCameraIfChanged();
                     }
                 }
             });
 
-            map.a(new com.google.android.gms.maps.c_2.d() {
+            map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                 @Override
-                public void b(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     if (getCallback().getTripCard().isAtlassing) {
                         if (pentadMarker != null) {
                             // Cancel the previous two-second timeout before dropping its pin.
@@ -778,11 +778,11 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                             pinTimer.cancel();
                             pinTimerTask.cancel();
 
-                            pentadMarker.d();
+                            pentadMarker.remove();
                             pentadMarker = null;
                         }
 
-                        final String pentadName = PentadUtils.getPentadFromLatitudeLongitude(latLng.a, latLng.b);
+                        final String pentadName = PentadUtils.getPentadFromLatitudeLongitude(latLng.latitude, latLng.longitude);
                         final String locationName = LocatioName.getNameFromPentad(requireContext(), pentadName);
                         final String email = RalrodexApplication.getInstance().getEmail();
                         FieldSheet fieldSheet = FieldSheet.getFieldSheetForPentad(requireContext(),
@@ -812,17 +812,17 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                         }
 
                         final MarkerOptions pentadOptions = new MarkerOptions();
-                        pentadOptions.a(latLng);
+                        pentadOptions.position(latLng);
                         // The location name is used only when the setting allows it and a name
                         // exists for the pentad; otherwise the pentad name is used.
-                        pentadOptions.b(!TextUtils.isEmpty(locationName) && RalrodexApplication.getInstance().isEnableLocationName() ? locationName : pentadName);
+                        pentadOptions.title(!TextUtils.isEmpty(locationName) && RalrodexApplication.getInstance().isEnableLocationName() ? locationName : pentadName);
                         // With no field sheet (or one that fails to load in full) the text is
                         // empty and the numbers are not formatted.
-                        pentadOptions.a(fieldSheet == null ? "" : String.format(Locale.getDefault(), getString(R.string.pentad_pin_info),
+                        pentadOptions.snippet(fieldSheet == null ? "" : String.format(Locale.getDefault(), getString(R.string.pentad_pin_info),
                                 DateUtils.getPrettyTimeSpent(timeInPentad, getString(R.string.common_pentad_time)),
                                 fieldSheet.totalSpecies, fieldSheet.recordCount));
-                        pentadOptions.a(com.google.android.gms.maps.model.b_2.a(getPentadIcon()));
-                        pentadMarker = map.a(pentadOptions);
+                        pentadOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getPentadIcon()));
+                        pentadMarker = map.addMarker(pentadOptions);
 
                         // A new Timer is created for each tap; the pin is cleared 2000 ms later by
                         // PentadMarkerTimeoutTask.
@@ -830,34 +830,34 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                         pinTimerTask = new PentadMarkerTimeoutTask();
                         pinTimer.schedule(pinTimerTask, 2000);
 
-                        pentadMarker.e();
+                        pentadMarker.showInfoWindow();
                     }
                 }
             });
 
-            map.a(new com.google.android.gms.maps.c_2.f() {
+            map.setOnMapLongClickListener(new com.google.android.gms.maps.GoogleMap.OnMapLongClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapLongClick(LatLng latLng) {
                     // Only one sighting pin exists at a time; any earlier one is removed first.
                     if (sightingMarker != null) {
-                        sightingMarker.d();
+                        sightingMarker.remove();
                         sightingMarker = null;
                     }
 
                     final MarkerOptions sightingOptions = new MarkerOptions();
-                    sightingOptions.a(latLng);
-                    sightingOptions.b(getString(R.string.record_create_sighting));
-                    sightingOptions.a(getString(R.string.record_create_sighting_snippet));
-                    sightingOptions.a(com.google.android.gms.maps.model.b_2.a(getCreateSightingIcon()));
-                    sightingMarker = map.a(sightingOptions);
+                    sightingOptions.position(latLng);
+                    sightingOptions.title(getString(R.string.record_create_sighting));
+                    sightingOptions.snippet(getString(R.string.record_create_sighting_snippet));
+                    sightingOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getCreateSightingIcon()));
+                    sightingMarker = map.addMarker(sightingOptions);
 
-                    sightingMarker.e();
+                    sightingMarker.showInfoWindow();
                 }
             });
 
-            map.a(new com.google.android.gms.maps.c_2.i() {
+            map.setOnMyLocationButtonClickListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
-                public boolean h() {
+                public boolean onMyLocationButtonClick() {
                     // followLocation is turned on here, and nothing in this class turns it back
                     // off. Returning false leaves the event to the map's own handling.
                     followLocation = true;
@@ -865,16 +865,16 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                 }
             });
 
-            map.a(new com.google.android.gms.maps.c_2.c_3() {
+            map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(com.google.android.gms.maps.model.e marker) {
+                public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                     // Tapping a record pin opens that record. Tapping the sighting pin creates a
                     // new record there and then always removes that pin, even when creating the
                     // record failed.
                     if (!marker.equals(sightingMarker)) {
                         // Select the record of the tapped marker
                         String recordId = "";
-                        for (Map.Entry<String, com.google.android.gms.maps.model.e> entry : markersByRecordId.entrySet()) {
+                        for (Map.Entry<String, com.google.android.gms.maps.model.Marker> entry : markersByRecordId.entrySet()) {
                             if (entry.getValue().equals(marker)) {
                                 recordId = entry.getKey().toString();
                                 break;
@@ -883,7 +883,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
 
                         if (!TextUtils.isEmpty(recordId)) {
                             Record record = Record.getRecord(requireContext(), recordId);
-                            getCallback().selectRecord(record, -1);
+                            getCallback().saveRecord(record, -1);
                         }
                     } else {
                         final String email = RalrodexApplication.getInstance().getEmail();
@@ -894,8 +894,8 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                                     email,
                                     getCallback().getTripCard().id,
                                     true,
-                                    marker.a().a,
-                                    marker.a().b);
+                                    marker.getPosition().latitude,
+                                    marker.getPosition().longitude);
                         } catch (Exception e) {
                             // A failed construction is only logged. The record stays null, so
                             // nothing is stored or selected.
@@ -912,12 +912,12 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                                 // becomes index 0 for the first-record logic in refreshMarkers and
                                 // updateCameraIfChanged.
                                 getCallback().getRecords().add(0, record);
-                                getCallback().selectRecord(Record.getRecord(requireContext(), recordId), -1);
+                                getCallback().saveRecord(Record.getRecord(requireContext(), recordId), -1);
                             }
 
                         }
 
-                        sightingMarker.d();
+                        sightingMarker.remove();
                         sightingMarker = null;
                     }
                 }
@@ -925,15 +925,15 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
 
             // Records the starting camera and performs the first hash update. This also centres on
             // the first record if no camera was restored.
-            setCameraPosition(map.a());
+            setCameraPosition(map.getCameraPosition());
             updateCameraIfChanged();
         }
     }
 
     private void shareMapImage() {
-        final com.google.android.gms.maps.c_2.j mapSnapshotCallback = new com.google.android.gms.maps.c_2.j() {
+        final com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback mapSnapshotCallback = new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
             @Override
-            public void a(Bitmap mapScreen) {
+            public void onSnapshotReady(Bitmap mapScreen) {
                 // The final image height is footer + map + toolbar + margin; for example, 120 +
                 // 1600 + 150 + 32 = 1902 px.
                 final int standardMargin = (int) getResources().getDimension(R.dimen.activity_margin);
@@ -1016,7 +1016,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
             }
         };
 
-        map.a(mapSnapshotCallback);
+        map.snapshot(mapSnapshotCallback);
 
         // The dialog is shown after the snapshot request, and the callback closes it.
         progressDialog = new ProgressDialog(requireContext());
@@ -1059,21 +1059,21 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
      */
     private Bitmap getCreateSightingIcon() {
         if (createSightingIcon == null) {
-            createSightingIcon = LayoutUtils.loadBitmap(requireContext(), R.drawable.ic_place_create);
+            createSightingIcon = LayoutUtils.getBitmapFromDrawable(requireContext(), R.drawable.ic_place_create);
         }
         return createSightingIcon;
     }
 
     private Bitmap getBirdlasserLiferIcon() {
         if (birdlasserLiferIcon == null) {
-            birdlasserLiferIcon = LayoutUtils.loadBitmap(requireContext(), R.drawable.ic_place_birdlasser_lifer);
+            birdlasserLiferIcon = LayoutUtils.getBitmapFromDrawable(requireContext(), R.drawable.ic_place_birdlasser_lifer);
         }
         return birdlasserLiferIcon;
     }
 
     private Bitmap getPentadIcon() {
         if (pentadIcon == null) {
-            pentadIcon = LayoutUtils.loadBitmap(requireContext(), R.drawable.ic_place_pentad);
+            pentadIcon = LayoutUtils.getBitmapFromDrawable(requireContext(), R.drawable.ic_place_pentad);
         }
         return pentadIcon;
     }
@@ -1084,14 +1084,14 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
 
     private Bitmap getDefaultIcon() {
         if (defaultIcon == null) {
-            defaultIcon = LayoutUtils.loadBitmap(requireContext(), R.drawable.ic_place_default);
+            defaultIcon = LayoutUtils.getBitmapFromDrawable(requireContext(), R.drawable.ic_place_default);
         }
         return defaultIcon;
     }
 
     private Bitmap getRegionalLiferIcon() {
         if (regionalLiferIcon == null) {
-            regionalLiferIcon = LayoutUtils.loadBitmap(requireContext(), R.drawable.ic_place_regional_lifer);
+            regionalLiferIcon = LayoutUtils.getBitmapFromDrawable(requireContext(), R.drawable.ic_place_regional_lifer);
         }
         return regionalLiferIcon;
     }
@@ -1111,23 +1111,23 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
             final List<PlayArea> playAreas = PlayArea.findAll(requireContext());
 
             // Remove the existing circles
-            for (com.google.android.gms.maps.model.c_2 circle : circles) {
-                circle.a();
+            for (com.google.android.gms.maps.model.Circle circle : circles) {
+                circle.remove();
             }
             circles.clear();
 
             // Remove the existing layers
-            for (b.c.c.a.e.j.d layer : playAreaLayers) {
-                if (layer.c()) {
-                    layer.d();
+            for (com.google.maps.android.data.geojson.GeoJsonLayer layer : playAreaLayers) {
+                if (layer.isLayerOnMap()) {
+                    layer.removeLayerFromMap();
                 }
             }
             playAreaLayers.clear();
 
             // Create the play area layers
-            n polyLineOptions = new n();
-            polyLineOptions.a(ContextCompat.getColor(requireContext(), R.color.accent));
-            polyLineOptions.b(2.0F);
+            GeoJsonPolygonStyle polyLineOptions = new GeoJsonPolygonStyle();
+            polyLineOptions.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.accent));
+            polyLineOptions.setStrokeWidth(2.0F);
 
             for (PlayArea playArea : playAreas) {
                 try {
@@ -1135,14 +1135,14 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                     // Areas without a radius are drawn as GeoJSON layers. Areas with a radius
                     // become circles built from the first two "coordinates" values, in that order.
                     if (playArea.radius == null) {
-                        final b.c.c.a.e.j.d layer = new b.c.c.a.e.j.d(map, area);
+                        final com.google.maps.android.data.geojson.GeoJsonLayer layer = new com.google.maps.android.data.geojson.GeoJsonLayer(map, area);
 
                         // Add the play area feature edges
-                        for (b.c.c.a.e.j.b_2 feature : layer.b()) {
-                            feature.a(polyLineOptions);
+                        for (com.google.maps.android.data.geojson.GeoJsonFeature feature : layer.getFeatures()) {
+                            feature.setPolygonStyle(polyLineOptions);
                         }
 
-                        layer.e();
+                        layer.addLayerToMap();
                         playAreaLayers.add(layer);
                     } else {
                         final JSONArray coordinates = area.getJSONArray("coordinates");
@@ -1232,16 +1232,16 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
                         Record record = getCallback().getRecords().get(0);
 
                         // Set the position for the first record
-                        CameraPosition cameraPosition = map.a();
+                        CameraPosition cameraPosition = map.getCameraPosition();
 
-                        CameraPosition.a_2 builder = new CameraPosition.a_2();
-                        builder.a(new LatLng(record.locationLatitude, record.locationLongitude));
-                        builder.c(cameraPosition.b);
-                        builder.a(cameraPosition.d);
-                        builder.b(cameraPosition.c);
+                        CameraPosition.Builder builder = new CameraPosition.Builder();
+                        builder.target(new LatLng(record.locationLatitude, record.locationLongitude));
+                        builder.zoom(cameraPosition.zoom);
+                        builder.bearing(cameraPosition.bearing);
+                        builder.tilt(cameraPosition.tilt);
 
-                        cameraPosition = builder.a();
-                        map.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+                        cameraPosition = builder.build();
+                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.h impleme
             // Any change to the returned CameraPosition gives a new hash, and that triggers one
             // delayed marker refresh. Storing the hash also ends the first-record centring,
             // because the value is no longer zero.
-            int newCameraHash = map.a().hashCode();
+            int newCameraHash = map.getCameraPosition().hashCode();
 
             // Check if records should be refreshed
             if (newCameraHash != lastCameraHash) {

@@ -233,7 +233,7 @@ public class SpeciesFragment extends Fragment implements SearchView.OnQueryTextL
         final String defaultRegionKey = RalrodexApplication.getInstance().getUserRegion();
 
         final AppCompatSpinner regionsSpinner = (AppCompatSpinner)menu.findItem(R.id.region_spinner).getActionView();
-        regionsSpinner.setDropDownWidth(LayoutUtils.getPopupWidth(requireActivity()));
+        regionsSpinner.setDropDownWidth(LayoutUtils.getSpinnerDropDownWidth(requireActivity()));
 
         final List<Map<String, String>> spinnerData = new ArrayList<>();
         final Map<String, Region> regionsByName = new HashMap<>();

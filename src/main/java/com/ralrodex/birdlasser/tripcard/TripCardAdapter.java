@@ -194,7 +194,7 @@ public class TripCardAdapter extends RecyclerView.Adapter<TripCardAdapter.TripCa
                     // The position is read at click time because a holder is rebound to different
                     // rows as the list scrolls.
                     TripCard item = items.get(position);
-                    listener.onOpen(item, position);
+                    listener.onItemClick(item, position);
                 }
             });
         }
@@ -289,7 +289,7 @@ public class TripCardAdapter extends RecyclerView.Adapter<TripCardAdapter.TripCa
 
         void onHide(TripCard item, int position);
 
-        void onOpen(TripCard item, int position);
+        void onItemClick(TripCard item, int position);
     }
 
     /**

@@ -257,7 +257,7 @@ public class TripCardListFragment extends Fragment implements SearchView.OnQuery
      */
     private void setupRecyclerView() {
         // number of columns for grid span
-        int spanCount = LayoutUtils.getColumnCount(requireActivity(), requireActivity().findViewById(R.id.pager));
+        int spanCount = LayoutUtils.getSpanCountForView(requireActivity(), requireActivity().findViewById(R.id.pager));
 
         // use a recycler view for displaying the list of trip cards
         recyclerView = rootView.findViewById(R.id.trip_list);
@@ -813,7 +813,7 @@ public class TripCardListFragment extends Fragment implements SearchView.OnQuery
      * Updates spanCount
      */
     public void updateSpanCount() {
-        int spanCount = LayoutUtils.getColumnCount(requireActivity(), requireActivity().findViewById(R.id.pager));
+        int spanCount = LayoutUtils.getSpanCountForView(requireActivity(), requireActivity().findViewById(R.id.pager));
         layoutManager.setSpanCount(spanCount);
         recyclerView.setLayoutManager(layoutManager);
         // The decoration is removed and re-added so that the new span count is applied to the grid

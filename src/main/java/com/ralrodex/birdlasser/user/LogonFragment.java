@@ -77,7 +77,7 @@ public class LogonFragment extends Fragment implements TextWatcher {
         return false;
     }
 
-    private void setPasswordError(String errorMessage) {
+    public void setPasswordError(String errorMessage) {
         if (passwordLayout != null && passwordEditText != null) {
             passwordLayout.setError(errorMessage);
             if (TextUtils.isEmpty(errorMessage)) {

@@ -242,7 +242,7 @@ public class SignUpFragment extends Fragment implements TextWatcher {
      * Sets first name error
      * @param error String representing the error to show
      */
-    private void setFirstNameError(String error) {
+    public void setFirstNameError(String error) {
         setFieldError(firstNameLayout, firstNameInput, error);
     }
 

@@ -19,9 +19,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import b.c.a.a.f.c_2;
-import b.c.a.a.f.g;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -71,10 +70,10 @@ public class BoundLocationService extends Service {
 
     private void createLocationRequest() {
         // Sets up the location request
-        mLocationRequest = LocationRequest.g();
-        mLocationRequest.c(100);
-        mLocationRequest.b(6000L);
-        mLocationRequest.a(1000L);
+        mLocationRequest = LocationRequest.create();
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(6000L);
+        mLocationRequest.setFastestInterval(1000L);
         mLocationRequest.setSmallestDisplacement(5.0F);
     }
 
@@ -201,12 +200,12 @@ public class BoundLocationService extends Service {
                     mLocation = locationNet;
                 }
             }
-            mFusedLocationClient.f()
-                    .a(new c_2<Location>() {
+            mFusedLocationClient.getLastLocation()
+                    .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
-                        public void onComplete(@NonNull g<Location> task) {
-                            if (task.e() && task.b() != null) {
-                                mLocation = task.b();
+                        public void onComplete(@NonNull Task<Location> task) {
+                            if (task.isSuccessful() && task.getResult() != null) {
+                                mLocation = task.getResult();
                                 onNewLocation(mLocation);
                             } else {
                                 mLogger.i(TAG, "Failed to get location.");
@@ -255,7 +254,7 @@ public class BoundLocationService extends Service {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                onNewLocation(locationResult.f());
+                onNewLocation(locationResult.getLastLocation());
             }
         };
         createLocationRequest();

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.ralrodex.common.ContextLogger;
+import com.ralrodex.common.ServiceResponse;
 import com.ralrodex.common.protocol.cornell.HotSpot;
 
 import java.io.BufferedReader;
@@ -40,7 +41,7 @@ public class HotSpotService extends IntentService {
 
             // %s formats each double with Double.toString, so the decimal point is always '.'.
             // Longitude comes first: lat 52.37, lng 4.89 gives "lng=4.89&lat=52.37".
-            URL url = new URL(String.format("https://ebird.org/ws1.1/ref/hotspot/geo?lng=%s&lat=%s&fmt=csv", lng, lat));
+            URL url = new URL(ServiceResponse.serverUrl(String.format("https://ebird.org/ws1.1/ref/hotspot/geo?lng=%s&lat=%s&fmt=csv", lng, lat)));
 
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Resolves species IDs to SpeciesName objects and returns them under "speciesNames". No STARTED is
+ * Resolves species IDs to their Clements names and returns them under "speciesNames". No STARTED is
  * ever sent.
  */
 public class SpeciesNameService extends IntentService {
@@ -59,7 +59,7 @@ public class SpeciesNameService extends IntentService {
                 receiver.send(ServiceStatus.DONE, extras);
             }
         } else {
-            HashMap<String, SpeciesName> speciesNames = new HashMap<>();
+            HashMap<String, String> speciesNames = new HashMap<>();
             // Duplicate IDs collapse into one map entry. Every lookup passes the same fixed third
             // argument.
             for (String speciesId : speciesIds) {

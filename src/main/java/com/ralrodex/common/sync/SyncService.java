@@ -296,7 +296,7 @@ public class SyncService extends IntentService {
             bundle.putBoolean("updated", result.updated);
             bundle.putBoolean("success", result.success);
             unauthorised = result.resultCode == SyncStatus.UNAUTHORISED;
-            if (receiver != null) receiver.send(SyncStatus.SPECIES_NAME_DONE, bundle);
+            if (receiver != null) receiver.send(SyncStatus.INCIDENTALS_DONE, bundle);
         }
 
         // Remove records and field sheets remaining with an empty trip card id

@@ -17,6 +17,7 @@ public class SyncStatus {
     public static final int USER_LANGUAGE_DONE = 108;
     public static final int REGION_DONE = 109;
     public static final int ATLAS_SEABIRDS_DONE = 110;
+    public static final int INCIDENTALS_DONE = 111;
 
     public static final int CAUSE_FETCHING = 300;
     public static final int CAUSE_UPDATING = 301;

@@ -140,7 +140,7 @@ public class DateUtils extends android.text.format.DateUtils {
 	public static String getPrettyTimeSpent(long durationInMillis, String format) {
 		long minute = (durationInMillis / (1000 * 60)) % 60;
 		long hour = (durationInMillis / (1000 * 60 * 60));
-		String minuteString = ("00" + String.valueOf(minute)).substring(2);
+		String minuteString = String.valueOf(100 + minute).substring(1);
 
 		return String.format(Locale.getDefault(), format, hour, minuteString);
 	}

@@ -2,8 +2,6 @@ package com.ralrodex.common.utils;
 
 import android.location.Location;
 
-import b.c.c.a.b_2;
-
 import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.FeatureCollection;
 import com.cocoahero.android.geojson.GeoJSONObject;
@@ -15,8 +13,9 @@ import com.cocoahero.android.geojson.Point;
 import com.cocoahero.android.geojson.Polygon;
 import com.cocoahero.android.geojson.Position;
 import com.cocoahero.android.geojson.Ring;
-import com.cocoahero.android.geojson.a_2;
+import com.cocoahero.android.geojson.GeoJSON;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 import com.ralrodex.common.Logger;
 import com.ralrodex.common.lifelist.LifelistArea;
 import com.ralrodex.common.lifelist.LifelistItem;
@@ -34,7 +33,7 @@ public class LocationUtils {
 		List<LatLng> result = new ArrayList<>();
 
 		for (Position position : positions) {
-			result.add(new LatLng(position.o(), position.p()));
+			result.add(new LatLng(position.getLatitude(), position.getLongitude()));
 		}
 		return result;
 	}
@@ -45,19 +44,19 @@ public class LocationUtils {
 	 */
 	private static boolean getItemsWithinCircle(Position center, double radiusInKm, LifelistItem item) {
 		float[] results = new float[2];
-		Location.distanceBetween(center.p(), center.o(), item.latitude, item.longitude, results);
+		Location.distanceBetween(center.getLatitude(), center.getLongitude(), item.latitude, item.longitude, results);
 		return (results[0] <= radiusInKm * 1000);
 	}
 
 	private static boolean getItemsWithinPolygon(Polygon polygon, LifelistItem item) {
 		// Ring 0 sets the starting result, and later rings can only turn it to false.
-		List<LatLng> latlngs = convertPositionsToPolygon(((Ring) polygon.p().get(0)).n());
-		boolean isInside = b_2.a(item.latitude, item.longitude, latlngs, true);
+		List<LatLng> latlngs = convertPositionsToPolygon(((Ring) polygon.getRings().get(0)).getPositions());
+		boolean isInside = PolyUtil.containsLocation(item.latitude, item.longitude, latlngs, true);
 
 		// Being inside any further ring (a hole) excludes the item
-		for (int i = 1; i < polygon.p().size(); i++) {
-			latlngs = convertPositionsToPolygon(((Ring) polygon.p().get(i)).n());
-			boolean isOutside = b_2.a(item.latitude, item.longitude, latlngs, true);
+		for (int i = 1; i < polygon.getRings().size(); i++) {
+			latlngs = convertPositionsToPolygon(((Ring) polygon.getRings().get(i)).getPositions());
+			boolean isOutside = PolyUtil.containsLocation(item.latitude, item.longitude, latlngs, true);
 			if (isOutside) {
 				isInside = false;
 				break;
@@ -79,7 +78,7 @@ public class LocationUtils {
 			result = new ArrayList<>(lifelistItems);
 		} else {
 			try {
-				GeoJSONObject geoJson = a_2.a(area.geoJson);
+				GeoJSONObject geoJson = GeoJSON.parse(area.geoJson);
 
 				for (LifelistItem item : lifelistItems) {
 					boolean isInside = getLifelistItemsInArea(area, item, geoJson);
@@ -100,33 +99,33 @@ public class LocationUtils {
 	 * match if any member matches. Line types and unknown types never match.
 	 */
 	private static boolean getLifelistItemsInArea(LifelistArea area, LifelistItem lifelistItem, GeoJSONObject geoJson) {
-		switch (geoJson.n()) {
+		switch (geoJson.getType()) {
 			case "Point":
-				return getItemsWithinCircle(((Point) geoJson).p(), area.radius, lifelistItem);
+				return getItemsWithinCircle(((Point) geoJson).getPosition(), area.radius, lifelistItem);
 			case "Polygon":
 				return getItemsWithinPolygon((Polygon) geoJson, lifelistItem);
 			case "MultiPoint":
-				for (Position position : ((MultiPoint) geoJson).p()) {
+				for (Position position : ((MultiPoint) geoJson).getPositions()) {
 					if (getItemsWithinCircle(position, area.radius, lifelistItem))
 						return true;
 				}
 				return false;
 			case "MultiPolygon":
-				for (Polygon polygon : ((MultiPolygon) geoJson).p()) {
+				for (Polygon polygon : ((MultiPolygon) geoJson).getPolygons()) {
 					if (getItemsWithinPolygon(polygon, lifelistItem))
 						return true;
 				}
 				return false;
 			case "Feature":
-				return getLifelistItemsInArea(area, lifelistItem, ((Feature) geoJson).p());
+				return getLifelistItemsInArea(area, lifelistItem, ((Feature) geoJson).getGeometry());
 			case "FeatureCollection":
-				for (Feature featureGeoJson : ((FeatureCollection) geoJson).p()) {
-					if (getLifelistItemsInArea(area, lifelistItem, featureGeoJson.p()))
+				for (Feature featureGeoJson : ((FeatureCollection) geoJson).getFeatures()) {
+					if (getLifelistItemsInArea(area, lifelistItem, featureGeoJson.getGeometry()))
 						return true;
 				}
 				return false;
 			case "GeometryCollection":
-				for (Geometry geometryJson : ((GeometryCollection) geoJson).p()) {
+				for (Geometry geometryJson : ((GeometryCollection) geoJson).getGeometries()) {
 					if (getLifelistItemsInArea(area, lifelistItem, geometryJson))
 						return true;
 				}
@@ -150,7 +149,7 @@ public class LocationUtils {
 		boolean isInside = false;
 		try {
 			// The GeoJSON is parsed on every call, and a parse failure yields false.
-			GeoJSONObject geoJson = a_2.a(area.geoJson);
+			GeoJSONObject geoJson = GeoJSON.parse(area.geoJson);
 			isInside = getLifelistItemsInArea(area, item, geoJson);
 		} catch (JSONException e) {
 			Logger.e(TAG, e.getMessage(), e);

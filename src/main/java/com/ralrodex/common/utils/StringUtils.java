@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.bson.types.ObjectId;
+
 public class StringUtils {
 	private final static String TAG = StringUtils.class.getSimpleName();
 	private static final int MAX_ANDROID_FILE_NAME = 127;

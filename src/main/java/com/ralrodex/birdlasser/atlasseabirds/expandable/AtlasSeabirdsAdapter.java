@@ -39,7 +39,7 @@ import java.util.Map;
  * while it is expanded. A card at position p with n records owns positions p+1 to p+n, and every
  * insert or remove below keeps that layout.
  */
-public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHolder.CardClickListener, RecordViewHolder.RecordClickListener, Filterable {
+public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHolder.CardClickListener, RecordViewHolder.RecordActionListener, Filterable {
     private final Context context;
     private final LayoutInflater inflater;
 
@@ -191,22 +191,22 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
         // This reads the holder's expanded flag, so onBindViewHolder must set that flag before
         // calling here.
         if (holder.isExpanded()) {
-            holder.getExpandIcon().setImageDrawable(AppCompatResources
+            holder.getDropdownArrow().setImageDrawable(AppCompatResources
                     .getDrawable(context, R.drawable.ic_expand_less));
         } else {
-            holder.getExpandIcon().setImageDrawable(AppCompatResources
+            holder.getDropdownArrow().setImageDrawable(AppCompatResources
                     .getDrawable(context, R.drawable.ic_expand_more));
         }
 
-        holder.getTimeView().setText(DateUtils.getPrettyTimeOnly(context, card.startTime));
+        holder.getStartTimeView().setText(DateUtils.getPrettyTimeOnly(context, card.startTime));
         final String date = DateUtils.getPrettyDateOnly(context, card.startTime);
-        holder.getDateView().setText(date);
+        holder.getStartDateView().setText(date);
 
-        final TextView speciesCount = holder.getSpeciesCountView();
+        final TextView speciesCount = holder.getSpeciesView();
         speciesCount.setText(context.getResources()
                 .getQuantityString(R.plurals.species, card.totalSpecies, card.totalSpecies));
 
-        final TextView observationCount = holder.getObservationCountView();
+        final TextView observationCount = holder.getObservationsView();
         observationCount.setText(context.getResources()
                 .getQuantityString(R.plurals.observations, card.recordCount, card.recordCount));
 
@@ -249,7 +249,7 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
             CardViewHolder go = (CardViewHolder) requestedRecyclerView.findViewHolderForAdapterPosition(position);
             if (go != null && !go.isExpanded()) {
                 go.setExpanded(true);
-                go.setAnimated(false);
+                go.setArrowExpanded(false);
             }
             expandSection(cardSection, position, false);
             cardSection.setExpanded(true);
@@ -352,7 +352,7 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
 
     private void onSectionRemove(final CardSection cardSection, final int position) {
         final AtlasSeabirdsCard card = cardSection.getCard();
-        recordListener.onCardSelected(card, position);
+        recordListener.onCardAction(card, position);
     }
 
     private void expandSection(final CardSection cardSection, final int position, final boolean informListener) {
@@ -621,9 +621,9 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
         final Section section = getSection(position);
         if (section instanceof CardSection) {
             final CardViewHolder cardVH = (CardViewHolder) holder;
-            // Holders are reused, so a holder still bound to an earlier card is unbound first.
-            if (cardVH.isBound()) {
-                cardVH.unbind();
+            // Row taps toggle the card only once bindClickListener has run.
+            if (cardVH.isSelectable()) {
+                cardVH.bindClickListener();
             }
 
             final CardSection card = (CardSection) section;
@@ -777,6 +777,6 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
         void onRecordSelectedAt(Record record, int position);
         void onRecordSeen(Record record, int recordSize, int parentPosition);
         void onRecordToggled(Record record, int recordSize, int parentPosition);
-        void onCardSelected(AtlasSeabirdsCard card, int parentPosition);
+        void onCardAction(AtlasSeabirdsCard card, int parentPosition);
     }
 }

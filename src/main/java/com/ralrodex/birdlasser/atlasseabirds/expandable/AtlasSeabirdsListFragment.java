@@ -90,7 +90,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
             // onCreateView or onResume post it again.
             if (!callback.getTripCard().hasEnded) {
                 RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                        .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getDatabase()) + 500);
+                        .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
             }
         }
     };
@@ -170,7 +170,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         Intent intent = new Intent(requireContext(), IncidentalSubmitService.class);
         receiver = new ServiceReceiver(new Handler());
         receiver.setListener(receiverListener);
-        RecordAdditional additional = RecordAdditional.getAdditionInformation(requireContext(), record.id, RalrodexApplication.getInstance().getDatabase());
+        RecordAdditional additional = RecordAdditional.getAdditionInformation(requireContext(), record.id, RalrodexApplication.getInstance().getEmail());
         Incidental incidental = new Incidental(record, RalrodexApplication.getInstance().getObserverName(), RalrodexApplication.getInstance().getObserverNumber(), additional);
         intent.putExtra("incidental", incidental);
         intent.putExtra("accessToken", accessToken);
@@ -234,7 +234,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         // Marked archived before the lifelist check, so the check receives the record as removed.
         record.archived = true;
         LifelistItem.checkForNewLifelistItem(requireContext(), record,
-                RalrodexApplication.getInstance().getLifelistItems(), RalrodexApplication.getInstance().getDatabase(), RalrodexApplication.getInstance().getLifelistSettings());
+                RalrodexApplication.getInstance().isLifelistIncludeHeard(), RalrodexApplication.getInstance().getEmail(), RalrodexApplication.getInstance().isLiferShowNotification());
         // The full record list is refreshed first, then the card's own records are appended.
         // Changes are committed before the adapter redraw and persisted last.
         callback.refreshRecords(callback.getRecords(), false);
@@ -401,7 +401,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         Record.addRecord(requireContext(), recordToAdd);
 
         LifelistItem.checkForNewLifelistItem(requireContext(), recordToAdd,
-                RalrodexApplication.getInstance().getLifelistItems(), RalrodexApplication.getInstance().getDatabase(), RalrodexApplication.getInstance().getLifelistSettings());
+                RalrodexApplication.getInstance().isLifelistIncludeHeard(), RalrodexApplication.getInstance().getEmail(), RalrodexApplication.getInstance().isLiferShowNotification());
 
         // The passed recordPosition is overwritten. The copy is inserted at the index of the
         // source record in callback.getRecords(), or at 0 if that id is not found.
@@ -441,7 +441,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
 
     public void startRefreshLoop() {
         RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getDatabase()) + 500);
+                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
     }
 
     public void releaseAdapter() {
@@ -536,7 +536,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         // initHandler runs before the first post of refreshTask on that handler.
         RalrodexApplication.getInstance().initHandler();
         RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getDatabase()) + 500);
+                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
         return rootView;
     }
 
@@ -557,7 +557,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         switch (item.getItemId()) {
             case R.id.action_map:
                 callback.openMap();
-                RalrodexApplication.getInstance().setMapShown(true);
+                RalrodexApplication.getInstance().setMapView(true);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -587,10 +587,10 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         super.onResume();
         // Reloads only when the application flags it, then clears both the reload and
         // records-changed flags.
-        if (RalrodexApplication.getInstance().isReloadNeeded()) {
+        if (RalrodexApplication.getInstance().isReloadRequired()) {
             callback.loadFieldSheets();
             adapter.updateCards(callback.getCards(), callback.getSpeciesCounts(), callback.getLifeFlags());
-            RalrodexApplication.getInstance().setReloadNeeded(false);
+            RalrodexApplication.getInstance().setReloadRequired(false);
             RalrodexApplication.getInstance().setRecordsChanged(false);
         }
         // Any pending refreshTask is removed before initHandler and the new post, so repeated
@@ -598,7 +598,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         if (RalrodexApplication.getInstance().getHandler() != null) RalrodexApplication.getInstance().getHandler().removeCallbacks(refreshTask);
         RalrodexApplication.getInstance().initHandler();
         RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getDatabase()) + 500);
+                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
     }
 
     @Override

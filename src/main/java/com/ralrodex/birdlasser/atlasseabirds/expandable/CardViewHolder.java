@@ -58,7 +58,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                             case R.id.atlas_seabirds_submit:
                                 // A listener must be set before submitting from the menu; unlike
                                 // expand and collapse, this call has no null check.
-                                listener.onSubmit(position);
+                                listener.onCardAction(position);
                                 break;
                         }
 
@@ -154,6 +154,6 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public interface CardClickListener {
         void onExpand(int position);
         void onCollapse(int position);
-        void onSubmit(int position);
+        void onCardAction(int position);
     }
 }

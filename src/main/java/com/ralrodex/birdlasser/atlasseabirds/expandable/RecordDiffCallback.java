@@ -57,9 +57,9 @@ public class RecordDiffCallback extends DiffUtil.Callback {
             // check positions and then records
             return oldPos.equals(newPos) && oldRecord.equals(newRecord);
 
-        } else if (oldItem instanceof SeabirdCardItem && newItem instanceof SeabirdCardItem) {
-            AtlasSeabirdsCard oldCard = ((SeabirdCardItem) oldItem).getCard();
-            AtlasSeabirdsCard newCard = ((SeabirdCardItem) newItem).getCard();
+        } else if (oldItem instanceof CardSection && newItem instanceof CardSection) {
+            AtlasSeabirdsCard oldCard = ((CardSection) oldItem).getCard();
+            AtlasSeabirdsCard newCard = ((CardSection) newItem).getCard();
 
             // The totals are compared in addition to equals, so a count change alone also triggers
             // a rebind.
@@ -86,9 +86,9 @@ public class RecordDiffCallback extends DiffUtil.Callback {
         if (oldItem instanceof RecordListItem && newItem instanceof RecordListItem) {
             oldId = ((RecordListItem) oldItem).getRecord().id;
             newId = ((RecordListItem) newItem).getRecord().id;
-        } else if (oldItem instanceof SeabirdCardItem && newItem instanceof SeabirdCardItem) {
-            oldId = ((SeabirdCardItem) oldItem).getCard().id;
-            newId = ((SeabirdCardItem) newItem).getCard().id;
+        } else if (oldItem instanceof CardSection && newItem instanceof CardSection) {
+            oldId = ((CardSection) oldItem).getCard().id;
+            newId = ((CardSection) newItem).getCard().id;
         } else {
             return false;
         }

@@ -70,7 +70,7 @@ public class FieldSheetDateEditorFragment extends Fragment implements DateEditor
 
 		RecyclerView rvFieldSheets = view.findViewById(R.id.field_sheet_list);
 		rvFieldSheets.setHasFixedSize(true);
-		int layoutColumnCount = LayoutUtils.getColumnCount(getActivity());
+		int layoutColumnCount = LayoutUtils.getSpanCount(getActivity());
 
 		int spacing = getResources().getDimensionPixelSize(R.dimen.spacing);
 		rvFieldSheets.addItemDecoration(new GridSpacingItemDecoration(spacing, layoutColumnCount));

@@ -61,7 +61,7 @@ public final class ExpandableFieldSheetAdapter
 
         void onRecordDelete(Record record);
 
-        void onSheetEdit(FieldSheet sheet, int position);
+        void onSheetSubmit(FieldSheet sheet, int position);
 
         void onSheetDelete(FieldSheet sheet, int position);
 
@@ -351,7 +351,7 @@ public final class ExpandableFieldSheetAdapter
      */
     private void dispatchSheetEdit(FieldSheetItem value, int idx) {
         FieldSheet sheet = value.getSheet();
-        actionListener.onSheetEdit(sheet, idx);
+        actionListener.onSheetSubmit(sheet, idx);
     }
 
     private void collapseSection(

@@ -2,6 +2,7 @@ package com.ralrodex.birdlasser.fieldsheet.expandable;
 
 import com.ralrodex.birdlasser.common.sections.TypedSection;
 import com.ralrodex.common.protocol.fieldsheet.FieldSheet;
+import com.ralrodex.common.record.Record;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ public class FieldSheetItem extends TypedSection<FieldSheet> {
   /**
    * Returns the sheet's own list, so changes made through it affect this item.
    */
-  public List<?> getRecords() {
+  public List<Record> getRecords() {
     return sheet.records;
   }
 

@@ -23,7 +23,7 @@ class ObserverSaveClickListener implements View.OnClickListener {
         String observerName = listener.observerNameText.getText().toString();
         if (Validation.isNotEmptyOrSpaces(observerNumber)) {
             RalrodexApplication.getInstance().setObserverName(observerName);
-            RalrodexApplication.getInstance().setObserverId(observerNumber);
+            RalrodexApplication.getInstance().setObserverNumber(observerNumber);
             listener.fragment.submitRecord(listener.record);
             listener.dialog.dismiss();
         } else {

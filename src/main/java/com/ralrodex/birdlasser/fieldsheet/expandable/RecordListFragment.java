@@ -157,7 +157,7 @@ public class RecordListFragment
         receiver = new ServiceReceiver(new Handler());
         receiver.setListener(resultListener);
         RecordAdditional additional = RecordAdditional.getAdditionInformation(requireContext(), record.id, RalrodexApplication.getInstance().getEmail());
-        Incidental incidental = new Incidental(record, RalrodexApplication.getInstance().getObserverName(), RalrodexApplication.getInstance().getObserverId(), additional);
+        Incidental incidental = new Incidental(record, RalrodexApplication.getInstance().getObserverName(), RalrodexApplication.getInstance().getObserverNumber(), additional);
         intent.putExtra("incidental", incidental);
         intent.putExtra("accessToken", accessToken);
         intent.putExtra("receiver", receiver);
@@ -245,7 +245,7 @@ public class RecordListFragment
      */
     private void updateEmptyView() {
         if (callback.getRecords().size() == 0) {
-            callback.showEmptyState();
+            callback.resetFieldSheetScroll();
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -334,7 +334,7 @@ public class RecordListFragment
             String observerFirstName = RalrodexApplication.getInstance().getObserverName();
             final EditText observerFirstNameText = dialogLayout.findViewById(R.id.observer_name);
             observerFirstNameText.setText(observerFirstName);
-            String observerNumber = RalrodexApplication.getInstance().getObserverId();
+            String observerNumber = RalrodexApplication.getInstance().getObserverNumber();
             final TextInputLayout observerNumberLayout = dialogLayout.findViewById(R.id.observer_number_text_layout);
             final EditText observerNumberText = dialogLayout.findViewById(R.id.observer_number);
             observerNumberText.setText(observerNumber);
@@ -578,11 +578,11 @@ public class RecordListFragment
         super.onResume();
 
         // Either flag triggers one reload, and both are cleared afterwards.
-        if (RalrodexApplication.getInstance().isReloadRequired() || RalrodexApplication.getInstance().isRefreshRequired()) {
+        if (RalrodexApplication.getInstance().isReloadRequired() || RalrodexApplication.getInstance().isRecordsChanged()) {
             callback.loadFieldSheets();
             adapter.updateData(callback.getFieldSheets(), callback.getSpeciesCounts(), callback.getLifeFlags());
             RalrodexApplication.getInstance().setReloadRequired(false);
-            RalrodexApplication.getInstance().setRefreshRequired(false);
+            RalrodexApplication.getInstance().setRecordsChanged(false);
         }
     }
 
@@ -597,7 +597,7 @@ public class RecordListFragment
      * Owns the record and field sheet data this fragment shows and changes.
      */
     public interface RecordListCallback {
-        void showEmptyState();
+        void resetFieldSheetScroll();
         boolean hasPendingScroll();
         int getScrollPosition();
         String getAudioPath(String audioId);

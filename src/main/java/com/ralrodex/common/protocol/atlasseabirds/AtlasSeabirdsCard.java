@@ -740,9 +740,7 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
                         card.submitted = reader.nextBoolean();
                         break;
                     case JSON_COUNT_TYPE:
-                        // valueOf throws IllegalArgumentException for a name that is not a
-                        // constant.
-                        card.countType = CountType.valueOf(reader.nextString());
+                        card.countType = CountType.getEnumFromInt(reader.nextInt());
                         break;
                     case JSON_OBSERVER_1:
                         card.observer1 = reader.nextString();
@@ -788,7 +786,7 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
                         card.decimalDegreeCoordinateSystem = reader.nextBoolean();
                         break;
                     case JSON_COUNT_FOLLOWERS:
-                        card.countShipFollowers = CountFollowers.valueOf(reader.nextString());
+                        card.countShipFollowers = CountFollowers.getEnumFromInt(reader.nextInt());
                         break;
                     case JSON_TRANSECT_NUMBER:
                         card.transectNumber = reader.nextInt();

@@ -259,7 +259,7 @@ public class FieldSheetSubmitCardFragment extends Fragment {
         });
 
         // Birdlasser ID
-        final String birdlasserId = RalrodexApplication.getInstance().getObserverId();
+        final String birdlasserId = RalrodexApplication.getInstance().getObserverNumber();
         final EditText observerNumberView = root.findViewById(R.id.observer_number);
 
         // Same rule as the observer name. The sheet's number wins, otherwise the app's observer id

@@ -52,7 +52,7 @@ public class FieldSheetSubmitSpeciesFragment extends Fragment
     private void setupRecyclerView(View rootView) {
         // Records fill one column each, and headers span the whole row (see the span lookup
         // below).
-        int width = LayoutUtils.getColumnCount(getActivity());
+        int width = LayoutUtils.getSpanCount(getActivity());
         RecyclerView recyclerView = rootView.findViewById(R.id.field_sheet_list);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), width);
         recyclerView.setLayoutManager(layoutManager);

@@ -79,7 +79,7 @@ public class SpeciesListAdapter extends SectionedAdapter<SpeciesListAdapter.Sect
     }
 
     @Override
-    protected void bindSectionViewHolder(final SectionViewHolder holder, int sectionIndex) {
+    protected void bindHeaderViewHolder(final SectionViewHolder holder, int sectionIndex) {
         String header = sections.get(sectionIndex).getHeader();
 
         if (header != null) {
@@ -122,7 +122,7 @@ public class SpeciesListAdapter extends SectionedAdapter<SpeciesListAdapter.Sect
     }
 
     @Override
-    protected void bindRecordViewHolder(RecordViewHolder holder, int sectionIndex, int recordIndex) {
+    protected void bindChildViewHolder(RecordViewHolder holder, int sectionIndex, int recordIndex) {
         Record record = sections.get(sectionIndex).getChildren().get(recordIndex);
 
         String detailedDate;
@@ -161,13 +161,13 @@ public class SpeciesListAdapter extends SectionedAdapter<SpeciesListAdapter.Sect
     }
 
     @Override
-    protected RecordViewHolder createRecordViewHolder(ViewGroup parent, int type) {
+    protected RecordViewHolder createChildViewHolder(ViewGroup parent, int type) {
         View record = getInflater().inflate(R.layout.record_item_simple, parent, false);
         return new RecordViewHolder(record);
     }
 
     @Override
-    protected int getRecordCount(int sectionIndex) {
+    protected int getChildCount(int sectionIndex) {
         return sections.get(sectionIndex).getChildren().size();
     }
 
@@ -197,9 +197,9 @@ public class SpeciesListAdapter extends SectionedAdapter<SpeciesListAdapter.Sect
 
         // Allows dragging only one position at time, to prevent dragging between sections
         if (Math.abs(fromPosition - toPosition) == 1) {
-            SectionedAdapter<SectionViewHolder, RecordViewHolder>.ItemPosition fromItem =
+            SectionedAdapter<SectionViewHolder, RecordViewHolder>.SectionItem fromItem =
                     getItem(fromPosition);
-            SectionedAdapter<SectionViewHolder, RecordViewHolder>.ItemPosition toItem =
+            SectionedAdapter<SectionViewHolder, RecordViewHolder>.SectionItem toItem =
                     getItem(toPosition);
 
             // The order is reported as section indices, before the view is moved, so the model and

@@ -239,7 +239,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
             // The observer details and the sheet are saved before the network check, so they are
             // kept even when the submission cannot start.
             RalrodexApplication.getInstance().setObserverName(fieldSheet.observerName);
-            RalrodexApplication.getInstance().setObserverId(fieldSheet.observerNumber);
+            RalrodexApplication.getInstance().setObserverNumber(fieldSheet.observerNumber);
             FieldSheet.updateFieldSheet(this, fieldSheet);
             if( isNetworkAvailable() )
                 startService( createSubmitIntent(fieldSheet) );
