@@ -30,7 +30,7 @@ class DataMigration {
 	 */
 	static void migrateSyncDates(Context context, String email) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				"RalrodexPreferencesFile_", Context.MODE_PRIVATE);
+				"RalrodexPreferencesFile_" + email, Context.MODE_PRIVATE);
 		// apply() is called inside each branch. When no legacy key exists, the editor is never
 		// applied, and nothing was changed.
 		@SuppressLint("CommitPrefEdits")

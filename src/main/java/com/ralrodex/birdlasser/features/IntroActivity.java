@@ -59,7 +59,7 @@ public class IntroActivity extends AppIntro {
                     R.drawable.feature_ebird_export, bgColor, titleColor, descColor));
         }
 
-        if (version < 2) {
+        if (version >= 2) {
             finishIntro();
         }
 

@@ -613,7 +613,8 @@ public class LifelistRegionFragment extends Fragment implements
                         allArea,
                         RalrodexApplication.getInstance().getEmail());
 
-                fragmentRef.get().addAreaToAdapter(allArea);
+                // The grid is touched on the main thread only.
+                fragmentRef.get().requireActivity().runOnUiThread(() -> fragmentRef.get().addAreaToAdapter(allArea));
             }
 
             List<LifelistArea> allAreas = LifelistArea.findAll(fragmentRef.get().getActivity());

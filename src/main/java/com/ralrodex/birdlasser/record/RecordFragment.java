@@ -1748,10 +1748,10 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
 
             InputStream inputStream = contentResolver.openInputStream(data);
             OutputStream outputStream = new FileOutputStream(dstFile);
-            byte[] buffer = new byte[inputStream.available()];
-            while (inputStream.available() != 0) {
-                inputStream.read(buffer);
-                outputStream.write(buffer);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
             }
             if (dstFile != null) {
                 // The copy is exposed through the ".provider" authority, the same one the capture
@@ -1988,10 +1988,10 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      */
     private String getAudioFile(String audioId) {
         File folder = null;
-        boolean fallback = false;
+        boolean fallback = !callback.isExternalStorageMounted();
         // External storage is used only when the host says so, with a fallback to internal
-        // "Records" when the external folder is missing. When isExternalStorageMounted() is false,
-        // folder stays null and the method returns null.
+        // "Records" when it is unmounted or the external folder is missing, as the host's
+        // recorder writes there.
         if (callback.isExternalStorageMounted()) {
             folder = new File(requireContext().getExternalFilesDir(null), "Records");
             if (!folder.exists()) {

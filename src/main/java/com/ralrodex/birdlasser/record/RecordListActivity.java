@@ -665,7 +665,8 @@ public class RecordListActivity extends MainActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request 401 comes from the species picker and 302 from RecordActivity; both hand the
-		// same intent on to the visible list or map fragment. Other results go to the superclass.
+		// same intent on to the visible list or map fragment; 601 (a seabird card submitted) goes to
+		// the seabird list. Other results go to the superclass.
 		Fragment fragment;
 		if (resultCode == RESULT_OK && requestCode == 401) {
 			List<Record> records = intent.getParcelableArrayListExtra("recordList");
@@ -705,6 +706,8 @@ public class RecordListActivity extends MainActivity
 			} else {
 				fragment = getSupportFragmentManager().findFragmentByTag("fragmentMapRecordList");
 			}
+		} else if (resultCode == RESULT_OK && requestCode == 601) {
+			fragment = getSupportFragmentManager().findFragmentByTag("fragmentAtlasSeabirdsList");
 		} else if (resultCode == RESULT_OK && (requestCode == 501 || requestCode == 502)) {
 			setSyncing(false);
 			fragment = getSupportFragmentManager().findFragmentByTag("fragmentAtlassingList");
@@ -866,8 +869,9 @@ public class RecordListActivity extends MainActivity
 			if (perms.get(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				Snackbar.make(findViewById(android.R.id.content), R.string.permission_record, Snackbar.LENGTH_LONG).show();
 			}
-		} else if (requestCode == 16) {
-			if (RalrodexApplication.getInstance().isMapView()) {
+		} else {
+			// the map's share (16) goes to the map, every other code to an embedded record screen
+			if (requestCode == 16 && RalrodexApplication.getInstance().isMapView()) {
 				Fragment fragmentMapList = getSupportFragmentManager().findFragmentByTag("fragmentMapRecordList");
 				fragmentMapList.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			} else {

@@ -412,7 +412,7 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
         // the refresh happens only once.
         if (RalrodexApplication.getInstance().isRecordsChanged())
         {
-            this.callback.getRecords();
+            this.callback.loadFieldSheets();
             this.adapter.updateRecords(this.callback.getRecords(), this.callback.getSeenSpeciesCounts(),
                     this.callback.getLifeFlags());
 

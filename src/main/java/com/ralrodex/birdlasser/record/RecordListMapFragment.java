@@ -1133,7 +1133,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                 try {
                     final JSONObject area = new JSONObject(playArea.geoJson);
                     // Areas without a radius are drawn as GeoJSON layers. Areas with a radius
-                    // become circles built from the first two "coordinates" values, in that order.
+                    // become circles around the GeoJSON point, whose "coordinates" are [lng, lat].
                     if (playArea.radius == null) {
                         final com.google.maps.android.data.geojson.GeoJsonLayer layer = new com.google.maps.android.data.geojson.GeoJsonLayer(map, area);
 
@@ -1146,7 +1146,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                         playAreaLayers.add(layer);
                     } else {
                         final JSONArray coordinates = area.getJSONArray("coordinates");
-                        LatLng latLng = new LatLng(coordinates.getDouble(0), coordinates.getDouble(1));
+                        LatLng latLng = new LatLng(coordinates.getDouble(1), coordinates.getDouble(0));
 
                         drawRadiusCircle(latLng, playArea.radius);
                     }

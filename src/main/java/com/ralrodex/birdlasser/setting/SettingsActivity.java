@@ -2,9 +2,11 @@ package com.ralrodex.birdlasser.setting;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
@@ -15,6 +17,16 @@ import com.ralrodex.birdlasser.MainActivity;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.user.ChangeEmailActivity;
 import com.ralrodex.common.Constants;
+import com.ralrodex.common.ContextLogger;
+import com.ralrodex.common.region.Region;
+import com.ralrodex.common.species.Species;
+import com.ralrodex.common.user.Language;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 /**
  * The settings the app reads from the default SharedPreferences, under the keys in Constants.
@@ -44,13 +56,39 @@ public class SettingsActivity extends MainActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class MainPreferenceFragment extends PreferenceFragment {
+    public static class MainPreferenceFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+        private static final String[] LANGUAGES = {Constants.LANGUAGE_PRIMARY, Constants.LANGUAGE_SECONDARY, Constants.LANGUAGE_TERTIARY};
+        private boolean namesChanged;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
             setPreferenceScreen(screen);
+
+            PreferenceCategory names = addCategory(screen, Constants.PREFERENCE_TAXONOMY_LANGUAGE, "Region, taxonomy and languages");
+            List<String> keys = new ArrayList<>(), titles = new ArrayList<>();
+            for (Region region : Region.getAll(getActivity())) {
+                keys.add(region.key);
+                titles.add(region.name);
+            }
+            addList(names, Constants.USER_REGION, "Region", keys, titles);
+            addList(names, Constants.LANGUAGE_TAXONOMY, "Taxonomy", Arrays.asList(Language.IOC, Language.CLEMENTS, Language.HOWARD_AND_MOORE),
+                    Arrays.asList("IOC", "Clements", "Howard and Moore"));
+            keys = new ArrayList<>();
+            titles = new ArrayList<>();
+            try {
+                for (Language language : Language.getAllLanguages(getActivity())) {
+                    keys.add(language.key);
+                    titles.add(language.name);
+                }
+            } catch (SQLException e) {
+                ContextLogger.getInstance(getActivity()).e("SettingsActivity", e.getMessage(), e);
+            }
+            String[] languageTitles = {"Primary language", "Secondary language", "Tertiary language"};
+            for (int i = 0; i < LANGUAGES.length; i++) {
+                addList(names, LANGUAGES[i], languageTitles[i], keys, titles);
+            }
 
             PreferenceCategory general = addCategory(screen, Constants.PREFERENCE_GENERAL, "General");
             Preference.OnPreferenceChangeListener locationChanged = new Preference.OnPreferenceChangeListener() {
@@ -92,6 +130,51 @@ public class SettingsActivity extends MainActivity {
             changeEmail.setTitle("Change email");
             changeEmail.setIntent(new Intent(getActivity(), ChangeEmailActivity.class));
             profile.addPreference(changeEmail);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void onPause() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
+        }
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+            if (Constants.LANGUAGE_TAXONOMY.equals(key)) {
+                // The scientific names follow the taxonomy.
+                for (String language : LANGUAGES) {
+                    ListPreference preference = (ListPreference) findPreference(language);
+                    preference.setValue(Language.replaceTaxonomyFromLanguage(preference.getValue(), preferences.getString(key, null)));
+                }
+            }
+            if (!namesChanged && (Constants.LANGUAGE_TAXONOMY.equals(key) || Arrays.asList(LANGUAGES).contains(key))) {
+                namesChanged = true;
+                // Species names are shown from view holders built with these settings: rebuilt once for the names changed together.
+                getView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        namesChanged = false;
+                        Species.recreateSpeciesViewHolder(getActivity(), new Date(0), new Date(0));
+                    }
+                });
+            }
+        }
+
+        private void addList(PreferenceCategory category, String key, String title, List<String> values, List<String> entries) {
+            ListPreference preference = new ListPreference(getActivity());
+            preference.setKey(key);
+            preference.setTitle(title);
+            preference.setDialogTitle(title);
+            preference.setEntryValues(values.toArray(new String[0]));
+            preference.setEntries(entries.toArray(new String[0]));
+            preference.setSummary("%s");
+            category.addPreference(preference);
         }
 
         private PreferenceCategory addCategory(PreferenceScreen screen, String key, String title) {

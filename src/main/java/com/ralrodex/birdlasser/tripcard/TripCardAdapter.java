@@ -83,8 +83,8 @@ public class TripCardAdapter extends RecyclerView.Adapter<TripCardAdapter.TripCa
      */
     void updateItems(List<TripCard> tripCards){
         // The diff has to be computed before the fields are replaced, because it compares against
-        // the previous allItems. Replacing both lists also drops any active filter result.
-        TripCardDiffCallback diffCallback = new TripCardDiffCallback(this.allItems, tripCards);
+        // the items on screen. Replacing both lists also drops any active filter result.
+        TripCardDiffCallback diffCallback = new TripCardDiffCallback(this.items, tripCards);
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
 
         this.allItems = new ArrayList<>(tripCards);
@@ -397,7 +397,9 @@ public class TripCardAdapter extends RecyclerView.Adapter<TripCardAdapter.TripCa
                     return;
                 }
             }
-            notifyItemRangeRemoved(0, getItemCount());
+            int sizeBefore = getItemCount();
+            items = new ArrayList<>();
+            notifyItemRangeRemoved(0, sizeBefore);
         }
     }
 }

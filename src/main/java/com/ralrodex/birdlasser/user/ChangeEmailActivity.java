@@ -44,8 +44,9 @@ public class ChangeEmailActivity extends MainActivity
                     // Show error
                     AlertDialog.Builder builder = new AlertDialog.Builder(ChangeEmailActivity.this);
                     // The dialog text comes from the "message" extra, mapped to a string resource
-                    // by getMessageResourceId.
-                    builder.setMessage(getMessageResourceId(resultData.getString("message")))
+                    // by getMessageResourceId. An HTTP error comes without a bundle.
+                    builder.setMessage(resultData == null ? R.string.error_cannot_connect_to_server
+                            : getMessageResourceId(resultData.getString("message")))
                             .setCancelable(false)
                             .setPositiveButton(R.string.common_ok, null);
                     builder.show();
@@ -73,7 +74,8 @@ public class ChangeEmailActivity extends MainActivity
                 if (resultCode != 104) {
                     // Show error
                     AlertDialog.Builder builder = new AlertDialog.Builder(ChangeEmailActivity.this);
-                    builder.setMessage(getMessageResourceId(resultData.getString("message")))
+                    builder.setMessage(resultData == null ? R.string.error_cannot_connect_to_server
+                            : getMessageResourceId(resultData.getString("message")))
                             .setCancelable(false)
                             .setPositiveButton(R.string.common_ok, null);
                     builder.show();
@@ -102,12 +104,16 @@ public class ChangeEmailActivity extends MainActivity
         FieldSheet.updateEmail(activity, oldEmail, newEmail);
         AtlasSeabirdsCard.updateEmail(activity, oldEmail, newEmail);
         LifelistItem.updateEmail(activity, oldEmail, newEmail);
-        SyncDate.updateEmail(activity, "tripCard", oldEmail, newEmail);
-        SyncDate.updateEmail(activity, "fieldSheet", oldEmail, newEmail);
-        SyncDate.updateEmail(activity, "record", oldEmail, newEmail);
-        SyncDate.updateEmail(activity, "recordAdditional", oldEmail, newEmail);
-        SyncDate.updateEmail(activity, "atlasSeabirdsCard", oldEmail, newEmail);
-        SyncDate.updateEmail(activity, "incidental", oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_TRIP_CARD_POST, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_TRIP_CARD_UPDATE, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_FIELD_SHEET_POST, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_FIELD_SHEET_UPDATE, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_RECORD_POST, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_RECORD_UPDATE, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_RECORD_ADD_POST, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_RECORD_ADD_UPDATE, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_ATLAS_SEABIRDS_POST, oldEmail, newEmail);
+        SyncDate.updateEmail(activity, SyncDate.LAST_INCIDENTAL_UPDATE, oldEmail, newEmail);
     }
 
     /**

@@ -657,9 +657,8 @@ public class TripCard extends JsonBase<TripCard> implements Comparable<TripCard>
             builder.and().eq("archived", false);
             builder.and().eq("seen", false);
 
-            // distinct applies to whole record rows, so the size is the number of matching unseen,
-            // non-archived records.
-            records = qb.distinct().query();
+            // Only the species column is selected, so distinct counts each heard species once.
+            records = qb.distinct().selectColumns("species_id").query();
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
         } 

@@ -2,7 +2,8 @@
 // polylines, polygons, camera and map type in memory and draws them on a plain view. A tap on the
 // view taps the open info window if there is one, else the map at the camera target; a long press
 // long-presses the map at the camera target. Marker taps and drags, the location button and shape
-// taps do not happen on the plain view, so those listeners are never called.
+// taps do not happen on the plain view; tests play them through clickMarker, dragMarker,
+// clickInfoWindow, clickMap and longClickMap.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -47,6 +48,8 @@ public class GoogleMap {
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMarkerClickListener markerClickListener;
+    private OnMarkerDragListener markerDragListener;
 
     private final Runnable cameraIdle = new Runnable() {
         @Override
@@ -223,9 +226,49 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        markerDragListener = listener;
+    }
+
+    /** A tap on the marker: unless the listener takes it, the marker's info window opens. */
+    public void clickMarker(Marker marker) {
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
+    }
+
+    public void clickInfoWindow(Marker marker) {
+        if (infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(marker);
+        }
+    }
+
+    public void clickMap(LatLng point) {
+        if (mapClickListener != null) {
+            mapClickListener.onMapClick(point);
+        }
+    }
+
+    public void longClickMap(LatLng point) {
+        if (mapLongClickListener != null) {
+            mapLongClickListener.onMapLongClick(point);
+        }
+    }
+
+    /** Drags the marker to the point, telling the drag listener at the start, on the way and at the end. */
+    public void dragMarker(Marker marker, LatLng point) {
+        if (markerDragListener != null) {
+            markerDragListener.onMarkerDragStart(marker);
+        }
+        marker.setPosition(point);
+        view.invalidate();
+        if (markerDragListener != null) {
+            markerDragListener.onMarkerDrag(marker);
+            markerDragListener.onMarkerDragEnd(marker);
+        }
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {

@@ -34,6 +34,7 @@ import com.ralrodex.birdlasser.common.LayoutUtils;
 import com.ralrodex.birdlasser.common.sections.SpacingDecoration;
 import com.ralrodex.birdlasser.record.RecordListActivity;
 import com.ralrodex.common.ContextLogger;
+import com.ralrodex.common.Dashboard;
 import com.ralrodex.common.ServiceReceiver;
 import com.ralrodex.common.lifelist.LIFER_FLAG;
 import com.ralrodex.common.lifelist.LifelistItem;
@@ -83,14 +84,22 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
     final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            callback.getCards();
+            // While the trip runs, the count whose ten minutes are over ends and the next one
+            // starts, at the dashboard position; the host then reloads the cards.
+            if (!callback.getTripCard().hasEnded) {
+                Double latitude = Dashboard.getInstance().hasLocation() ? Dashboard.getInstance().getLatitude() : null;
+                Double longitude = Dashboard.getInstance().hasLocation() ? Dashboard.getInstance().getLongitude() : null;
+                AtlasSeabirdsCard.checkEndActiveAtlasCardForTripCard(requireContext(), callback.getTripCard().id, latitude, longitude);
+                AtlasSeabirdsCard.createAtlasCardForTripCard(requireContext(), callback.getTripCard().id, latitude, longitude);
+            }
+            callback.loadFieldSheets();
             adapter.updateCards(callback.getCards(), callback.getSpeciesCounts(), callback.getLifeFlags());
 
             // Once the trip card has ended the loop stops rescheduling; only startRefreshLoop,
             // onCreateView or onResume post it again.
             if (!callback.getTripCard().hasEnded) {
                 RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                        .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
+                        .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getEmail()) + 500);
             }
         }
     };
@@ -441,7 +450,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
 
     public void startRefreshLoop() {
         RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
+                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getEmail()) + 500);
     }
 
     public void releaseAdapter() {
@@ -463,7 +472,8 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
 
     /**
      * 401 reloads. 302 returns a record with the extras recordDelete and fieldSheetPosition, and
-     * nothing happens if the record extra is absent. 501 and 502 redraw the cards.
+     * nothing happens if the record extra is absent. 601 (a card submitted) reloads the cards; 501
+     * and 502 redraw them.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -476,6 +486,9 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
                 onDeleteConfirmed(data.getBooleanExtra("recordDelete", false),
                         record, data.getIntExtra("fieldSheetPosition", -1));
             }
+        } else if (resultCode == Activity.RESULT_OK && requestCode == 601) {
+            callback.loadFieldSheets();
+            refreshAdapter();
         } else if (resultCode == Activity.RESULT_OK && (requestCode == 501 || requestCode == 502)) {
             adapter.updateCards(callback.getCards(), callback.getSpeciesCounts(), callback.getLifeFlags());
         } else {
@@ -536,7 +549,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         // initHandler runs before the first post of refreshTask on that handler.
         RalrodexApplication.getInstance().initHandler();
         RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
+                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getEmail()) + 500);
         return rootView;
     }
 
@@ -598,7 +611,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
         if (RalrodexApplication.getInstance().getHandler() != null) RalrodexApplication.getInstance().getHandler().removeCallbacks(refreshTask);
         RalrodexApplication.getInstance().initHandler();
         RalrodexApplication.getInstance().getHandler().postDelayed(refreshTask, AtlasSeabirdsCardCalculations
-                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getTripId()) + 500);
+                .getTransactDelayTime(requireContext(), RalrodexApplication.getInstance().getEmail()) + 500);
     }
 
     @Override

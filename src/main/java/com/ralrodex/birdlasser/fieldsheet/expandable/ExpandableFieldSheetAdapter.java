@@ -123,8 +123,8 @@ public final class ExpandableFieldSheetAdapter
     }
 
     /**
-     * Highlighted sheets start expanded. Their records follow the header and carry the sheet index
-     * i and the record index j.
+     * Highlighted sheets start expanded. Their records follow the header and carry the header's
+     * position and the record index j.
      */
     private List<Section> buildItems(List<FieldSheet> sheets) {
         List<Section> result = new ArrayList<>();
@@ -138,7 +138,7 @@ public final class ExpandableFieldSheetAdapter
                 int numObservations = item.getRecords().size();
                 for (int j = 0; j < numObservations; j++) {
                     result.add(new RecordListItem(
-                            item.getRecords().get(j), i, j));
+                            item.getRecords().get(j), result.size() - 1 - j, j));
 
                 }
             }
@@ -228,13 +228,21 @@ public final class ExpandableFieldSheetAdapter
     }
 
     /**
+     * Index in the sheet list of the sheet whose header is at or above the given position.
+     */
+    private int sheetIndex(int position) {
+        while (!(getSection(position) instanceof FieldSheetItem)) position--;
+        return sheets.indexOf(((FieldSheetItem) getSection(position)).getSheet());
+    }
+
+    /**
      * Forwards the record click event to the action listener.
      * @param value Record that was tapped.
      * @param idx Position in the list
      */
     private void dispatchRecordClick(RecordListItem value, int idx) {
         Record record = value.getRecord();
-        actionListener.onRecordClick(record, value.getSize(), idx);
+        actionListener.onRecordClick(record, sheetIndex(idx), idx);
     }
 
     /**
@@ -473,7 +481,7 @@ public final class ExpandableFieldSheetAdapter
      */
     private void dispatchRecordSelect(RecordListItem value, int idx) {
         Record record = value.getRecord();
-        actionListener.onRecordSelect(record, idx);
+        actionListener.onRecordSelect(record, sheetIndex(idx));
     }
 
     /**
@@ -680,7 +688,7 @@ public final class ExpandableFieldSheetAdapter
                                             i,
                                             new RecordListItem(
                                                     parentWrapperList.get(j),
-                                                    numberOfGroupsExpanded, j));
+                                                    i - j - 1, j));
 
                                 }
                             }
@@ -804,7 +812,7 @@ public final class ExpandableFieldSheetAdapter
     public void onSubmit(int position) {
         Object item = getSection(position);
         if (item instanceof FieldSheetItem) {
-            dispatchSheetDelete((FieldSheetItem) item, position);
+            dispatchSheetEdit((FieldSheetItem) item, position);
         }
     }
 
@@ -852,7 +860,7 @@ public final class ExpandableFieldSheetAdapter
     public void onDelete(int position) {
         Object item = getSection(position);
         if (item instanceof FieldSheetItem) {
-            dispatchSheetEdit((FieldSheetItem) item, position);
+            dispatchSheetDelete((FieldSheetItem) item, position);
         }
     }
 

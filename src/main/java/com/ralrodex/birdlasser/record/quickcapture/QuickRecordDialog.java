@@ -739,7 +739,7 @@ public class QuickRecordDialog extends AppCompatDialogFragment
                 // atColony is stored as 1 or 2 for the two matched ids and 0 for any other button.
                 int value = 0;
                 switch (id) {
-                    case R.id.record_nest_count_estimate:
+                    case R.id.record_at_colony_no:
                         value = 2;
                         break;
                     case R.id.record_at_colony_yes:

@@ -259,8 +259,8 @@ public class FieldSheetCalculations {
     private static boolean checkDateNotInExistingFieldSheet(Date sightingDate, String locality, List<FieldSheet> sheetsInRange) {
         Date fsStartDate;
         for (FieldSheet fs: sheetsInRange) {
-            fsStartDate = fs.classification.equals("incidental") ? fs.startTime : getFieldSheetEndDate(fs.startDate);
-            if (locality.equals(fs.pentad) && sightingDate.compareTo(fsStartDate) >= 0 && sightingDate.compareTo(fsStartDate) <= 0 && !fs.classification.equals("incidental")){
+            fsStartDate = fs.classification.equals("incidental") ? fs.startTime : fs.startDate;
+            if (locality.equals(fs.pentad) && sightingDate.compareTo(fsStartDate) >= 0 && sightingDate.compareTo(getFieldSheetEndDate(fsStartDate)) <= 0 && !fs.classification.equals("incidental")){
                 return false;
             }
         }

@@ -63,6 +63,11 @@ public final class Marker {
         infoWindowShown = true;
     }
 
+    /** The icon's image (null without one), for tests. */
+    public android.graphics.Bitmap getIconBitmap() {
+        return options.getIcon() == null ? null : options.getIcon().bitmap;
+    }
+
     public boolean isInfoWindowShown() {
         return infoWindowShown;
     }
