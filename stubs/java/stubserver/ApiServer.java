@@ -87,6 +87,8 @@ public class ApiServer implements HttpHandler {
     private ApiServer(int port, String dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(Paths.get(dataFile))).getAsJsonObject();
         buildReference();
+        // Headers and body go out as two writes: without TCP_NODELAY each reply's body waits ~40 ms for the client's delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this);
         http.start();
@@ -180,8 +182,6 @@ public class ApiServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String body;
-        long hangT0 = System.currentTimeMillis(); String hangIn = "?";
-        System.err.println("HANGLOG srv start " + hangT0 + " " + Thread.currentThread().getName() + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " hdrs=" + exchange.getRequestHeaders().entrySet());
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/(api|rest)/", "/").replaceAll("/+$", "");
             Map<String, String> query = new HashMap<>();
@@ -204,11 +204,9 @@ public class ApiServer implements HttpHandler {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", body.startsWith("[") || body.startsWith("{") ? "application/json" : "text/plain");
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        System.err.println("HANGLOG srv headers sent code=" + code + " len=" + bytes.length + " resp=" + exchange.getResponseHeaders().entrySet());
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        } catch (Throwable t) { System.err.println("HANGLOG srv write threw " + t); throw t; }
-        System.err.println("HANGLOG srv end " + (System.currentTimeMillis() - hangT0) + "ms");
+        }
     }
 
     private String route(String method, String path, Map<String, String> query, String in, String token) {

@@ -132,7 +132,6 @@ public class ServiceResponse<T extends JsonBase> {
                 out.close();
             }
             resultCode = connection.getResponseCode();
-            System.err.println("HANGLOG cli " + verb + " " + url + " code=" + resultCode + " len=" + connection.getHeaderField("Content-Length") + " hdrs=" + connection.getHeaderFields() + " t=" + System.currentTimeMillis() + " conn=" + connection.getClass());
             date = connection.getDate() == 0 ? null : new Date(connection.getDate());
             InputStream in = (resultCode < 400) ? connection.getInputStream() : connection.getErrorStream();
             result = (in == null) ? "" : read(in);
