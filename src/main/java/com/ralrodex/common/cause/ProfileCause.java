@@ -144,7 +144,7 @@ public class ProfileCause extends JsonBase<ProfileCause> implements Parcelable {
 
         try {
             return helper.getProfileCauseDao().queryBuilder()
-                    .where().in(COLUMN_ID, causeIds).and().eq(COLUMN_QUICK_CAPTURE, true).or().eq(COLUMN_ASSESSOR_CAPTURE, true)
+                    .where().eq(COLUMN_QUICK_CAPTURE, true).or().eq(COLUMN_ASSESSOR_CAPTURE, true).and().in(COLUMN_ID, causeIds)
                     .query();
         } catch (SQLException ex) {
             ContextLogger.getInstance(context).e(TAG, ex.getMessage(), ex);

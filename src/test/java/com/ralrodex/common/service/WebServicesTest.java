@@ -65,6 +65,12 @@ public class WebServicesTest extends ServerTestBase {
         assertTrue(joined.getString("result").contains(SEABIRD_CAUSE));
         causes = run(ProfileCauseService.class, new Intent(fetch)).getParcelableArrayList("cause");
         assertEquals(true, causes.get(0).userAccepted);
+
+        // Advanced capture on this cause asks its questions for its own species only.
+        causes.get(0).enableAssessor = true;
+        ProfileCause.updateProfileCause(context, causes.get(0));
+        assertEquals(1, ProfileCause.getQuickCaptureCauses(context, new ArrayList<>(Arrays.asList(SEABIRD_CAUSE))).size());
+        assertTrue(ProfileCause.getQuickCaptureCauses(context, new ArrayList<>(Arrays.asList("anotherCause"))).isEmpty());
     }
 
     @Test
