@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.ralrodex.common.Constants;
 import com.ralrodex.common.PreferencesHelper;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,10 @@ public abstract class AppTestBase extends ServerTestBase {
         Field helper = PreferencesHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
+        // FileProvider keeps the roots it read first; each test has its own data folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         app = RalrodexApplication.getInstance();
         // Android binds the app's location service as the screens ask; Robolectric needs the binder handed to it.
         Intent bind = new Intent(app, BoundLocationService.class);

@@ -99,13 +99,14 @@ public class CauseTest extends AppTestBase {
         activity.findViewById(R.id.change_region_text).performClick();
         idle();
         DialogFragment regions = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("regionPicker");
-        ((RecyclerView) regions.getView().findViewById(R.id.recycler_view)).getChildAt(1).performClick();
+        ((RecyclerView) regions.getView().findViewById(R.id.recycler_view)).getChildAt(2).performClick();
         idle();
         assertTrue(shadowOf(app).peekNextStartedService().hasExtra("causeRegion"));
         runStartedServices();
-        assertEquals("southernAfrica", app.getRegionAlias());
-        assertEquals("Region: Southern Africa", ((TextView) activity.findViewById(R.id.change_region_text)).getText().toString());
-        assertEquals(2, list(activity).getChildCount());
+        assertEquals("southernOceansAndAntarctica", app.getRegionAlias());
+        assertEquals("Region: Southern Oceans and Antarctica", ((TextView) activity.findViewById(R.id.change_region_text)).getText().toString());
+        assertEquals(1, list(activity).getChildCount());
+        assertEquals("Seabirds", ((TextView) list(activity).getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

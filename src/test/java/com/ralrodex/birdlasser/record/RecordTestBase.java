@@ -38,9 +38,17 @@ public abstract class RecordTestBase extends AppTestBase {
     /** Launcher → trip cards → "new trip" → name → save: the new trip's screen opens. */
     protected RecordListActivity openNewTrip(String name) throws Exception {
         signedInUser();
+        return newTrip(tripCards(), name);
+    }
+
+    /** The launcher opens the trip cards (location, audio and storage allowed before). */
+    protected TripCardListActivity tripCards() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch(LoadingActivity.class, new Intent());
-        TripCardListActivity list = (TripCardListActivity) next();
+        return (TripCardListActivity) next();
+    }
+
+    protected RecordListActivity newTrip(TripCardListActivity list, String name) throws Exception {
         list.findViewById(R.id.imageButton).performClick();
         TripCardActivity edit = (TripCardActivity) next();
         ((EditText) edit.findViewById(R.id.trip_name)).setText(name);

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +135,24 @@ public class SightingTest extends RecordTestBase {
         back(sighting, trip);
         assertTrue(Record.getAllRecords(trip, app.getTripId()).isEmpty());
         assertEquals(0, ((RecyclerView) trip.findViewById(R.id.record_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareAsImage() throws Exception {
+        RecordActivity sighting = openSighting();
+        shadowOf(sighting).clickMenuItem(R.id.menu_share);
+        Intent asked = shadowOf(app).getNextStartedActivity(); // the permission request, allowed
+        shadowOf(sighting).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[1]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri image = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        File[] written = new File(context.getCacheDir(), "images").listFiles();
+        assertEquals(1, written.length);
+        assertEquals(written[0].getName(), image.getLastPathSegment());
+        assertTrue(written[0].length() > 0);
     }
 
     @Test

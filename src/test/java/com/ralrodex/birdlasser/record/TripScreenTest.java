@@ -3,6 +3,7 @@ package com.ralrodex.birdlasser.record;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -15,11 +16,16 @@ import android.widget.NumberPicker;
 import com.google.gson.JsonObject;
 import com.ralrodex.birdlasser.LoadingActivity;
 import com.ralrodex.birdlasser.R;
+import com.ralrodex.birdlasser.cause.CauseActivity;
 import com.ralrodex.birdlasser.species.SpeciesActivity;
+import com.ralrodex.birdlasser.tripcard.TripCardListActivity;
 import com.ralrodex.birdlasser.user.LogonActivity;
 import com.ralrodex.common.Constants;
 import com.ralrodex.common.PreferencesHelper;
+import com.ralrodex.common.record.AliveDead;
 import com.ralrodex.common.record.Record;
+import com.ralrodex.common.record.RecordAdditional;
+import com.ralrodex.common.record.SightingDirection;
 import com.ralrodex.common.tripcard.TripCard;
 
 import org.junit.Test;
@@ -97,6 +103,43 @@ public class TripScreenTest extends RecordTestBase {
         Record record = Record.getAllRecords(trip, app.getTripId()).get(0);
         assertEquals(12, (int) record.count);
         assertEquals(2, (int) record.countType);
+    }
+
+    @Test
+    public void causeSpeciesAskTheCauseQuestions() throws Exception {
+        signedInUser();
+        TripCardListActivity trips = tripCards();
+        // Drawer → Causes: share with the seabird survey, with its advanced capture on.
+        ((NavigationView) trips.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_cause, 0);
+        CauseActivity causes = (CauseActivity) next();
+        runStartedServices();
+        row(causes.findViewById(R.id.cause_list), "Seabirds").findViewById(R.id.all_share).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        runStartedServices();
+        row(causes.findViewById(R.id.cause_list), "Seabirds").findViewById(R.id.advanced_capture).performClick();
+        causes.onBackPressed();
+
+        RecordListActivity trip = newTrip(trips, "Boat");
+        fix(-34.2, 18.45, 8f);
+        SpeciesActivity species = openPicker(trip);
+        search(species, "White-chinned Petrel").getChildAt(0).performClick();
+        idle();
+        Dialog quick = ShadowDialog.getLatestDialog();
+        ((NumberPicker) quick.findViewById(R.id.record_count)).setValue(30);
+        quick.findViewById(R.id.imageButton).performClick();
+        quick.findViewById(R.id.record_count_estimate).performClick();
+        ((RecyclerView) quick.findViewById(R.id.alive_dead_list)).getChildAt(1).performClick();
+        ((RecyclerView) quick.findViewById(R.id.flight_direction_list)).getChildAt(2).performClick();
+        quick.findViewById(R.id.record_at_colony_no).performClick();
+        back(species, trip);
+
+        Record record = Record.getAllRecords(trip, app.getTripId()).get(0);
+        assertEquals(30, (int) record.count);
+        assertEquals(AliveDead.values()[1], record.aliveDead);
+        RecordAdditional details = RecordAdditional.getAdditionInformation(trip, record.id, EMAIL);
+        assertEquals(SightingDirection.values()[2], details.flightDirection);
+        assertEquals(RecordAdditional.AT_COLONY_NO, (int) details.atColony);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.ralrodex.common.Constants;
 import com.ralrodex.common.DatabaseHelper;
 import com.ralrodex.common.PreferencesHelper;
 import com.ralrodex.common.locationservice.BoundLocationService;
+import com.ralrodex.common.viewholder.SpeciesViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,15 +100,14 @@ public class SettingsTest extends AppTestBase {
         choose(Constants.LANGUAGE_TAXONOMY, 1);
         assertEquals("clements", app.getTaxonomy());
         assertEquals("scientificClements", app.getSecondaryLanguage());
-        // (Back to IOC: the stand-in's data holds no Clements scientific names.)
-        choose(Constants.LANGUAGE_TAXONOMY, 0);
-        assertEquals("scientificIoc", app.getSecondaryLanguage());
         choose(Constants.LANGUAGE_PRIMARY, 3);
         assertEquals("afrikaans", app.getPrimaryLanguage());
         choose(Constants.LANGUAGE_TERTIARY, 0);
         assertEquals("englishIoc", app.getTertiaryLanguage());
-        // The species list shows the names in the language picked.
-        assertEquals("Gewone Mossie", DatabaseHelper.getHelper(context).getSpeciesViewHolderDao().queryForId("5a1e0c0f0000000000001001").primaryName);
+        // The species list shows the names in the languages and taxonomy picked.
+        SpeciesViewHolder dove = DatabaseHelper.getHelper(context).getSpeciesViewHolderDao().queryForId("5a1e0c0f0000000000001008");
+        assertEquals("Rooiborsduifie", dove.primaryName);
+        assertEquals("Streptopelia senegalensis", dove.secondaryName);
 
         tap(null);
         assertEquals(ChangeEmailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

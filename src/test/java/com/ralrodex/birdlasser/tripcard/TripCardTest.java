@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,18 +35,15 @@ import com.ralrodex.common.protocol.atlasseabirds.CountType;
 import com.ralrodex.common.record.Record;
 import com.ralrodex.common.tripcard.TripCard;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
-import java.util.Map;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -146,14 +142,6 @@ public class TripCardTest extends AppTestBase {
     private String read(Uri uri) throws Exception {
         File dir = uri.getPathSegments().get(0).equals("exports") ? app.getExternalFilesDir(null) : app.getFilesDir();
         return new String(Files.readAllBytes(new File(dir, uri.getLastPathSegment()).toPath()));
-    }
-
-    /** FileProvider keeps the roots it read first in a static cache; each test has its own data folder. */
-    @Before
-    public void clearFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private void record(TripCard card, String species, boolean seen, int minutes, double lat, double lng) {
