@@ -53,7 +53,7 @@ public class RegionActivity extends AppCompatActivity implements RetryFragment.R
                     final Region region = Region.getRegionByKey(RegionActivity.this, RalrodexApplication.getInstance().getUserRegion());
                     saveRegionAndSync(Language.getTaxonomy(region), region.primaryLanguage.key, region.secondaryLanguage.key, region.tertiaryLanguage.key);
                 } else {
-                    ContextLogger.getInstance(RegionActivity.this.getParent())
+                    ContextLogger.getInstance(RegionActivity.this)
                             .w(TAG, "resultCode = " + String.valueOf(resultCode) +
                                     " success = " + (resultData == null ? "null" : String.valueOf(resultData.getBoolean("success", false))) +
                                     " codes = " + (resultData == null ? "null" : String.valueOf(resultData.getString("codes", ""))));
@@ -61,7 +61,7 @@ public class RegionActivity extends AppCompatActivity implements RetryFragment.R
                     progressDialog.dismiss();
                 }
             } else {
-                ContextLogger.getInstance(RegionActivity.this.getParent())
+                ContextLogger.getInstance(RegionActivity.this)
                         .w(TAG, "resultCode = " + String.valueOf(resultCode) +
                                 " success = " + (resultData == null ? "null" : String.valueOf(resultData.getBoolean("success", false))) +
                                 " codes = " + (resultData == null ? "null" : String.valueOf(resultData.getString("codes", ""))));
@@ -96,7 +96,7 @@ public class RegionActivity extends AppCompatActivity implements RetryFragment.R
 
                 openLoadingScreen();
             } else {
-                ContextLogger.getInstance(RegionActivity.this.getParent())
+                ContextLogger.getInstance(RegionActivity.this)
                         .w(TAG, "resultCode = " + String.valueOf(resultCode) +
                                 " success = " + (resultData == null ? "null" : String.valueOf(resultData.getBoolean("success", false))) +
                                 " codes = " + (resultData == null ? "null" : String.valueOf(resultData.getString("codes", ""))));
