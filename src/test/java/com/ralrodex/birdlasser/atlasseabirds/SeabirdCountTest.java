@@ -1,10 +1,7 @@
 package com.ralrodex.birdlasser.atlasseabirds;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -50,23 +47,13 @@ public class SeabirdCountTest extends AppTestBase {
         TripCardListActivity list = (TripCardListActivity) next();
         list.findViewById(R.id.imageButton).performClick();
         TripCardActivity editor = (TripCardActivity) next();
-        ((EditText) editor.findViewById(R.id.trip_name)).setText("Pelagic");
+        type(editor, R.id.trip_name, "Pelagic");
         editor.findViewById(R.id.trip_atlas_seabirds).performClick();
-        ((EditText) editor.findViewById(R.id.atlas_seabirds_observer_1)).setText(observer);
-        ((EditText) editor.findViewById(R.id.atlas_seabirds_cruise_name)).setText("77");
+        type(editor, R.id.atlas_seabirds_observer_1, observer);
+        type(editor, R.id.atlas_seabirds_cruise_name, "77");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         shadowOf(list).receiveResult(new Intent(list, TripCardActivity.class), Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         return (RecordListActivity) next();
-    }
-
-    /** A GPS fix at sea. */
-    private void fix() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-34.2);
-        fix.setLongitude(18.4);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** A sighting logged on the trip at the given time, as the species picker stores it. */
@@ -91,14 +78,6 @@ public class SeabirdCountTest extends AppTestBase {
         idle();
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void cardsCollectTheirRecordsByTimeAndExpand() throws Exception {
         RecordListActivity trip = seabirdTrip("1234");
@@ -119,14 +98,14 @@ public class SeabirdCountTest extends AppTestBase {
         assertEquals("", text(card, R.id.location));
         assertNotNull(((TextView) card.findViewById(R.id.location)).getCompoundDrawables()[2]);
         pick(card, 0);
-        assertEquals("Cannot submit AS@S an active card", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        assertEquals("Cannot submit AS@S an active card", dialogText());
 
         card.performClick();
         assertEquals("Hadeda Ibis", text(row(trip, 1), R.id.species_name));
         pick(row(trip, 1), 1);
         assertEquals("2 sightings", text(row(trip, 0), R.id.observations));
         pick(row(trip, 1), 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("1 sighting", text(row(trip, 0), R.id.observations));
 
         pick(row(trip, 1), 2);
@@ -141,7 +120,7 @@ public class SeabirdCountTest extends AppTestBase {
 
     @Test
     public void submitSyncsAndSendsTheEndedCard() throws Exception {
-        fix();
+        fix(-34.2, 18.4, 5f); // at sea
         RecordListActivity trip = seabirdTrip("");
         sighting(trip, new Date());
         shadowOf(trip).clickMenuItem(R.id.action_toggle_parked);

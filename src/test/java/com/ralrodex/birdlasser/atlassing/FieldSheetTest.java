@@ -1,6 +1,5 @@
 package com.ralrodex.birdlasser.atlassing;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -12,13 +11,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrodex.birdlasser.AppTestBase;
-import com.ralrodex.birdlasser.LoadingActivity;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.atlassing.protocols.birdmap.submission.SpeciesListAdapter;
 import com.ralrodex.birdlasser.common.customtimepicker.TimePicker;
@@ -56,7 +53,6 @@ public class FieldSheetTest extends AppTestBase {
     /** An atlassing trip card of the signed-in user. */
     void atlasTrip() {
         signedInUser();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         trip = new TripCard(true, day(-7).getTime());
         trip.name = "Pentad run";
         trip.email = EMAIL;
@@ -77,15 +73,6 @@ public class FieldSheetTest extends AppTestBase {
         r.date = new Date(day(0).getTimeInMillis() + minute * 60000L);
         Record.addRecord(context, r);
         return r;
-    }
-
-    /** Launcher, trip card list, tap on the trip: the trip screen. */
-    RecordListActivity openTrip() throws Exception {
-        launch(LoadingActivity.class, new Intent());
-        Activity list = next();
-        RecyclerView trips = list.findViewById(R.id.trip_list);
-        trips.getChildAt(0).performClick();
-        return (RecordListActivity) next();
     }
 
     /** The list on page 0 (field sheets) or 1 (incidentals). */
@@ -118,12 +105,6 @@ public class FieldSheetTest extends AppTestBase {
             }
         }
         throw new AssertionError("no menu item " + itemId);
-    }
-
-    /** Taps the positive button of the dialog on show. */
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -194,23 +175,6 @@ public class FieldSheetTest extends AppTestBase {
         FieldSheet moved = FieldSheet.getAllFieldSheetsForATripCardAndPentad(context, trip.id, "3355_1825", true).get(0);
         assertEquals(day(-5).getTime(), moved.startDate);
         assertEquals(day(0).getTimeInMillis() - 1, moved.endDate.getTime());
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

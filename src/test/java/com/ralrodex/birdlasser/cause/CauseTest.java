@@ -1,11 +1,8 @@
 package com.ralrodex.birdlasser.cause;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import com.ralrodex.common.play.PlayArea;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +30,7 @@ public class CauseTest extends AppTestBase {
     private CauseActivity openCauses() throws Exception {
         launch(LoadingActivity.class, new Intent());
         Activity trips = next();
-        ((NavigationView) trips.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_cause, 0);
+        drawerItem(trips, R.id.navigation_item_cause);
         CauseActivity causes = (CauseActivity) next();
         runStartedServices();
         return causes;
@@ -66,8 +62,7 @@ public class CauseTest extends AppTestBase {
 
         // Accept the terms: the join reaches the server. Withdraw: no question asked.
         list.getChildAt(0).findViewById(R.id.all_share).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         runStartedServices();
         assertTrue(stored().userAccepted);
         assertTrue(acceptedOnServer(token));
@@ -91,8 +86,7 @@ public class CauseTest extends AppTestBase {
         picker.dismiss();
         idle();
         shadowOf(activity).clickMenuItem(R.id.menu_remove_locations);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(0, DatabaseHelper.getHelper(context).getPlayAreaDao().countOf());
 
         // Change region: the list is fetched again for the region picked.
@@ -115,8 +109,6 @@ public class CauseTest extends AppTestBase {
         // A sign-up not yet confirmed by PIN holds the server's placeholder token, which the server refuses (403).
         app.setAccessToken("VERIFY_PIN");
         openCauses();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(R.string.cause_verification_required_message),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(context.getString(R.string.cause_verification_required_message), dialogText());
     }
 }

@@ -2,7 +2,6 @@ package com.ralrodex.birdlasser.lifelist;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
@@ -62,7 +61,7 @@ public class LifelistMapTest extends AppTestBase {
         // Launcher, the drawer's Lifelist, the "All" area, the species, the map action.
         launch(LoadingActivity.class, new Intent());
         Activity trips = next();
-        ((NavigationView) trips.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_lifelist, 0);
+        drawerItem(trips, R.id.navigation_item_lifelist);
         LifelistActivity lifelist = (LifelistActivity) next();
         tapRow(lifelist, R.id.lifelist_region_list);
         tapRow(lifelist, R.id.lifelist_species_list);

@@ -3,13 +3,8 @@ package com.ralrodex.birdlasser.lifelist;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -34,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -86,8 +80,7 @@ public class LifelistTest extends AppTestBase {
     private LifelistActivity openLifelist() throws Exception {
         launch(LoadingActivity.class, new Intent());
         Activity trips = next();
-        ((DrawerLayout) trips.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) trips.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_lifelist, 0);
+        drawerItem(trips, R.id.navigation_item_lifelist);
         LifelistActivity lifelist = (LifelistActivity) next();
         settle();
         return lifelist;
@@ -167,7 +160,7 @@ public class LifelistTest extends AppTestBase {
         // Refresh rebuilds "All" and downloads every other area again.
         sighting(trip, WAGTAIL, -34.0, 18.6, 0);
         tap(a, R.id.action_refresh);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         settle();
         runStartedServices();
         assertEquals("[All|4, Western Cape|3]", regions(a));

@@ -2,7 +2,6 @@ package com.ralrodex.birdlasser.play;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -26,7 +25,7 @@ public class PlayTest extends AppTestBase {
         signedInUser();
         launch(LoadingActivity.class, new Intent());
         Activity trips = next();
-        ((NavigationView) trips.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_play, 0);
+        drawerItem(trips, R.id.navigation_item_play);
         PlayActivity play = (PlayActivity) next();
         runStartedServices();
         RecyclerView list = play.findViewById(R.id.play_list);

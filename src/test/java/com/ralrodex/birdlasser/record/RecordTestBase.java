@@ -2,10 +2,7 @@ package com.ralrodex.birdlasser.record;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -59,17 +56,6 @@ public abstract class RecordTestBase extends AppTestBase {
         return tripScreen.get();
     }
 
-    /** A GPS fix, as the device's location provider reports it. */
-    protected void fix(double lat, double lng, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
     /** Taps "log": the species picker opens. */
     protected SpeciesActivity openPicker(RecordListActivity trip) throws Exception {
         trip.findViewById(R.id.log_record).performClick();
@@ -107,10 +93,6 @@ public abstract class RecordTestBase extends AppTestBase {
             for (View v : found) if (((TextView) v).getText().toString().equals(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text);
-    }
-
-    protected static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static void await(BooleanSupplier done) throws InterruptedException {

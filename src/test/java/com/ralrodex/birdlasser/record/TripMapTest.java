@@ -1,12 +1,10 @@
 package com.ralrodex.birdlasser.record;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -17,7 +15,6 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ralrodex.birdlasser.AppTestBase;
-import com.ralrodex.birdlasser.LoadingActivity;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.common.PreferencesHelper;
 import com.ralrodex.common.lifelist.LifelistArea;
@@ -66,16 +63,6 @@ public class TripMapTest extends AppTestBase {
             Record.addRecord(context, record);
             records.add(record);
         }
-    }
-
-    /** Launcher, trip card list, tap on the trip: the trip screen (location allowed before). */
-    RecordListActivity openTrip() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        launch(LoadingActivity.class, new Intent());
-        Activity list = next();
-        RecyclerView trips = list.findViewById(R.id.trip_list);
-        trips.getChildAt(0).performClick();
-        return (RecordListActivity) next();
     }
 
     static void waitASecond() {

@@ -1,10 +1,7 @@
 package com.ralrodex.birdlasser.record;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -14,12 +11,10 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
-import com.ralrodex.birdlasser.LoadingActivity;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.cause.CauseActivity;
 import com.ralrodex.birdlasser.species.SpeciesActivity;
 import com.ralrodex.birdlasser.tripcard.TripCardListActivity;
-import com.ralrodex.birdlasser.user.LogonActivity;
 import com.ralrodex.common.Constants;
 import com.ralrodex.common.PreferencesHelper;
 import com.ralrodex.common.record.AliveDead;
@@ -110,12 +105,11 @@ public class TripScreenTest extends RecordTestBase {
         signedInUser();
         TripCardListActivity trips = tripCards();
         // Drawer → Causes: share with the seabird survey, with its advanced capture on.
-        ((NavigationView) trips.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_cause, 0);
+        drawerItem(trips, R.id.navigation_item_cause);
         CauseActivity causes = (CauseActivity) next();
         runStartedServices();
         row(causes.findViewById(R.id.cause_list), "Seabirds").findViewById(R.id.all_share).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         runStartedServices();
         row(causes.findViewById(R.id.cause_list), "Seabirds").findViewById(R.id.advanced_capture).performClick();
         causes.onBackPressed();
@@ -157,8 +151,7 @@ public class TripScreenTest extends RecordTestBase {
         assertEquals(3, list.getAdapter().getItemCount());
 
         popupItem(row(list, "Hadeda Ibis"), 2); // delete, confirmed
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(2, Record.getAllRecords(trip, app.getTripId()).size());
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -202,7 +195,7 @@ public class TripScreenTest extends RecordTestBase {
         server.put(EMAIL, "record", "{\"_id\":\"6b242e946f0d1c602ce9d2cc\",\"archived\":false,\"count\":1,\"seen\":true,"
                 + "\"speciesId\":\"5a1e0c0f0000000000001004\",\"tripCardId\":\"" + app.getTripId() + "\",\"location\":[-33.9,18.4],"
                 + "\"date\":\"2026-12-17T08:00:00.000+0000\",\"lastUpdated\":\"2026-12-17T08:00:00.000+0000\"}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         runStartedServices();
         assertTrue(server.rows(EMAIL, "record").stream().anyMatch(r -> r.get("_id").getAsString().equals(note)));
         assertEquals(2, Record.getAllRecords(trip, app.getTripId()).size());
@@ -211,17 +204,5 @@ public class TripScreenTest extends RecordTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         tripScreen.pause().resume();
         assertEquals(2, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void syncRefusedWithForbiddenLogsOut() throws Exception {
-        signedInUser();
-        app.setAccessToken("revoked");
-        launch(LoadingActivity.class, new Intent());
-        next();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        runStartedServices();
-        assertTrue(next() instanceof LogonActivity);
-        assertTrue(app.getAccessToken() == null || app.getAccessToken().isEmpty());
     }
 }

@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.design.widget.NavigationView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -71,7 +70,7 @@ public class SettingsTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch(LoadingActivity.class, new Intent());
         Activity trips = next();
-        ((NavigationView) trips.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_settings, 0);
+        drawerItem(trips, R.id.navigation_item_settings);
         Intent request = shadowOf(trips).getNextStartedActivityForResult().intent;
         SettingsActivity settings = (SettingsActivity) next();
         fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag(Constants.FRAGMENT_MAIN_PREFERENCE);

@@ -3,7 +3,6 @@ package com.ralrodex.birdlasser.tripcard;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -24,7 +22,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.ralrodex.birdlasser.AppTestBase;
 import com.ralrodex.birdlasser.LoadingActivity;
 import com.ralrodex.birdlasser.R;
@@ -38,13 +35,11 @@ import com.ralrodex.common.tripcard.TripCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -226,8 +221,7 @@ public class TripCardTest extends AppTestBase {
         assertEquals(1, TripCard.getParkedTripCards(app, EMAIL).size());  // hiding ended the trip
 
         popup(tab(2, 1), 0, R.id.trip_item_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         tab(2, 0);
         assertTrue(TripCard.getTripCard(app, card.id).archived);
     }

@@ -9,10 +9,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
@@ -172,14 +167,14 @@ public class AccountJobsTest extends AppTestBase {
         type(change, R.id.pin, "0000");
         tap(change, R.id.submit);
         runStartedServices();
-        assertEquals(change.getString(R.string.change_email_invalid_pin), dialogMessage());
+        assertEquals(change.getString(R.string.change_email_invalid_pin), dialogText());
         assertEquals(EMAIL, app.getEmail());
 
         // An HTTP error (here an expired session) comes back without a bundle: an error, not a crash.
         app.setAccessToken("expired");
         tap(change, R.id.submit);
         runStartedServices();
-        assertEquals(change.getString(R.string.error_cannot_connect_to_server), dialogMessage());
+        assertEquals(change.getString(R.string.error_cannot_connect_to_server), dialogText());
     }
 
     @Test
@@ -266,28 +261,9 @@ public class AccountJobsTest extends AppTestBase {
         return change;
     }
 
-    private void drawerItem(Activity activity, int item) {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static String text(Activity activity, int id) {

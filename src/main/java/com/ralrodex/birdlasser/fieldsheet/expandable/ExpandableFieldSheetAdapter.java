@@ -53,7 +53,7 @@ public final class ExpandableFieldSheetAdapter
      * Receiver of the record and field sheet actions of the adapter.
      */
     public interface ActionListener {
-        void onRecordClick(Record record, int total, int position);
+        void onRecordClick(Record record, int fieldSheetPosition, int position);
 
         void onRecordSelect(Record record, int position);
 
