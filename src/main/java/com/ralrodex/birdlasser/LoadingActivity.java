@@ -24,11 +24,14 @@ public class LoadingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         RalrodexApplication application = RalrodexApplication.getInstance();
 
+        // A legacy per-user preferences file holds the version to upgrade from, read before the migration removes it.
+        String legacyUser = getSharedPreferences("RalrodexPreferencesFile", MODE_PRIVATE).getString("ralrodexCurrentUserEmail", "");
+        int legacyVersion = getSharedPreferences("RalrodexPreferencesFile_" + legacyUser, MODE_PRIVATE).getInt("ralrodexUpgradeVersion", 0);
         // A legacy per-user preferences file also holds sync dates under the old keys.
         if (DataMigration.migrateUserPreferences(this)) {
             DataMigration.migrateSyncDates(this, application.getEmail());
         }
-        DataMigration.upgradeToCurrentVersion(this, application.getUpgradeVersion());
+        DataMigration.upgradeToCurrentVersion(this, legacyVersion > 0 ? legacyVersion : application.getUpgradeVersion());
         DataMigration.verifySpeciesViewHolders(this);
         DataMigration.resetSyncDatesIfSpeciesMissing(this);
 

@@ -265,7 +265,7 @@ public class TripCardEmail {
             throw new NullPointerException("SpeciesViewHolder is null");
         }
         String commonName = holder.primaryName;
-        String scientificName = holder.tertiaryName;
+        String scientificName = holder.secondaryName;
         int sab2 = record.species.sabap2;
         String date = DateUtils.getLocalDateOnly(record.date, record.timeZoneOffset);
         String time = DateUtils.getLocalTime(record.date, record.timeZoneOffset);
@@ -337,7 +337,7 @@ public class TripCardEmail {
             throw new NullPointerException("SpeciesViewHolder is null");
         }
         String commonName = holder.primaryName;
-        String scientificName = holder.tertiaryName;
+        String scientificName = holder.secondaryName;
         int sab2 = record.species.sabap2;
         String date = DateUtils.getLocalDateOnly(record.date, record.timeZoneOffset);
         String time = DateUtils.getLocalTime(record.date, record.timeZoneOffset);

@@ -123,7 +123,7 @@ public class SettingsActivity extends MainActivity {
             PreferenceCategory challenge = addCategory(screen, Constants.PREFERENCE_CHALLENGE, "Challenge area");
             addCheckBox(challenge, Constants.CHALLENGE_ENABLED, "Show my challenge area on the map");
             addEditText(challenge, Constants.CHALLENGE_POINT, "Centre (latitude, longitude)");
-            addEditText(challenge, Constants.CHALLENGE_RADIUS, "Radius (metres)");
+            addEditText(challenge, Constants.CHALLENGE_RADIUS, "Radius (kilometres)");
 
             PreferenceCategory profile = addCategory(screen, Constants.PREFERENCE_PROFILE, "Profile");
             Preference changeEmail = new Preference(getActivity());

@@ -19,6 +19,7 @@ import com.ralrodex.birdlasser.record.RecordListActivity;
 import com.ralrodex.birdlasser.species.SpeciesActivity;
 import com.ralrodex.birdlasser.tripcard.TripCardActivity;
 import com.ralrodex.birdlasser.tripcard.TripCardListActivity;
+import com.ralrodex.common.protocol.atlasseabirds.AtlasSeabirdsCard;
 import com.ralrodex.common.record.Record;
 
 import org.junit.Test;
@@ -28,7 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -161,5 +165,26 @@ public class SeabirdCountTest extends AppTestBase {
         assertEquals(2, ((RecyclerView) trip.findViewById(R.id.record_list)).getAdapter().getItemCount());
         assertNull(trip.getCards().get(0).endTime);
         assertNotNull(trip.getCards().get(1).endTime);
+
+        shadowOf(trip).clickMenuItem(R.id.action_toggle_parked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(trip).clickMenuItem(R.id.action_toggle_parked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<Integer> numbers = new ArrayList<>();
+        for (AtlasSeabirdsCard card : trip.getCards()) numbers.add(card.transectNumber);
+        Collections.sort(numbers);
+        assertEquals(Arrays.asList(1, 2, 3), numbers);
+
+        // The counts made 13 minutes earlier, the last left running: its ten minutes ended 3 minutes ago, where the next one starts.
+        for (AtlasSeabirdsCard card : trip.getCards()) {
+            card.startTime = new Date(card.startTime.getTime() - 13 * 60_000);
+            if (card.endTime != null) card.endTime = new Date(card.endTime.getTime() - 13 * 60_000);
+            AtlasSeabirdsCard.addOrUpdate(app, card);
+        }
+        AtlasSeabirdsCard running = trip.getCards().get(0);
+        trip = launch(RecordListActivity.class, trip.getIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, trip.getCards().size());
+        assertEquals(running.startTime.getTime() + 600_000, trip.getCards().get(0).startTime.getTime());
     }
 }

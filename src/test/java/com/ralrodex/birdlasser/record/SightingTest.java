@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -122,6 +123,7 @@ public class SightingTest extends RecordTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone: the share section must fit its screen
     public void shareAsImage() throws Exception {
         RecordActivity sighting = openSighting();
         shadowOf(sighting).clickMenuItem(R.id.menu_share);

@@ -92,6 +92,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals("12345", app.getObserverNumber());
         assertEquals("rare@birds.example", preferences.getPreferenceString("ralrodexRaritiesEmail"));
         assertEquals("0821234567", preferences.getPreferenceString("ralrodexRaritiesNumber"));
+        // The trip map reads the challenge radius in kilometres.
+        assertEquals("Radius (kilometres)", fragment.findPreference(Constants.CHALLENGE_RADIUS).getTitle());
 
         choose(Constants.USER_REGION, 0);
         assertEquals("southernAfrica", app.getUserRegion());

@@ -248,7 +248,7 @@ public class TripCardTest extends AppTestBase {
         String[] csv = read((Uri) emailSent().getParcelableExtra(Intent.EXTRA_STREAM)).split("\n");
         assertEquals(app.getString(R.string.email_record_line_headers), csv[0]);
         assertEquals(5, csv.length);
-        assertTrue(csv[4], csv[4].startsWith("Hadeda Ibis,") && csv[4].contains(",heard,-33.98,18.43,"));
+        assertTrue(csv[4], csv[4].startsWith("Hadeda Ibis,Bostrychia hagedash,") && csv[4].contains(",heard,-33.98,18.43,"));
     }
 
     @Test

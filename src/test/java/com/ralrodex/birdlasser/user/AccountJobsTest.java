@@ -60,13 +60,16 @@ public class AccountJobsTest extends AppTestBase {
         context.getSharedPreferences("RalrodexPreferencesFile", Context.MODE_PRIVATE).edit()
                 .putString("ralrodexCurrentUserEmail", EMAIL).apply();
         SharedPreferences legacy = context.getSharedPreferences("RalrodexPreferencesFile_" + EMAIL, Context.MODE_PRIVATE);
-        legacy.edit().putInt("ralrodexUpgradeVersion", 3).putString("ralrodexAccessToken", token)
+        legacy.edit().putInt("ralrodexUpgradeVersion", 2).putString("ralrodexAccessToken", token)
                 .putLong("ralrodexLastTripCardUpdate", 1234L).apply();
 
         launch(LoadingActivity.class, new Intent());
         assertTrue(next() instanceof IntroActivity);
         assertEquals(token, app.getAccessToken());
         assertEquals(Constants.APP_VERSION, app.getUpgradeVersion());
+        // The steps from version 2 store the default taxonomy and languages.
+        assertEquals("ioc englishSouthAfrica scientificIoc afrikaans", String.join(" ",
+                app.getTaxonomy(), app.getPrimaryLanguage(), app.getSecondaryLanguage(), app.getTertiaryLanguage()));
         assertEquals(1234L, SyncDate.getDate(context, "lastTripCardUpdate", EMAIL).date.getTime());
         assertFalse(legacy.contains("ralrodexLastTripCardUpdate"));
     }

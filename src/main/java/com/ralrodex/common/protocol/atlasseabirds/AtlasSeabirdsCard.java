@@ -316,7 +316,7 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
         AtlasSeabirdsCard firstCard = findFirstByTripCardId(context, tripCardId);
         AtlasSeabirdsCard lastCard = findLastByTripCardId(context, tripCardId);
         // The count covers every card of the trip card, archived or not, and is taken before the
-        // new card is saved. With three cards already stored, the new card gets transectNumber 3.
+        // new card is saved. With three cards already stored, the new card gets transectNumber 4.
         // intValueExact throws ArithmeticException if the count does not fit in an int.
         int countNumber = new BigDecimal(countOfCardsByTripCardId(context, tripCardId)).intValueExact();
 
@@ -331,10 +331,8 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
 
                 Date nextCardStartTime = endDate;
 
-                // keep the end date only if it is within the first ten minutes of the epoch and equals the last end time
-                if (nextCardStartTime.getTime() > 600000L || !endDate.equals(lastCard.endTime)) {
-                    // Reached for any end date more than 600000 ms after the epoch, so in practice
-                    // a new card starts at the current time, not where the last card ended.
+                // keep the end date only if it is less than ten minutes ago and equals the last end time
+                if (new Date().getTime() - nextCardStartTime.getTime() > 600000L || !endDate.equals(lastCard.endTime)) {
                     nextCardStartTime = new Date();
                 }
 
@@ -363,8 +361,7 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
                 card.countType = firstCard.countType;
                 card.countShipFollowers = firstCard.countShipFollowers;
                 card.decimalDegreeCoordinateSystem = firstCard.decimalDegreeCoordinateSystem;
-                // A zero count becomes null here, and addOrUpdate then replaces that null with 1.
-                card.transectNumber =  (countNumber == 0) ? null : countNumber;
+                card.transectNumber = countNumber + 1;
 
                 addOrUpdate(context, card);
 
