@@ -690,7 +690,9 @@ public class MainActivity extends AppCompatActivity {
         application.publicRunnable = new Runnable() {
             public void run() {
                 Intent serviceIntent = new Intent(getApplication(), BoundLocationService.class);
-                locationService.removeLocationUpdates();
+                if (null != locationService) {
+                    locationService.removeLocationUpdates();
+                }
                 stopService(serviceIntent);
                 ContextLogger.getInstance(MainActivity.this).d(locationServiceTag, "Stopped location service");
             }
