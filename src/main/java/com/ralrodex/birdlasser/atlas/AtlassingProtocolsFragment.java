@@ -112,8 +112,8 @@ public class AtlassingProtocolsFragment extends Fragment implements SearchView.O
     }
 
     /**
-     * Reaches only pages already created through getItem. The incidental list does not receive the
-     * position.
+     * Reaches only pages the adapter has created or restored. The incidental list does not receive
+     * the position.
      */
     public void notifyRecordChanged(boolean isAdding, Record record, int recyclerViewPosition) {
         List<Fragment> fragments = pagerAdapter.getFragments();
@@ -319,6 +319,15 @@ public class AtlassingProtocolsFragment extends Fragment implements SearchView.O
             // Every call appends, so a repeated getItem for the same position adds another entry
             // to the list.
             fragments.add(fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (!fragments.contains(fragment)) {
+                fragments.add(fragment);
+            }
             return fragment;
         }
 
