@@ -155,16 +155,17 @@ public class FieldSheetDateEditorFragment extends Fragment implements DateEditor
 
 	/**
 	 * Compares each item with the one before it. If item i ends after item i-1 starts, one of the
-	 * pair is flagged: item i when i-1 is submitted, otherwise i-1. The flag is rewritten for
-	 * every pair, and lists with fewer than two items are left untouched.
+	 * pair is flagged: item i when i-1 is submitted, otherwise i-1. All flags are cleared first,
+	 * so an item stays flagged if any of its pairs overlaps.
 	 */
 	private void recalculateInvalidDates() {
+		for (FieldSheetDateItem item : items) {
+			item.invalid = false;
+		}
 		for (int i = items.size() - 1; i > 0; i--) {
 			Date endDate = FieldSheetCalculations.getFieldSheetEndDate(items.get(i).startDate);
 			if (endDate.after(items.get(i - 1).startDate)) {
 				(items.get(i - 1).submitted ? items.get(i) : items.get(i - 1)).invalid = true;
-			} else {
-				(items.get(i - 1).submitted ? items.get(i) : items.get(i - 1)).invalid = false;
 			}
 		}
 	}
