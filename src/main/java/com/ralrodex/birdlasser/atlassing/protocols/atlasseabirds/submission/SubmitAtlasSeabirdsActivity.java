@@ -537,9 +537,13 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                 finish();
                 return true;
             case R.id.action_atlas_seabirds_save:
-                // card is set only when onCreate loaded it or state was restored, and this line
-                // relies on that. A card already marked as submitted asks for confirmation before
-                // submitting again.
+                // card is set only when onCreate loaded it or state was restored; without a card
+                // there is nothing to submit. A card already marked as submitted asks for
+                // confirmation before submitting again.
+                if (card == null)
+                {
+                    return true;
+                }
                 if (card.submitted)
                 {
                     AlertDialog.Builder builder = new AlertDialog
@@ -571,6 +575,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
+        super.onRestoreInstanceState(savedInstanceState);
         seabirdsId = savedInstanceState.getString("atlasSeabirdsId");
         position = savedInstanceState.getInt("atlasSeabirdsPosition");
         card = savedInstanceState.getParcelable("atlasSeabirdsCard");
