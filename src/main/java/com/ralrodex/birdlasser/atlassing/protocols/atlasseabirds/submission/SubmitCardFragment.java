@@ -82,10 +82,14 @@ public class SubmitCardFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String contents = s.toString();
-                // Clearing the field leaves the previous cruiseId in the card. Non-empty text must
-                // be an integer that fits in an int for Integer.valueOf.
+                // Clearing the field leaves the previous cruiseId in the card. Non-empty text is
+                // stored only if it is an integer that fits in an int.
                 if (!TextUtils.isEmpty(contents)) {
-                    callback.getCard().cruiseId = Integer.valueOf(contents);
+                    try {
+                        callback.getCard().cruiseId = Integer.valueOf(contents);
+                    } catch (NumberFormatException e) {
+                        // Keep the previous cruiseId.
+                    }
                 }
             }
         });
@@ -197,10 +201,14 @@ public class SubmitCardFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String contents = s.toString();
-                // An emptied field keeps the previous observer id. Non-empty text must parse as an
-                // int.
+                // An emptied field keeps the previous observer id. Non-empty text is stored only
+                // if it parses as an int.
                 if (!TextUtils.isEmpty(contents)) {
-                    callback.getCard().observer1Id = Integer.valueOf(contents);
+                    try {
+                        callback.getCard().observer1Id = Integer.valueOf(contents);
+                    } catch (NumberFormatException e) {
+                        // Keep the previous observer id.
+                    }
                 }
             }
         });
@@ -223,7 +231,11 @@ public class SubmitCardFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String contents = s.toString();
                 if (!TextUtils.isEmpty(contents)) {
-                    callback.getCard().observer2Id = Integer.valueOf(contents);
+                    try {
+                        callback.getCard().observer2Id = Integer.valueOf(contents);
+                    } catch (NumberFormatException e) {
+                        // Keep the previous observer id.
+                    }
                 }
             }
         });
