@@ -210,6 +210,15 @@ public class FieldSheetSubmitCardFragment extends Fragment {
                                                 confirmingFullProtocol = false;
                                             }
                                         })
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                confirmingFullProtocol = false;
+                                                // Checking ad hoc fires this listener again with the
+                                                // ad hoc id, which writes "adhoc" to the model.
+                                                protocolGroup.check(R.id.protocol_adhoc);
+                                            }
+                                        })
                                         .create();
 
                                 builder.show();
