@@ -93,6 +93,21 @@ public class FieldSheetSubmitSpeciesFragment extends Fragment
                 : new ArrayList<Integer>();
     }
 
+    /**
+     * The end index of the nearest earlier hour holding records, or 0 if there is none.
+     *
+     * @param section the hour to look before
+     * @return the end index of the records before this hour
+     */
+    private int previousEnd(int section) {
+        for (int i = section - 1; i >= 0; i--) {
+            if (hourlyTotals.get(i) > 0) {
+                return hourlyTotals.get(i);
+            }
+        }
+        return 0;
+    }
+
     ////////////////////////////////////
     // START: OrderChangeListener
     ////////////////////////////////////
@@ -127,11 +142,12 @@ public class FieldSheetSubmitSpeciesFragment extends Fragment
 
         // If the dest is greater than the origin then moving up
         if (dest > origin) {
-            if (Math.abs(originOrigin - originDest) == 1) {
+            int originEnd = originOrigin == 0 ? previousEnd(origin) : originOrigin;
+            if (Math.abs(originEnd - originDest) == 1) {
                 hourlyTotals.set(origin, originDest);
                 hourlyTotals.set(dest, 0);
             } else {
-                hourlyTotals.set(origin, originOrigin + 1);
+                hourlyTotals.set(origin, originEnd + 1);
                 hourlyTotals.set(dest, originDest);
             }
         }
