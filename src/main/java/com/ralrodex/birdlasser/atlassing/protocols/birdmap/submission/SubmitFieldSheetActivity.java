@@ -293,8 +293,8 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
             pT.setTabIndicatorColor(ContextCompat.getColor(this, R.color.accent));
         }
 
-        // Without a network connection or intent extras, fieldSheet stays null. A message is
-        // shown, and it closes the activity.
+        // Without a network connection or intent extras, or when the sheet is not found, a message
+        // is shown, and it closes the activity.
         if( isNetworkAvailable() && getIntent().getExtras() != null ){
 
             fieldSheetId = getIntent().getExtras().getString("fieldSheetId");
@@ -327,7 +327,8 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
                     setupLocationService();
                 }
 
-            }
+            } else
+                setupToolbar();
 
         } else
             setupToolbar();
@@ -379,6 +380,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         this.fieldSheetId = savedInstanceState.getString("fieldSheetId");
         this.fieldSheetPosition = savedInstanceState.getInt("fieldSheetPosition");
         this.fieldSheet = savedInstanceState.getParcelable("fieldSheet");
