@@ -124,12 +124,14 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
                 }
                 case 301:
                 {
-                    progressDialog.setMessage(getString(R.string.sync_message_updating_cause));
+                    if (progressDialog != null)
+                        progressDialog.setMessage(getString(R.string.sync_message_updating_cause));
                     break;
                 }
                 case 200:
                 {
-                    progressDialog.dismiss();
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
                     String causeId = resultData.getString("cause");
                     boolean allow = resultData.getBoolean("allow", false);
                     int position = -1;
@@ -160,7 +162,8 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
                 }
                 default:
                 {
-                    progressDialog.dismiss();
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                     // The failing result code is passed into the message text.
                     builder.setMessage(getString(R.string.setting_cause_update_failed, resultCode))
