@@ -134,11 +134,15 @@ public class ProfileCauseAdapter extends RecyclerView.Adapter<ProfileCauseAdapte
                 @Override
                 public void onClick(View v)
                 {
+                    // getAdapterPosition indexes the adapter's current list, including changes
+                    // notified since the last layout pass.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+
                     ((AppCompatCheckedTextView)v).toggle();
 
-                    // getLayoutPosition indexes the adapter's current list, which is the row the
-                    // user saw when tapping.
-                    listener.onShareToggled(causes.get(getLayoutPosition()));
+                    listener.onShareToggled(causes.get(position));
                 }
             });
 
@@ -147,7 +151,11 @@ public class ProfileCauseAdapter extends RecyclerView.Adapter<ProfileCauseAdapte
                 @Override
                 public void onClick(View view)
                 {
-                    listener.onLocationsClicked(causes.get(getLayoutPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+
+                    listener.onLocationsClicked(causes.get(position));
                 }
             });
 
@@ -156,11 +164,15 @@ public class ProfileCauseAdapter extends RecyclerView.Adapter<ProfileCauseAdapte
                 @Override
                 public void onClick(View view)
                 {
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+
                     ((AppCompatCheckedTextView)view).toggle();
 
                     // Both the view and the fragment flip this flag. The check shown and
                     // enableQuick therefore agree after the fragment rebinds.
-                    listener.onQuickCaptureToggled(causes.get(getLayoutPosition()));
+                    listener.onQuickCaptureToggled(causes.get(position));
                 }
             });
 
@@ -169,9 +181,13 @@ public class ProfileCauseAdapter extends RecyclerView.Adapter<ProfileCauseAdapte
                 @Override
                 public void onClick(View view)
                 {
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+
                     ((AppCompatCheckedTextView)view).toggle();
 
-                    listener.onAdvancedCaptureToggled(causes.get(getLayoutPosition()));
+                    listener.onAdvancedCaptureToggled(causes.get(position));
                 }
             });
         }
