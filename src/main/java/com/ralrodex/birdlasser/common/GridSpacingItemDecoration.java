@@ -26,6 +26,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
   public void getItemOffsets(
       Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
     int position = parent.getChildAdapterPosition(view); // item position
+    if (position == RecyclerView.NO_POSITION) {
+      return;
+    }
     // Column is derived from the adapter position, so this assumes every item spans exactly one
     // column.
     int column = position % spanCount; // item column
