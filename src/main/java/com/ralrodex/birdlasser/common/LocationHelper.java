@@ -90,7 +90,7 @@ public class LocationHelper {
 
     private WeakReference<MainActivity> activityRef;
     private LocationCallback callback;
-    private boolean keepWaiting;
+    private volatile boolean keepWaiting;
     private ProgressDialog progressDialog;
 
     // choice made in the dialog
@@ -115,9 +115,12 @@ public class LocationHelper {
           Logger.e(TAG, "Sleep interrupted: " + e.getMessage());
         }
 
+        MainActivity mainActivity = activityRef.get();
+        if (mainActivity == null) {
+          break;
+        }
         currentLocation =
-            activityRef
-                .get()
+            mainActivity
                 .getLastLocation(RalrodexApplication.getInstance().isUseFullLocation());
         // TODO: currentLocation could be null
         publishProgress(currentLocation);
@@ -167,13 +170,13 @@ public class LocationHelper {
                 .getString(
                     R.string.error_location_old,
                     (l == null)
-                        ? R.string.common_zero
+                        ? activityRef.get().getString(R.string.common_zero)
                         : StringUtils.locationToString(l.getLatitude()),
                     (l == null)
-                        ? R.string.common_zero
+                        ? activityRef.get().getString(R.string.common_zero)
                         : StringUtils.locationToString(l.getLongitude()),
                     (l == null)
-                        ? R.string.common_unknown
+                        ? activityRef.get().getString(R.string.common_unknown)
                         : String.valueOf((int) l.getAccuracy())));
       }
     }
@@ -199,9 +202,9 @@ public class LocationHelper {
           ((MainActivity) activityRef.get())
               .getString(
                   R.string.error_location_old,
-                  (l == null) ? R.string.common_zero : StringUtils.locationToString(l.getLatitude()),
-                  (l == null) ? R.string.common_zero : StringUtils.locationToString(l.getLongitude()),
-                  (l == null) ? R.string.common_unknown : String.valueOf((int) l.getAccuracy())));
+                  (l == null) ? activityRef.get().getString(R.string.common_zero) : StringUtils.locationToString(l.getLatitude()),
+                  (l == null) ? activityRef.get().getString(R.string.common_zero) : StringUtils.locationToString(l.getLongitude()),
+                  (l == null) ? activityRef.get().getString(R.string.common_unknown) : String.valueOf((int) l.getAccuracy())));
 
       progressDialog.setButton(
           DialogInterface.BUTTON_POSITIVE,
