@@ -244,6 +244,7 @@ public abstract class SectionedAdapter<H extends RecyclerView.ViewHolder, VH ext
 
         // Each section is laid out as its header followed by its children. Child counts [2, 1]
         // give H0, C0.0, C0.1, H1, C1.0.
+        items.clear();
         int child = 0;
         for (int i = 0; i < sections; i++) {
             items.add(child, new SectionItem(true, i, 0));
