@@ -207,8 +207,9 @@ public class TripCardEmail {
      */
     private static void writeRecordsCsv(File csvFile, List<Record> records, String observerName,
                                         Context context) {
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter = new FileWriter(csvFile);
+            fileWriter = new FileWriter(csvFile);
             String lineHeader = context.getString(R.string.email_record_line_headers);
             fileWriter.append(lineHeader);
             fileWriter.append('\n');
@@ -222,6 +223,19 @@ public class TripCardEmail {
             fileWriter.close();
         } catch (IOException e) {
             logger.e(TAG, e.getMessage(), e);
+        } finally {
+            closeQuietly(fileWriter);
+        }
+    }
+
+    private static void closeQuietly(FileWriter fileWriter) {
+        if (fileWriter == null) {
+            return;
+        }
+        try {
+            fileWriter.close();
+        } catch (IOException e) {
+            logger.e(TAG, e.getMessage(), e);
         }
     }
 
@@ -232,8 +246,9 @@ public class TripCardEmail {
     private static void appendFieldSheetCsv(boolean includeHeaders, File csvFile,
                                             FieldSheet fieldSheet, String observerName,
                                             Context context) {
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter = new FileWriter(csvFile, true);
+            fileWriter = new FileWriter(csvFile, true);
             if (includeHeaders) {
                 String lineHeader = context.getString(R.string.email_field_sheet_line_headers);
                 fileWriter.append(lineHeader);
@@ -248,6 +263,8 @@ public class TripCardEmail {
             fileWriter.close();
         } catch (IOException e) {
             logger.e(TAG, e.getMessage(), e);
+        } finally {
+            closeQuietly(fileWriter);
         }
     }
 
