@@ -80,7 +80,9 @@ public class LocationPickerDialog<T> extends AppCompatDialogFragment implements 
 	private Intent createFetchIntent(String accessToken, ArrayList<String> maps)
 	{
 		Intent intent = new Intent(getActivity(), PlayService.class);
-		// A new receiver for each fetch; onDestroy detaches its listener.
+		// A new receiver for each fetch; the previous one and, in onDestroy, the current one are
+		// detached from the listener.
+		if(receiver != null){receiver.setListener(null);}
 		receiver = new ServiceReceiver(new Handler());
 		receiver.setListener(resultListener);
 		intent.putExtra("accessToken", accessToken);
