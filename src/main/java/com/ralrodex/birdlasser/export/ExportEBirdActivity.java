@@ -116,7 +116,7 @@ public class ExportEBirdActivity extends MainActivity implements ExportEBirdFrag
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_holder, new ExportEBirdFragment(), "fragmentExportEBird")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
