@@ -50,9 +50,12 @@ public class IncidentalAdapter extends RecyclerView.Adapter<IncidentalAdapter.Re
           @Override
           public boolean onMenuItemClick(MenuItem item) {
             int action = -1;
-            // Uses the layout position to index records, the list shown, so a filtered view still
+            // Uses the adapter position to index records, the list shown, so a filtered view still
             // resolves to the tapped record.
-            int position = getLayoutPosition();
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+              return true;
+            }
             final Record subject;
             switch (item.getItemId()) {
               case R.id.record_item_delete:
@@ -132,7 +135,10 @@ public class IncidentalAdapter extends RecyclerView.Adapter<IncidentalAdapter.Re
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-          int position = getLayoutPosition();
+          int position = getAdapterPosition();
+          if (position == RecyclerView.NO_POSITION) {
+            return;
+          }
           final Record subject = records.get(position);
           listener.onOpen(subject, position);
         }
