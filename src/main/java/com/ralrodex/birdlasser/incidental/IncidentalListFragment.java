@@ -624,6 +624,7 @@ public class IncidentalListFragment extends Fragment implements IncidentalAdapte
         if (RalrodexApplication.getInstance().isReloadRequired() || RalrodexApplication.getInstance().isRecordsChanged()) {
             callback.loadFieldSheets();
             adapter.updateRecords(callback.getRecords(), callback.getSpeciesCounts(), callback.getLifeFlags());
+            updateEmptyView();
             RalrodexApplication.getInstance().setReloadRequired(false);
             RalrodexApplication.getInstance().setRecordsChanged(false);
         }
