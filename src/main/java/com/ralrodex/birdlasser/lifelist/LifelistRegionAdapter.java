@@ -105,8 +105,11 @@ public class LifelistRegionAdapter extends RecyclerView.Adapter<LifelistRegionAd
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int layoutPosition = getLayoutPosition();
-                    LifelistArea lifelistArea = regions.get(layoutPosition);
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    LifelistArea lifelistArea = regions.get(position);
 
                     listener.onRegionSelected(lifelistArea);
                 }
