@@ -63,6 +63,8 @@ public class LifelistRegionFragment extends Fragment implements
     private LifelistRegionAdapter adapter;
     private boolean spinnerInitialized = false;
     private ServiceReceiver receiver;
+    private final List<ServiceReceiver> receivers = new ArrayList<>();
+    private ProgressDialog taskProgressDialog;
 
     /**
      * Receives status from LifelistService. Any result code other than 100, 104 and 304 is handled
@@ -186,8 +188,12 @@ public class LifelistRegionFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-        // Detaching the listener keeps service results that arrive after destruction from touching
-        // this fragment. Only the most recently created receiver is held here.
+        // Detaching the listeners keeps service results that arrive after destruction from touching
+        // this fragment. Every receiver created here is held in receivers.
+        for (ServiceReceiver created : receivers) {
+            created.setListener(null);
+        }
+        receivers.clear();
         if (receiver != null) {
             receiver.setListener(null);
             receiver = null;
@@ -195,6 +201,9 @@ public class LifelistRegionFragment extends Fragment implements
         // Dismissing avoids leaving a dialog window attached to a destroyed activity.
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+        if (taskProgressDialog != null) {
+            taskProgressDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -377,6 +386,7 @@ public class LifelistRegionFragment extends Fragment implements
         intent.putExtra("email", RalrodexApplication.getInstance().getEmail());
         intent.putExtra("location", area);
         intent.putExtra("receiver", receiver);
+        receivers.add(receiver);
 
         return intent;
     }
@@ -398,6 +408,7 @@ public class LifelistRegionFragment extends Fragment implements
         intent.putExtra("email", RalrodexApplication.getInstance().getEmail());
         intent.putParcelableArrayListExtra("locations", new ArrayList<>(areas));
         intent.putExtra("receiver", receiver);
+        receivers.add(receiver);
 
         return intent;
     }
@@ -563,6 +574,11 @@ public class LifelistRegionFragment extends Fragment implements
                 progressDialog.dismiss();
             }
 
+            LifelistRegionFragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
+
             if (area != null) {
 
                 if (!area.id.equalsIgnoreCase("all")) {
@@ -581,6 +597,7 @@ public class LifelistRegionFragment extends Fragment implements
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
+            fragmentRef.get().taskProgressDialog = progressDialog;
         }
     }
 
@@ -639,6 +656,11 @@ public class LifelistRegionFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(List<LifelistArea> areas) {
+
+            LifelistRegionFragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
 
             if (areas != null && areas.size() > 0) {
 
@@ -706,6 +728,11 @@ public class LifelistRegionFragment extends Fragment implements
                 progressDialog.dismiss();
             }
 
+            LifelistRegionFragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
+
             fragmentRef.get().addAreaToAdapter(area);
         }
 
@@ -719,6 +746,7 @@ public class LifelistRegionFragment extends Fragment implements
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
+            fragmentRef.get().taskProgressDialog = progressDialog;
         }
     }
 }
