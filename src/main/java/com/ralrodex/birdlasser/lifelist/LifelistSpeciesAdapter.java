@@ -105,8 +105,11 @@ public class LifelistSpeciesAdapter extends RecyclerView.Adapter<LifelistSpecies
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int layoutPosition = getLayoutPosition();
-                    LifelistSpecies lifelistSpecies = displayedSpecies.get(layoutPosition);
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    LifelistSpecies lifelistSpecies = displayedSpecies.get(position);
                     // The full Species is looked up by id at tap time, not at bind time.
                     Species species = Species.getSpeciesById(context, lifelistSpecies.getId());
 
