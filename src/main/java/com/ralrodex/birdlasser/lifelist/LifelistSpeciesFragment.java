@@ -107,7 +107,7 @@ public class LifelistSpeciesFragment extends Fragment implements LifelistSpecies
      * still attaches whatever file exists.
      */
     private void writeLifelistFile(File eMailer) {
-        FileWriter fileWriter;
+        FileWriter fileWriter = null;
 
         try {
             fileWriter = new FileWriter(eMailer);
@@ -120,6 +120,14 @@ public class LifelistSpeciesFragment extends Fragment implements LifelistSpecies
             fileWriter.close();
         } catch (IOException e) {
             ContextLogger.getInstance(requireContext()).e(TAG, e.getMessage(), e);
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    ContextLogger.getInstance(requireContext()).e(TAG, e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -318,6 +326,8 @@ public class LifelistSpeciesFragment extends Fragment implements LifelistSpecies
                 Intent chooseIntent = Intent.createChooser(emailIntent, getString(R.string.common_intent_choose_action));
                 if (emailIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                     startActivity(chooseIntent);
+                } else {
+                    Toast.makeText(requireContext(), R.string.error_no_email_client_installed, Toast.LENGTH_SHORT).show();
                 }
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(requireContext(), R.string.error_no_email_client_installed, Toast.LENGTH_SHORT).show();
