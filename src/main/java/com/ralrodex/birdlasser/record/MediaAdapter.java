@@ -62,6 +62,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             default:
                 // Other media types show the play icon without loading a preview
                 viewHolder.getPlayIcon().setVisibility(View.VISIBLE);
+                Glide.with(context).clear(viewHolder.getMediaImage());
+                viewHolder.getMediaImage().setImageDrawable(null);
                 return;
         }
 
@@ -118,9 +120,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             @Override
             public void onClick(View v)
             {
-                // The layout position is used both to look up the item in items and as the index
+                // The adapter position is used both to look up the item in items and as the index
                 // passed to the listener.
-                int index = getLayoutPosition();
+                int index = getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 MediaItem mediaItem = items.get(index);
 
                 listener.onItemClick(mediaItem, index);
@@ -132,7 +137,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             @Override
             public void onClick(View v)
             {
-                int index = getLayoutPosition();
+                int index = getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 MediaItem mediaItem = items.get(index);
 
                 listener.onItemDuplicate(mediaItem, index);
@@ -144,7 +152,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             @Override
             public void onClick(View v)
             {
-                int index = getLayoutPosition();
+                int index = getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 MediaItem mediaItem = items.get(index);
 
                 listener.onItemDelete(mediaItem, index);
