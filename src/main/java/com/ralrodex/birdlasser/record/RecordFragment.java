@@ -1221,6 +1221,12 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                         public void onClick(View view) {
                             // Each tap creates a new player. onStop and the delete path stop and
                             // release the current one.
+                            if (mediaController != null) {
+                                mediaController.hide();
+                            }
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             mediaPlayer = new MediaPlayer();
                             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
@@ -1247,6 +1253,8 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                                 mediaPlayer.start();
                             } catch (IOException e) {
                                 ContextLogger.getInstance(requireContext()).w(TAG, "Could not open file " + record.audioId + " for playback.");
+                                mediaPlayer.release();
+                                mediaPlayer = null;
                                 Snackbar.make(getContentView(), R.string.error_playing_media, Snackbar.LENGTH_LONG).show();
                             }
                         }
@@ -1737,21 +1745,34 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             File dstFile = null;
             // Only image/ and video/ MIME types get a destination file. createImageFile and
             // createVideoFile also set imageUri or videoUri as a side effect.
-            if (mimeType.startsWith("image/")) {
+            if (mimeType != null && mimeType.startsWith("image/")) {
                 dstFile = createImageFile();
                 attachedIsImage = true;
             }
-            if (mimeType.startsWith("video/")) {
+            if (mimeType != null && mimeType.startsWith("video/")) {
                 dstFile = createVideoFile();
                 attachedIsImage = false;
             }
+            if (dstFile == null) {
+                return null;
+            }
 
             InputStream inputStream = contentResolver.openInputStream(data);
-            OutputStream outputStream = new FileOutputStream(dstFile);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
+            try {
+                OutputStream outputStream = new FileOutputStream(dstFile);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
             if (dstFile != null) {
                 // The copy is exposed through the ".provider" authority, the same one the capture
@@ -2913,7 +2934,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             } catch (Exception e) {
                 ContextLogger.getInstance(requireContext()).w(TAG, e.getMessage(), e);
                 if (audioUri != null) {
-                    File outputFile = new File(audioUri.toString());
+                    File outputFile = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), audioUri.getLastPathSegment());
                     if (outputFile.exists()) {
                         if (!outputFile.delete()) {
                             ContextLogger.getInstance(requireContext()).w(TAG, "Failed to delete file " + audioUri);
@@ -3075,7 +3096,8 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
     public void onGalleryPick() {
         attachDialog.dismiss();
         Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        getIntent.setType("image/* video/*");
+        getIntent.setType("*/*");
+        getIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         startActivityForResult(Intent.createChooser(getIntent, getString(R.string.common_intent_choose_media)), 501);
     }
 
@@ -3214,6 +3236,9 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                 }
                 mediaItems = MediaItem.getMediaItemsForRecord(requireContext(), record.id);
                 mediaAdapter.updateItems(mediaItems);
+                if (mediaItems != null && mediaItems.size() > 0) {
+                    rootView.findViewById(R.id.media_content_empty).setVisibility(View.GONE);
+                }
             } else if (resultCode == Activity.RESULT_OK && requestCode == 510) {
                 // videoUri is cleared after use so the same file cannot be added twice.
                 if (videoUri != null) {
@@ -3318,6 +3343,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_record, container, false);
+        locationWatcher = null;
         setHasOptionsMenu(true);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
@@ -3505,7 +3531,9 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         super.onResume();
         // Watchers are attached here rather than in onCreateView, after the fields have been
         // filled.
-        setupTextWatchers();
+        if (locationWatcher == null) {
+            setupTextWatchers();
+        }
     }
 
     /**
