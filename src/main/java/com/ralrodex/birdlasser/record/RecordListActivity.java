@@ -838,6 +838,22 @@ public class RecordListActivity extends MainActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		recording = false;
+		if (recorder != null) {
+			try {
+				recorder.stop();
+			} catch (Exception e) {
+				ContextLogger.getInstance(this).w(TAG, "Error stopping recording: " + e.getMessage());
+			}
+			recorder.reset();
+			recorder.release();
+			recorder = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (tripCard.isAtlassing) {
 			menu.findItem(R.id.action_toggle_atlassing).setTitle(R.string.menu_title_disable_atlassing);
@@ -956,7 +972,7 @@ public class RecordListActivity extends MainActivity
 					public boolean onTouch(View view, MotionEvent event) {
 						// Returns false so the button's click and long-click listeners still
 						// receive the touch.
-						if (event.getAction() == MotionEvent.ACTION_UP && recording) {
+						if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && recording) {
 							unbindLocationService();
 							TextView view2 = (TextView) findViewById(R.id.log_record_text);
 							if (view2 != null) {
@@ -1117,7 +1133,9 @@ public class RecordListActivity extends MainActivity
 	private void scheduleSync() {
 		if (tripCard.isAtlasSeabirds) {
 			AtlasSeabirdsListFragment fragmentAtlasSeabirdsList = (AtlasSeabirdsListFragment) getSupportFragmentManager().findFragmentByTag("fragmentAtlasSeabirdsList");
-			fragmentAtlasSeabirdsList.startRefreshLoop();
+			if (fragmentAtlasSeabirdsList != null) {
+				fragmentAtlasSeabirdsList.startRefreshLoop();
+			}
 		}
 	}
 
