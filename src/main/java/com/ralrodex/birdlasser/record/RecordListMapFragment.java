@@ -157,8 +157,15 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
      * already gone.
      */
     private class PentadMarkerTimeoutTask extends TimerTask {
+        private final Timer timer;
+
+        PentadMarkerTimeoutTask(Timer timer) {
+            this.timer = timer;
+        }
+
         @Override
         public void run() {
+            timer.cancel();
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -827,7 +834,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                         // A new Timer is created for each tap; the pin is cleared 2000 ms later by
                         // PentadMarkerTimeoutTask.
                         pinTimer = new Timer();
-                        pinTimerTask = new PentadMarkerTimeoutTask();
+                        pinTimerTask = new PentadMarkerTimeoutTask(pinTimer);
                         pinTimer.schedule(pinTimerTask, 2000);
 
                         pentadMarker.showInfoWindow();
@@ -1185,7 +1192,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                         }
                     }
                 }
-            } catch (NumberFormatException e1) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e1) {
                 ContextLogger.getInstance(requireContext()).w(TAG, "Invalid custom area");
                 // An invalid setting switches the custom area off, so it is not retried on every
                 // redraw.
@@ -1214,7 +1221,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                         }
                     }
                 }
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e2) {
                 ContextLogger.getInstance(requireContext()).w(TAG, "Invalid custom area");
                 // Same rule for the alternative area: invalid values disable it.
                 helper.addPreferenceBoolean("ralrodexChallengeEnabledAlt", false);
@@ -1272,6 +1279,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
 
         } catch (IOException e) {
             e.printStackTrace();
+            new File(new File(requireContext().getCacheDir(), "images"), getShareImageName(card)).delete();
         }
     }
 
@@ -1293,7 +1301,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
         // The authority must match a FileProvider declared for the cache "images" path, or
         // getUriForFile throws.
         Uri screenImageUri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".cache.provider", imageFile);
-        if (screenImageUri != null) {
+        if (screenImageUri != null && imageFile.exists()) {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
