@@ -118,19 +118,21 @@ public class RecordPhotoSheet extends BottomSheetDialogFragment {
         });
 
         // Every touch is consumed, even without permission, so the button never handles its own
-        // clicks. Down schedules the start. Up cancels a start still pending, and stops only if
-        // recording had begun.
+        // clicks. Down schedules the start. Up or cancel removes a start still pending, and stops
+        // only if recording had begun.
         recordAudio.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // The permission check runs on each event, so a touch made without the permission
-                // only triggers the request and records nothing.
-                if (requestAudioPermission(RecordPhotoSheet.this.rootView, requireActivity(),
+                // The permission check runs when a touch goes down, so a touch made without the
+                // permission only triggers the request and records nothing.
+                if (event.getAction() != MotionEvent.ACTION_DOWN
+                        || requestAudioPermission(RecordPhotoSheet.this.rootView, requireActivity(),
                         514, R.string.error_permission_audio)) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         handler.postDelayed(longPressTask, ViewConfiguration.getLongPressTimeout());
                     }
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeCallbacks(longPressTask);
                         if (recording) {
                             listener.onAudioRecordStop();
