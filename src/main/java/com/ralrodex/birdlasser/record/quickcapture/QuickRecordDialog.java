@@ -270,8 +270,8 @@ public class QuickRecordDialog extends AppCompatDialogFragment
 
         // age =========================================================================================================================================
         if (this.recordFields.contains( RecordField.AGE )) {
-            // The age pickers take record.count as their maximum at setup only; updateCountLimits
-            // does not touch them.
+            // The age pickers take record.count as their maximum at setup, and onCountChanged
+            // raises or lowers that maximum later.
             View page1 = inflater.inflate( R.layout.layout_quick_record_age_chick, flipper, false );
             View page2 = inflater.inflate( R.layout.layout_quick_record_age_juvenile, flipper, false );
             View page3 = inflater.inflate( R.layout.layout_quick_record_age_immature, flipper, false );
@@ -436,17 +436,21 @@ public class QuickRecordDialog extends AppCompatDialogFragment
         drawables[0] = AppCompatResources.getDrawable(requireContext(), R.drawable.dot_unselected);
         drawables[1] = AppCompatResources.getDrawable(requireContext(), R.drawable.dot_selected);
         TransitionDrawable transition = new TransitionDrawable(drawables);
+        Drawable[] leftDrawables = new Drawable[2];
+        leftDrawables[0] = AppCompatResources.getDrawable(requireContext(), R.drawable.dot_selected);
+        leftDrawables[1] = AppCompatResources.getDrawable(requireContext(), R.drawable.dot_unselected);
+        TransitionDrawable leftTransition = new TransitionDrawable(leftDrawables);
 
         // unselect the page that was left
         if (forward) {
             if (index != 0) {
-                pageDots[index - 1].setImageDrawable( transition );
-                transition.reverseTransition( 500 );
+                pageDots[index - 1].setImageDrawable( leftTransition );
+                leftTransition.startTransition( 500 );
             }
         } else {
             if (index + 1 <= pageDots.length) {
-                pageDots[index + 1].setImageDrawable( transition );
-                transition.reverseTransition( 500 );
+                pageDots[index + 1].setImageDrawable( leftTransition );
+                leftTransition.startTransition( 500 );
             }
         }
 
@@ -563,7 +567,8 @@ public class QuickRecordDialog extends AppCompatDialogFragment
     }
 
     /**
-     * Five age pickers, each limited to 0..record.count as it stands at setup. Wrapping is off, so
+     * Five age pickers, each limited to 0..record.count, set here and again by updateCountLimits
+     * when the count changes. Wrapping is off, so
      * scrolling stops at the ends instead of jumping from the maximum back to 0. The done button
      * or the keyboard action stores the value and advances.
      */
@@ -1226,6 +1231,12 @@ public class QuickRecordDialog extends AppCompatDialogFragment
                             - (record.genderFemaleCount == null ? 0 : record.genderFemaleCount) ));
         }
 
+        updateAgeSubHeader( R.id.quick_chick_sub_header );
+        updateAgeSubHeader( R.id.quick_juvenile_sub_header );
+        updateAgeSubHeader( R.id.quick_immature_sub_header );
+        updateAgeSubHeader( R.id.quick_sub_adult_sub_header );
+        updateAgeSubHeader( R.id.quick_adult_sub_header );
+
         // Runs before advancing, so the gender pickers are already bounded by the new total when
         // they are shown.
         updateCountLimits();
@@ -1233,7 +1244,7 @@ public class QuickRecordDialog extends AppCompatDialogFragment
     }
 
     /**
-     * Only the male and female pickers are re-bounded here; each is null-checked because its page
+     * The male, female and age pickers are re-bounded here; each is null-checked because its page
      * may not exist.
      */
     private void updateCountLimits() {
@@ -1242,6 +1253,12 @@ public class QuickRecordDialog extends AppCompatDialogFragment
         }
         if (flipper.findViewById( R.id.record_female_count )  != null) {
             ((NumberPicker) flipper.findViewById( R.id.record_female_count )).setMaxValue( record.count );
+        }
+        for (int id : new int[] { R.id.record_chick_count, R.id.record_juvenile_count,
+                R.id.record_immature_count, R.id.record_sub_adult_count, R.id.record_adult_count }) {
+            if (flipper.findViewById( id ) != null) {
+                ((NumberPicker) flipper.findViewById( id )).setMaxValue( record.count );
+            }
         }
     }
 
