@@ -119,7 +119,7 @@ class SpeciesFilter extends Filter {
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        // With zero results or a non-list value, species is not replaced.
+        // With zero results or a non-list value, species is replaced by an empty list.
         if (results.count > 0) {
             List<SpeciesViewHolder> list = toSpeciesList(results.values);
             if (list != null) {
@@ -130,6 +130,8 @@ class SpeciesFilter extends Filter {
         }
 
         // No usable results
-        adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+        int removed = adapter.getItemCount();
+        this.adapter.setSpecies(new ArrayList<SpeciesViewHolder>());
+        adapter.notifyItemRangeRemoved(0, removed);
     }
 }
