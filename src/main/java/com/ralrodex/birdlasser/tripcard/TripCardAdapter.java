@@ -211,7 +211,10 @@ public class TripCardAdapter extends RecyclerView.Adapter<TripCardAdapter.TripCa
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem){
                         // Notify the listener about the click on a menu item
-                        int position = getLayoutPosition();
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return true;
+                        }
                         TripCard item = items.get(position);
 
                         switch(menuItem.getItemId()){
