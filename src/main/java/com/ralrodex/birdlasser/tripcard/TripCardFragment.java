@@ -256,8 +256,12 @@ public class TripCardFragment extends Fragment {
                 // values past 2147483647.
                 String llUidStr = editable.toString();
                 if (!TextUtils.isEmpty(llUidStr)) {
-                    Integer llUid = Integer.valueOf(llUidStr);
-                    atlasSeabirdsCard.observer1Id = llUid;
+                    try {
+                        Integer llUid = Integer.valueOf(llUidStr);
+                        atlasSeabirdsCard.observer1Id = llUid;
+                    } catch (NumberFormatException e) {
+                        // Text that does not parse keeps the previous observer1Id.
+                    }
                 }
             }
         });
@@ -274,12 +278,16 @@ public class TripCardFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Same rules as observer one: empty text keeps the old id, and non-numeric text
-                // throws.
+                // Same rules as observer one: empty text keeps the old id, and so does text that
+                // does not parse.
                 String llUidStr = editable.toString();
                 if (!TextUtils.isEmpty(llUidStr)) {
-                    Integer llUid = Integer.valueOf(llUidStr);
-                    atlasSeabirdsCard.observer2Id = llUid;
+                    try {
+                        Integer llUid = Integer.valueOf(llUidStr);
+                        atlasSeabirdsCard.observer2Id = llUid;
+                    } catch (NumberFormatException e) {
+                        // Text that does not parse keeps the previous observer2Id.
+                    }
                 }
             }
         });
@@ -296,11 +304,16 @@ public class TripCardFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Empty text keeps the previous cruiseId; any other text must parse as an int.
+                // Empty text keeps the previous cruiseId, and so does text that does not parse as
+                // an int.
                 String cruiseIdStr = editable.toString();
                 if (!TextUtils.isEmpty(cruiseIdStr)) {
-                    Integer cruiseIdInt = Integer.valueOf(cruiseIdStr);
-                    atlasSeabirdsCard.cruiseId = cruiseIdInt;
+                    try {
+                        Integer cruiseIdInt = Integer.valueOf(cruiseIdStr);
+                        atlasSeabirdsCard.cruiseId = cruiseIdInt;
+                    } catch (NumberFormatException e) {
+                        // Keep the previous cruiseId.
+                    }
                 }
             }
         });
@@ -636,7 +649,8 @@ public class TripCardFragment extends Fragment {
                         tripCard.hidden = false;
                         tripCard.hasEnded = true;
                         tripCard.endDate = new Date();
-                        // parking does not toggle the state flag
+                        // parking marks the state as changed
+                        stateChanged = true;
                         return;
                     } else {
                         // Active reopens the trip and clears the end date.
@@ -644,10 +658,9 @@ public class TripCardFragment extends Fragment {
                         tripCard.hasEnded = false;
                         tripCard.endDate = null;
                     }
-                    // Hidden and active selections flip stateChanged rather than set it, so
-                    // picking hidden and then active again leaves it false and saveTripCard skips
-                    // updateTripCard.
-                    stateChanged = !stateChanged;
+                    // Hidden and active selections mark the state as changed, so saveTripCard
+                    // calls updateTripCard.
+                    stateChanged = true;
                 }
             });
 
