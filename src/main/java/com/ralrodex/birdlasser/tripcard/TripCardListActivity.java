@@ -184,7 +184,7 @@ public class TripCardListActivity extends MainActivity implements
             switch(requestCode){
                 case 202: { // Trip card creation done
                     TripCardListFragment currentFragment = pagerAdapter.getCurrentFragment();
-                    if (currentFragment.isAdded()) {
+                    if (currentFragment != null && currentFragment.isAdded()) {
                         currentFragment.loadTripCardsAsync();
                     }
 
@@ -269,7 +269,7 @@ public class TripCardListActivity extends MainActivity implements
     }
 
     /**
-     * Adapter for the three tabs. The fragments list holds only instances created through getItem,
+     * Adapter for the three tabs. The fragments list is filled in instantiateItem, not only in getItem,
      * because FragmentPagerAdapter calls getItem only when the FragmentManager has no fragment for
      * that position.
      */
@@ -314,6 +314,15 @@ public class TripCardListActivity extends MainActivity implements
                     break;
             }
             fragments.add(fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TripCardListFragment fragment = (TripCardListFragment) super.instantiateItem(container, position);
+            if (!fragments.contains(fragment)) {
+                fragments.add(fragment);
+            }
             return fragment;
         }
 
