@@ -845,13 +845,15 @@ public class TripCardListFragment extends Fragment implements SearchView.OnQuery
         protected ArrayList<TripCard> doInBackground(String... strings) {
             // This runs off the main thread, so every database query in loadTripCards happens in
             // the background.
-            return fragmentRef.get().loadTripCards();
+            TripCardListFragment fragment = fragmentRef.get();
+            return fragment == null ? null : fragment.loadTripCards();
         }
 
         @Override
         protected void onPostExecute(ArrayList<TripCard> tripCards) {
             // Views are touched only while the fragment is still attached to its activity.
-            if (fragmentRef.get().isAdded()) {
+            TripCardListFragment fragment = fragmentRef.get();
+            if (fragment != null && tripCards != null && fragment.isAdded()) {
                 // scroll to top only if we have more trip cards...
                 boolean scrollToTop = fragmentRef.get().tripCards.size() < tripCards.size();
                 // The field is replaced before refreshList so that the adapter receives the newly
