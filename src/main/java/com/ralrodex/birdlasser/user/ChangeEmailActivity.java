@@ -173,11 +173,15 @@ public class ChangeEmailActivity extends MainActivity
     }
 
     /**
-     * Example: code "ABC" resolves to the string resource "change_email_abc". Returns 0 when no
-     * string has that name. A null code throws here.
+     * Example: code "ABC" resolves to the string resource "change_email_abc". Falls back to the
+     * cannot-connect message when the code is null or no string has that name.
      */
     private int getMessageResourceId(String errorCode) {
-        return getResources().getIdentifier("change_email_" + errorCode.toLowerCase(), "string", getPackageName());
+        if (errorCode == null) {
+            return R.string.error_cannot_connect_to_server;
+        }
+        int resId = getResources().getIdentifier("change_email_" + errorCode.toLowerCase(), "string", getPackageName());
+        return resId != 0 ? resId : R.string.error_cannot_connect_to_server;
     }
 
     /**
@@ -251,8 +255,9 @@ public class ChangeEmailActivity extends MainActivity
 
             // With either email empty, nothing is rewritten, yet onPostExecute still shows the
             // success dialog and logs out.
-            if (!TextUtils.isEmpty(oldEmail) && !TextUtils.isEmpty(newEmail)) {
-                updateEmailEverywhere(activityRef.get(), oldEmail, newEmail);
+            ChangeEmailActivity activity = activityRef.get();
+            if (activity != null && !TextUtils.isEmpty(oldEmail) && !TextUtils.isEmpty(newEmail)) {
+                updateEmailEverywhere(activity, oldEmail, newEmail);
             }
             return null;
         }
@@ -260,14 +265,25 @@ public class ChangeEmailActivity extends MainActivity
         @Override
         protected void onPostExecute(Void aVoid) {
             // Show message before logging out
-            AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
+            // The email is already changed, so a gone activity still ends the session, without
+            // the message.
+            final ChangeEmailActivity activity = activityRef.get();
+            if (activity == null) {
+                RalrodexApplication.getInstance().clearUserSession();
+                return;
+            }
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                activity.logout();
+                return;
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // The dialog is not cancelable, so the only way out is OK, which logs out.
             builder.setMessage("Your email has been successfully changed, please log in with your new email.")
                     .setCancelable(false)
                     .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            activityRef.get().logout();
+                            activity.logout();
                         }
                     });
             builder.show();
