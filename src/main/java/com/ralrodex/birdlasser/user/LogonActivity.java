@@ -467,10 +467,12 @@ public class LogonActivity extends AppCompatActivity implements StartFragment.St
         lastEmail = preferencesHelper.getPreferenceString("ralrodexLastEmail");
 
         // Added without a back stack entry, so it stays as the root that onBackPressed detects.
-        StartFragment fragment = new StartFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment, "fragmentStart")
-                .commit();
+        if (savedInstanceState == null) {
+            StartFragment fragment = new StartFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment, "fragmentStart")
+                    .commit();
+        }
 
     }
 
