@@ -120,6 +120,8 @@ public class LogonFragment extends Fragment implements TextWatcher {
 
             }
 
+        } else {
+            loginButton.setEnabled(false);
         }
     }
 
