@@ -140,7 +140,7 @@ public class RegionActivity extends AppCompatActivity implements RetryFragment.R
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, retryFragment, "fragmentRetry")
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
 
