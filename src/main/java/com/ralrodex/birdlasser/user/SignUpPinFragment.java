@@ -87,16 +87,14 @@ public class SignUpPinFragment extends Fragment implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-        if (s.length() > 0) {
-            String pin = pinInput.getText().toString();
-            String password = passwordInput.getText().toString();
+        String pin = pinInput.getText().toString();
+        String password = passwordInput.getText().toString();
 
-            // Validation.isPinValid is only reached for a non-empty PIN.
-            signUpButton.setEnabled(
-                    (!TextUtils.isEmpty(pin)) &&
-                    (Validation.isPinValid(pin)) &&
-                    (!passwordRequired || Validation.isPasswordValid(password)));
-        }
+        // Validation.isPinValid is only reached for a non-empty PIN.
+        signUpButton.setEnabled(
+                (!TextUtils.isEmpty(pin)) &&
+                (Validation.isPinValid(pin)) &&
+                (!passwordRequired || Validation.isPasswordValid(password)));
     }
 
     @Override
