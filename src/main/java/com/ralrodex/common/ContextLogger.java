@@ -9,8 +9,8 @@ import com.logentries.logger.AndroidLogger;
 import java.io.IOException;
 
 /**
- * Process-wide logger. Every call writes to android.util.Log. ERROR and WARN calls are also always
- * sent as a formatted line through mLogentriesLogger; other levels are sent only when mLogInfo is
+ * Process-wide logger. Every call writes to android.util.Log. ERROR and WARN calls are also sent as
+ * a formatted line through mLogentriesLogger when it could be created; other levels are sent only when mLogInfo is
  * true. mLogInfo starts false and nothing here sets it.
  */
 public class ContextLogger {
@@ -118,19 +118,25 @@ public class ContextLogger {
     }
 
     public int e( String tag, String messaging, Throwable throwable){
-        mLogentriesLogger.log(createLogMessage(ERROR, tag, messaging, throwable));
+        if (mLogentriesLogger != null) {
+            mLogentriesLogger.log(createLogMessage(ERROR, tag, messaging, throwable));
+        }
 
         return Log.e(tag, messaging, throwable);
     }
 
     public int e( String tag, String format, Throwable throwable, Object... objects ) {
-        mLogentriesLogger.log(createLogMessage(ERROR, tag, format(format,  objects), throwable));
+        if (mLogentriesLogger != null) {
+            mLogentriesLogger.log(createLogMessage(ERROR, tag, format(format,  objects), throwable));
+        }
 
         return Log.e(tag, format(format, objects), throwable);
     }
 
     public int e( String tag, String format, Object... objects ) {
-        mLogentriesLogger.log(createLogMessage(ERROR, tag, format(format, objects)));
+        if (mLogentriesLogger != null) {
+            mLogentriesLogger.log(createLogMessage(ERROR, tag, format(format, objects)));
+        }
 
         return Log.e(tag, format(format, objects));
     }
@@ -184,19 +190,25 @@ public class ContextLogger {
     }
 
     public int w( String tag, String messaging, Throwable throwable){
-        mLogentriesLogger.log(createLogMessage(WARN, tag, messaging, throwable));
+        if (mLogentriesLogger != null) {
+            mLogentriesLogger.log(createLogMessage(WARN, tag, messaging, throwable));
+        }
 
         return Log.w(tag, messaging, throwable);
     }
 
     public int w( String tag, String format, Throwable throwable, Object... objects ) {
-        mLogentriesLogger.log(createLogMessage(WARN, tag, format(format, objects), throwable));
+        if (mLogentriesLogger != null) {
+            mLogentriesLogger.log(createLogMessage(WARN, tag, format(format, objects), throwable));
+        }
 
         return Log.w(tag, format(format, objects), throwable);
     }
 
     public int w( String tag, String format, Object... objects ) {
-        mLogentriesLogger.log(createLogMessage(WARN, tag, format(format, objects)));
+        if (mLogentriesLogger != null) {
+            mLogentriesLogger.log(createLogMessage(WARN, tag, format(format, objects)));
+        }
 
         return Log.w(tag, format(format, objects));
     }
