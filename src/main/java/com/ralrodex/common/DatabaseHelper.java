@@ -222,9 +222,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             }
             FileOutputStream f1 = new FileOutputStream(dbPath);
-            writeExtractedFileToDisk(is, f1);
+            try {
+                writeExtractedFileToDisk(is, f1);
+            } finally {
+                f1.close();
+            }
         } catch (IOException e) {
             Logger.e(TAG,"Unable to write " + dbPath + " to data directory");
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -367,6 +376,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // Copy temp table values
         final Cursor Tripcursor = db.rawQuery("SELECT * FROM " + newTable, null);
         if (Tripcursor != null) {
+            try {
 
                 // OrmLite runs the batch as a single unit, so the copy goes through as one block
                 // instead of one commit per row. Returning null from inside the callable ends the
@@ -419,7 +429,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         return null;
                     }
                 });
-            Tripcursor.close();
+            } finally {
+                Tripcursor.close();
+            }
         }
 
 
@@ -583,7 +595,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 if (oldVersion == 12) {
                     Dao<TripCard, String> tripCardDao = getTripCardDao();
 
-                    tripCardDao.executeRaw("ALTER TABLE tripCard ADD COLUMN hidden BOOlEAN NOT NULL DEFAULT 0;");
+                    try {
+                        tripCardDao.executeRaw("ALTER TABLE tripCard ADD COLUMN hidden BOOlEAN NOT NULL DEFAULT 0;");
+                    }catch (SQLException e){
+                        Logger.d(TAG, "Column exists", e);
+                    }
 
                     if(newVersion > 13) {
                         onUpgrade(sqLiteDatabase, connectionSource, 13, newVersion);
@@ -730,7 +746,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 if  (oldVersion == 17) {
                     final Dao<RecordAdditional, String> recordAdditionalDao = getRecordAdditionalDao();
-                    recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN feedingOn VARCHAR NOT NULL DEFAULT 'NOT_SPECIFIED';");
+                    try {
+                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN feedingOn VARCHAR NOT NULL DEFAULT 'NOT_SPECIFIED';");
+                    }catch (SQLException e){
+                        Logger.d(TAG, "Column exists", e);
+                    }
 
                         if(newVersion > 18) {
                             onUpgrade(sqLiteDatabase, connectionSource, 18, newVersion);
@@ -959,6 +979,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     if(newVersion > 33) {
                         onUpgrade(sqLiteDatabase, connectionSource, 33, newVersion);
+                    }
+
+                }
+
+                if (oldVersion == 33) {
+
+                    if(newVersion > 34) {
+                        onUpgrade(sqLiteDatabase, connectionSource, 34, newVersion);
                     }
 
                 }
