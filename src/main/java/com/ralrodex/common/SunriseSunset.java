@@ -31,7 +31,7 @@ class SunriseSunset {
             if (sunriseCalendar == null) {
                 return null;
             }
-            Calendar clonedCurrentDateTime = currentDateTime;
+            Calendar clonedCurrentDateTime = (Calendar) currentDateTime.clone();
             if (clonedCurrentDateTime.after(sunriseCalendar)) {
                 clonedCurrentDateTime.add(Calendar.DAY_OF_MONTH, 1); //get the next day's sunrise if time now is after sunrise for today
                 sunriseCalendar = calculator.getOfficialSunriseCalendarForDate(clonedCurrentDateTime);
@@ -50,7 +50,7 @@ class SunriseSunset {
             if (sunsetCalendar == null) {
                 return null;
             }
-            Calendar clonedCurrentDateTime = currentDateTime;
+            Calendar clonedCurrentDateTime = (Calendar) currentDateTime.clone();
             if (clonedCurrentDateTime.after(sunsetCalendar)) {
                 clonedCurrentDateTime.add(Calendar.DAY_OF_MONTH, 1); //get the next day's sunset if time now is after sunset for today
                 sunsetCalendar = calculator.getOfficialSunsetCalendarForDate(clonedCurrentDateTime);
