@@ -1,6 +1,7 @@
 package com.ralrodex.common.cause;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.JsonReader;
@@ -129,8 +130,17 @@ public class ProfileCause extends JsonBase<ProfileCause> implements Parcelable {
                     causes.get(i).enableAssessor = profileCause.enableAssessor;
                 }
             }
-            TableUtils.clearTable(helper.getConnectionSource(), ProfileCause.class);
-            helper.getProfileCauseDao().create(causes);
+            // One Android transaction, so a failed insert keeps the stored causes. ORMLite's own
+            // transaction would nest the batch insert's and leave it open.
+            SQLiteDatabase db = helper.getWritableDatabase();
+            db.beginTransaction();
+            try {
+                TableUtils.clearTable(helper.getConnectionSource(), ProfileCause.class);
+                helper.getProfileCauseDao().create(causes);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (SQLException ex) {
             ContextLogger.getInstance(context).e(TAG, ex.getMessage(), ex);
         }
@@ -166,7 +176,7 @@ public class ProfileCause extends JsonBase<ProfileCause> implements Parcelable {
                     .query();
             if (causes != null && causes.size() > 0) {
                 for (ProfileCause cause : causes) {
-                    if (cause.regions.contains(region)) {
+                    if (cause.regions != null && cause.regions.contains(region)) {
                         return true;
                     }
                 }
