@@ -576,21 +576,22 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
     }
 
     /**
-     * Returns true when no matching item exists in the area. A database error also returns true,
-     * so the caller may treat the record as new.
+     * Returns true when no matching item of the email exists in the area. A database error also
+     * returns true, so the caller may treat the record as new.
      */
-    private static boolean speciesDoesntExistsForLocation(Context context, String areaID, String speciesID, boolean seenOnly) {
+    private static boolean speciesDoesntExistsForLocation(Context context, String areaID, String speciesID, boolean seenOnly, String email) {
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         try {
             Map<String, Object> fieldValues = new HashMap<>();
             fieldValues.put(COLUMN_LOCATION_ID, areaID);
             fieldValues.put(COLUMN_SPECIES_ID, speciesID);
+            fieldValues.put(COLUMN_EMAIL, email);
             // The seen filter applies only when seenOnly is false, the same rule as the count
             // queries.
             if (!seenOnly) {
                 fieldValues.put(COLUMN_SEEN, true);
             }
-            List<LifelistItem> lifelistItems = db.getLifelistItemDao().queryForFieldValues(fieldValues);
+            List<LifelistItem> lifelistItems = db.getLifelistItemDao().queryForFieldValuesArgs(fieldValues);
             return lifelistItems.size() <= 0;
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
@@ -643,17 +644,17 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
                         if (!existingLifelistRecord.speciesId.equals(record.species.id)) {
                             // Check if species exists already for the selected area
                             // If not already existing and seen or seenOnly = true then LIFER!
-                            isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, seenOnly) && (record.seen || seenOnly);
+                            isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, seenOnly, email) && (record.seen || seenOnly);
                         } else {
                             // If existing was not seen, seenOnly = false, the record is now seen and no seen one exists yet then LIFER!
-                            isNewLifer = !existingLifelistRecord.seen && !seenOnly && record.seen && speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, false);
+                            isNewLifer = !existingLifelistRecord.seen && !seenOnly && record.seen && speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, false, email);
                         }
                         // Update anyway just in case species is different
                         addLifelistItem(context, lifelistItem);
                     } else {
                         // Record doesn't already exist, check if the species exists already in this area.
                         // If not already existing and seen or seenOnly = true then LIFER!
-                        isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, seenOnly) && (record.seen || seenOnly);
+                        isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, seenOnly, email) && (record.seen || seenOnly);
                         LifelistItem newLifelistItem = new LifelistItem(lifelistArea, record, email);
                         addLifelistItem(context, newLifelistItem);
                     }
