@@ -194,10 +194,10 @@ public class BoundLocationService extends Service {
                 Location locationGPS = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 Location locationNet = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (locationGPS != null && isBetterLocation(locationGPS)) {
-                    mLocation = locationGPS;
+                    onNewLocation(locationGPS);
                 }
                 if (locationNet != null && isBetterLocation(locationNet)) {
-                    mLocation = locationNet;
+                    onNewLocation(locationNet);
                 }
             }
             mFusedLocationClient.getLastLocation()
@@ -205,8 +205,7 @@ public class BoundLocationService extends Service {
                         @Override
                         public void onComplete(@NonNull Task<Location> task) {
                             if (task.isSuccessful() && task.getResult() != null) {
-                                mLocation = task.getResult();
-                                onNewLocation(mLocation);
+                                onNewLocation(task.getResult());
                             } else {
                                 mLogger.i(TAG, "Failed to get location.");
                             }
@@ -280,6 +279,10 @@ public class BoundLocationService extends Service {
     @Override
     public void onDestroy() {
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     @Override
@@ -319,6 +322,7 @@ public class BoundLocationService extends Service {
         mLogger.i(TAG, "Removing location updates");
         try {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+            mLocationManager.removeUpdates(mLocationListener);
             // The flag is cleared only after removal succeeds. It stays true if permission was
             // lost.
             Utils.setRequestingLocationUpdates(this, false);
