@@ -206,14 +206,14 @@ public class PentadUtils {
 				}
 			} else {
 				// the visible region crosses the antimeridian
-				for (double s = -180; s <= startLongitude; s += intervalDegrees) {
+				for (double s = -180; s <= endLongitude; s += intervalDegrees) {
 					options = new PolylineOptions();
 					options.width(2).color(color);
 					options.add(new LatLng(latLngBounds.southwest.latitude, s),
 							new LatLng(latLngBounds.northeast.latitude, s));
 					gridLines.add(map.addPolyline(options));
 				}
-				for (double s = endLongitude; s < 180; s += intervalDegrees) {
+				for (double s = startLongitude; s < 180; s += intervalDegrees) {
 					options = new PolylineOptions();
 					options.width(1).color(color);
 					options.add(new LatLng(latLngBounds.southwest.latitude, s),
