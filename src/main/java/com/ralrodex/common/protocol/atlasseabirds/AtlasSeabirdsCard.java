@@ -987,21 +987,21 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
         tmpCounterNumber = parcel.readInt();
         cruiseId = tmpCounterNumber == -1 ? null : tmpCounterNumber;
 
-        // Read as a plain int, so no null marker exists for countDistance, arcFromBow or the
-        // coordinates.
+        // Read as a plain int, so no null marker exists for countDistance or arcFromBow. The
+        // coordinates are read as values and may be null.
         countDistance = parcel.readInt();
 
         arcFromBow = parcel.readInt();
 
         positionOnVessel = parcel.readString();
 
-        startLocationLatitude = parcel.readDouble();
+        startLocationLatitude = (Double) parcel.readValue(Double.class.getClassLoader());
 
-        startLocationLongitude = parcel.readDouble();
+        startLocationLongitude = (Double) parcel.readValue(Double.class.getClassLoader());
 
-        endLocationLatitude = parcel.readDouble();
+        endLocationLatitude = (Double) parcel.readValue(Double.class.getClassLoader());
 
-        endLocationLongitude = parcel.readDouble();
+        endLocationLongitude = (Double) parcel.readValue(Double.class.getClassLoader());
 
         byte tmpByte = parcel.readByte();
         decimalDegreeCoordinateSystem = tmpByte == 2 ? null : tmpByte != 0;
@@ -1030,8 +1030,8 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
     };
 
     /**
-     * countDistance, arcFromBow and the four coordinates are unboxed here, and countType and
-     * countShipFollowers are dereferenced, so all of them must be non-null before parceling.
+     * countDistance and arcFromBow are unboxed here, and countType and countShipFollowers are
+     * dereferenced, so all of them must be non-null before parceling. The coordinates may be null.
      * records, recordIds, recordCount, totalSpecies and serviceUpdated are not parceled.
      */
     @Override
@@ -1081,13 +1081,13 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
 
         dest.writeString(positionOnVessel);
 
-        dest.writeDouble(startLocationLatitude);
+        dest.writeValue(startLocationLatitude);
 
-        dest.writeDouble(startLocationLongitude);
+        dest.writeValue(startLocationLongitude);
 
-        dest.writeDouble(endLocationLatitude);
+        dest.writeValue(endLocationLatitude);
 
-        dest.writeDouble(endLocationLongitude);
+        dest.writeValue(endLocationLongitude);
 
         if (decimalDegreeCoordinateSystem == null) {
             dest.writeByte((byte) (2));
