@@ -17,7 +17,7 @@ public enum PositionOnVessel {
     STERN("Stern");
 
     private final String value;
-    private static final String TAG = CountType.class.getSimpleName();
+    private static final String TAG = PositionOnVessel.class.getSimpleName();
 
     PositionOnVessel(String value) {
         this.value = value;
