@@ -73,8 +73,8 @@ public class FieldSheetTimer {
 
     /**
      * Starts the pentad's timer when stopAnyTimers is false and clears it when true, writing only
-     * when the state changes. Clearing sets the start mark to 0 without adding elapsed time to
-     * timeInPentad.
+     * when the state changes. Clearing adds the elapsed time to timeInPentad and sets the start
+     * mark to 0.
      */
     public static FieldSheetTimer getActiveFieldSheetTimer(Context context, String pentad, boolean stopAnyTimers) {
         try {
@@ -84,6 +84,7 @@ public class FieldSheetTimer {
                 if (timer.timeEnteredPentad == 0 && !stopAnyTimers) {
                     timer.timeEnteredPentad = System.currentTimeMillis();
                 } else if (timer.timeEnteredPentad != 0 && stopAnyTimers) {
+                    timer.timeInPentad = timer.timeInPentad + (System.currentTimeMillis() - timer.timeEnteredPentad);
                     timer.timeEnteredPentad = 0L;
                 } else {
                     return timer;
