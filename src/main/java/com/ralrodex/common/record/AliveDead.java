@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Stored codes live in the value field, not the ordinal, so entries may be reordered but an
  * existing code must never change or be reused.
@@ -44,7 +46,7 @@ public enum AliveDead {
         Resources res = context.getResources();
         // Each entry needs a string resource named "doa_" plus its lower-case name, e.g.
         // DEAD_FENCE needs "doa_dead_fence".
-        int labelId = res.getIdentifier("doa_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("doa_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {
