@@ -46,11 +46,14 @@ public class MediaItem implements Parcelable {
     public MediaItem() {}
 
     /**
-     * Reads only id, mirroring writeToParcel. Both sides must read and write the same fields in
-     * the same order. recordId, src and type arrive with Java defaults.
+     * Reads id, recordId, src and type, mirroring writeToParcel. Both sides must read and write
+     * the same fields in the same order.
      */
     private MediaItem(Parcel in) {
         id = in.readInt();
+        recordId = in.readString();
+        src = in.readString();
+        type = in.readInt();
     }
 
     public static void add(Context context, MediaItem item) {
@@ -109,6 +112,9 @@ public class MediaItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
+        out.writeString(recordId);
+        out.writeString(src);
+        out.writeInt(type);
     }
 
     public static final Parcelable.Creator<MediaItem> CREATOR
