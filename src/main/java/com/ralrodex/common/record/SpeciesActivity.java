@@ -3,6 +3,8 @@ package com.ralrodex.common.record;
 import android.content.Context;
 import android.content.res.Resources;
 
+import java.util.Locale;
+
 import com.ralrodex.common.ContextLogger;
 
 /**
@@ -53,7 +55,7 @@ public enum SpeciesActivity {
         // With rewordForHeard the key gains "_alt", e.g. CALLING looks up
         // species_activity_calling_alt. A missing alternate string falls back to the lower-cased
         // constant name, not to the label without "_alt".
-        int stringRes = resources.getIdentifier("species_activity_" + name().toLowerCase() + (rewordForHeard ? "_alt" : ""), "string", context.getPackageName());
+        int stringRes = resources.getIdentifier("species_activity_" + name().toLowerCase(Locale.ROOT) + (rewordForHeard ? "_alt" : ""), "string", context.getPackageName());
         if (stringRes != 0) {
             return resources.getString(stringRes);
         } else {
