@@ -169,7 +169,7 @@ public class Region extends JsonBase<Region> implements Parcelable, Comparable<R
      */
     public static List<String> getRegionSpeciesByKey(Context context, String key) {
         Region region = getRegionByKey(context, key);
-        return region.speciesIdList;
+        return region != null ? region.speciesIdList : null;
     }
 
     @Override

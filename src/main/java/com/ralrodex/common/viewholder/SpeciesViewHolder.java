@@ -204,7 +204,7 @@ public class SpeciesViewHolder implements Parcelable, Comparable<SpeciesViewHold
 
     /**
      * Only species that are neither subspecies nor archived are returned. A region of "all", in
-     * any letter case, skips the region filter. An SQLException is logged and gives an empty list.
+     * any letter case, or one without a stored species list, skips the region filter. An SQLException is logged and gives an empty list.
      */
     public static List<SpeciesViewHolder> getAllSpecies(Context context, String region) {
         DatabaseHelper helper = DatabaseHelper.getHelper(context);
@@ -212,8 +212,8 @@ public class SpeciesViewHolder implements Parcelable, Comparable<SpeciesViewHold
         try {
             speciesViewHolderDao = helper.getSpeciesViewHolderDao();
             QueryBuilder<SpeciesViewHolder, String> queryBuilder = speciesViewHolderDao.queryBuilder();
-            if (!region.toUpperCase().equals("all".toUpperCase())) {
-                List<String> regionSpeciesSet = Region.getRegionSpeciesByKey(context, region);
+            List<String> regionSpeciesSet = region.toUpperCase().equals("all".toUpperCase()) ? null : Region.getRegionSpeciesByKey(context, region);
+            if (regionSpeciesSet != null) {
                 queryBuilder.where()
                         .eq(COLUMN_IS_SUB, false)
                         .and()
