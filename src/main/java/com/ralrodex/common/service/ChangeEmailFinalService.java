@@ -102,7 +102,7 @@ public class ChangeEmailFinalService extends IntentService {
             JSONObject responseJson = new JSONObject(serviceResponse.result);
             // Only an integer 1 in "status" counts as failure, and it carries the server's
             // "message". Any other value is success. A missing key or a non-JSON body throws
-            // JSONException, which is only logged, so nothing follows STARTED.
+            // JSONException, which is logged and reported to the receiver as ERROR.
             if (responseJson.get("status").equals(1)) {
                 extras.putString("message", responseJson.get("message").toString());
                 if (receiver != null) {
@@ -117,6 +117,9 @@ public class ChangeEmailFinalService extends IntentService {
             }
         } catch (JSONException e) {
             mLogger.e(TAG, e.getMessage(), e);
+            if (receiver != null) {
+                receiver.send(ServiceStatus.ERROR, null);
+            }
         }
     }
 }
