@@ -92,7 +92,7 @@ public class ChangeEmailService extends IntentService {
             JSONObject responseJson = new JSONObject(serviceResponse.result);
             // Only an integer 1 in "status" marks failure, with the server's "message". Anything
             // else is DONE with an empty bundle. A malformed or incomplete body throws
-            // JSONException, which is only logged, so no result follows STARTED.
+            // JSONException, which is logged and reported as ERROR with no bundle.
             if (responseJson.get("status").equals(1)) {
                 extras.putString("message", responseJson.get("message").toString());
                 if (receiver != null) {
@@ -106,6 +106,9 @@ public class ChangeEmailService extends IntentService {
 
         } catch (JSONException e) {
             mLogger.e(TAG, e.getMessage(), e);
+            if (receiver != null) {
+                receiver.send(ServiceStatus.ERROR, null);
+            }
         }
     }
 }
