@@ -51,7 +51,9 @@ public class HotSpotService extends IntentService {
             urlConnection.setDoOutput(true);
             urlConnection.connect();
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+            BufferedReader br = null;
+            try {
+            br = new BufferedReader(new InputStreamReader(url.openStream()));
 
             ArrayList<HotSpot> hotSpotArrayList = new ArrayList<>();
 
@@ -71,11 +73,13 @@ public class HotSpotService extends IntentService {
 
             }
 
-            br.close();
-
-            urlConnection.disconnect();
-
             return hotSpotArrayList;
+            } finally {
+                if (br != null) {
+                    br.close();
+                }
+                urlConnection.disconnect();
+            }
 
         } catch (ProtocolException e) {
             // an empty list is returned below
