@@ -87,8 +87,9 @@ public class LifelistService extends IntentService {
                     receiver.send(serviceResponse.resultCode, null);
                 }
             } else {
-                // Unlike the multi-area path, stored items for this area are not removed first.
-                // The fetched items are added to the existing ones.
+                // As in the multi-area path, stored items for this area are removed first.
+                // The fetched items then replace them.
+                LifelistItem.removeLifelistItemsForArea(getApplicationContext(), locationCovered, email);
                 LifelistItem.addAll(getApplicationContext(), serviceResponse.resultObjects);
 
                 Bundle extras = new Bundle();
