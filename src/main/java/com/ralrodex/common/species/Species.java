@@ -201,7 +201,7 @@ import java.util.concurrent.Callable;
 
     /**
      * The read order must match writeToParcel exactly: id, sabap2, lastUpdated, then the four flag
-     * ints.
+     * ints, then the causes list.
      */
     protected Species(Parcel in) {
 
@@ -224,6 +224,8 @@ import java.util.concurrent.Callable;
 
         int hamSubspecies = in.readInt();
         this.hamSubSpecies = hamSubspecies == -1 ? null : hamSubspecies != 0;
+
+        this.causes = in.createStringArrayList();
     }
 
     @Override public void writeToParcel(Parcel dest, int flags) {
@@ -237,6 +239,7 @@ import java.util.concurrent.Callable;
         dest.writeInt(this.iocSubSpecies == null ? -1 : this.iocSubSpecies ? 1 : 0);
         dest.writeInt(this.clemSubSpecies == null ? -1 : this.clemSubSpecies ? 1 : 0);
         dest.writeInt(this.hamSubSpecies == null ? -1 : this.hamSubSpecies ? 1 : 0);
+        dest.writeStringList(this.causes);
     }
 
     public static final Parcelable.Creator<Species> CREATOR = new Parcelable.Creator<Species>() {
