@@ -258,7 +258,7 @@ public class SpeciesName extends JsonBase<SpeciesName> implements Parcelable, Co
 			return false;
 		if (!alternativeName.equals(speciesName.alternativeName))
 			return false;
-		return lastUpdated.equals(speciesName.lastUpdated);
+		return lastUpdated != null ? lastUpdated.equals(speciesName.lastUpdated) : speciesName.lastUpdated == null;
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class SpeciesName extends JsonBase<SpeciesName> implements Parcelable, Co
 		result = 31 * result + name.hashCode();
 		result = 31 * result + groupName.hashCode();
 		result = 31 * result + alternativeName.hashCode();
-		result = 31 * result + lastUpdated.hashCode();
+		result = 31 * result + (lastUpdated != null ? lastUpdated.hashCode() : 0);
 		return result;
 	}
 
