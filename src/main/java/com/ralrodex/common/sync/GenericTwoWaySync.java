@@ -133,7 +133,9 @@ public class GenericTwoWaySync<T extends JsonBase> {
                         gt(COLUMN_LAST_UPDATED, postSyncDate).
                         and().like(COLUMN_EMAIL, email);
                 qb.orderBy(COLUMN_LAST_UPDATED, true);
-                list.addAll(dao.query(qb.prepare()));
+                for (T t : dao.query(qb.prepare())) {
+                    if (email.equalsIgnoreCase((String) mTypeParameterClass.getField(COLUMN_EMAIL).get(t))) list.add(t);
+                }
                 if (list.size() > 0) {
                     // Rows are sorted ascending, so the last row is normally the newest. Both ends
                     // are compared, and on a tie the last row wins.
@@ -242,7 +244,10 @@ public class GenericTwoWaySync<T extends JsonBase> {
                     and().le(COLUMN_LAST_UPDATED, endDate).
                     and().like(COLUMN_EMAIL, email);
             qb.orderBy(COLUMN_LAST_UPDATED, true);
-            final List<T> list = dao.query(qb.prepare());
+            final List<T> list = new ArrayList<>();
+            for (T t : dao.query(qb.prepare())) {
+                if (email.equalsIgnoreCase((String) mTypeParameterClass.getField(COLUMN_EMAIL).get(t))) list.add(t);
+            }
             mLogger.d(TAG, mType + " posting " + String.valueOf(list.size()));
             ServiceResponse<T> response = new ServiceResponse<>();
             response.getServicePostResponse(SERVICE_URL, endpoint,
