@@ -66,6 +66,8 @@ public class SyncStatus {
                 return "Unauthorised";
             case SETTINGS_DONE:
                 return "Settings";
+            case INCIDENTALS_DONE:
+                return "Incidental";
         }
 
         return "";
