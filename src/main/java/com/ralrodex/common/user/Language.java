@@ -191,12 +191,12 @@ public class Language extends JsonBase<Language> implements Parcelable, Comparab
     }
 
     /**
-     * Reads id, then key, in the order writeToParcel writes them. name is not in the parcel, so it
-     * stays null here.
+     * Reads id, key, then name, in the order writeToParcel writes them.
      */
     protected Language(Parcel in) {
         id = in.readString();
         key = in.readString();
+        name = in.readString();
     }
 
     @Override
@@ -299,6 +299,7 @@ public class Language extends JsonBase<Language> implements Parcelable, Comparab
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeString(key);
+        dest.writeString(name);
     }
 
     @Override
