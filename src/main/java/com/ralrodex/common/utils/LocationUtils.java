@@ -99,6 +99,8 @@ public class LocationUtils {
 	 * match if any member matches. Line types and unknown types never match.
 	 */
 	private static boolean getLifelistItemsInArea(LifelistArea area, LifelistItem lifelistItem, GeoJSONObject geoJson) {
+		if (geoJson == null)
+			return false;
 		switch (geoJson.getType()) {
 			case "Point":
 				return getItemsWithinCircle(((Point) geoJson).getPosition(), area.radius, lifelistItem);
