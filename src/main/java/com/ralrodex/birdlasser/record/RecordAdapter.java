@@ -308,7 +308,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     public boolean onMenuItemClick(MenuItem item) {
                         // The position is read when the menu item is chosen, so it matches the row
                         // at that moment.
-                        int position = getLayoutPosition();
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return true;
+                        }
                         Record record;
 
                         switch (item.getItemId()) {
@@ -349,7 +352,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = getLayoutPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Record record = RecordAdapter.this.records.get(position);
                     RecordAdapter.this.listener.onRecordEdit(record, position);
                 }

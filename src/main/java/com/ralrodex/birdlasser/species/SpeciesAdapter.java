@@ -288,7 +288,10 @@ public class SpeciesAdapter extends SelectableAdapter<SpeciesAdapter.SpeciesRowH
             public void onClick(View view) {
                 // The position indexes the current species list, which may have been replaced by
                 // filtering since binding.
-                final int pos = getLayoutPosition();
+                final int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final SpeciesViewHolder item = species.get(pos);
                 // Convert to Species and callback
                 listener.onSpeciesClick(Species.getSpeciesById(context, item.id), pos);
@@ -297,7 +300,10 @@ public class SpeciesAdapter extends SelectableAdapter<SpeciesAdapter.SpeciesRowH
         private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                final int pos = getLayoutPosition();
+                final int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return false;
+                }
                 final SpeciesViewHolder item = species.get(pos);
                 // Convert to Species and callback
                 return listener.onSpeciesLongClick(Species.getSpeciesById(context, item.id), pos);
@@ -306,7 +312,10 @@ public class SpeciesAdapter extends SelectableAdapter<SpeciesAdapter.SpeciesRowH
         private final View.OnClickListener checkClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int position = getLayoutPosition();
+                final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 // The check always toggles. The click callback fires only when the row is not in
                 // the default selection.

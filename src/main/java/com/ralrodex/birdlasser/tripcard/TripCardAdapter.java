@@ -190,7 +190,10 @@ public class TripCardAdapter extends RecyclerView.Adapter<TripCardAdapter.TripCa
                 @Override
                 public void onClick(View v){
                     // Notify the listener about the click on a item
-                    int position = getLayoutPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The position is read at click time because a holder is rebound to different
                     // rows as the list scrolls.
                     TripCard item = items.get(position);
