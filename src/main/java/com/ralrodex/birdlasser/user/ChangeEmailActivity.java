@@ -299,7 +299,7 @@ public class ChangeEmailActivity extends MainActivity
                         .beginTransaction()
                         .replace(R.id.fragment_holder, new ProcessingChangeEmailFragment(),
                                 "fragmentProcessChangeEmail")
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }
     }

@@ -216,7 +216,7 @@ public class LogonActivity extends AppCompatActivity implements StartFragment.St
                 .replace(R.id.fragment_container, signUpPinFragment, "fragmentSignUpPin")
                 .addToBackStack("fragmentSignUpPin")
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private Intent createRegisterIntent(String email, String password, String firstName, String lastName) {
