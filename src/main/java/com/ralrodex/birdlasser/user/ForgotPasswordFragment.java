@@ -110,6 +110,8 @@ public class ForgotPasswordFragment extends Fragment implements TextWatcher {
 
 
             }
+        } else {
+            submitButton.setEnabled(false);
         }
     }
 

@@ -129,8 +129,8 @@ public class SignUpFragment extends Fragment implements TextWatcher {
     };
 
     /**
-     * This watcher is shared by all four inputs, and s is whichever field changed. Nothing is
-     * recomputed when that field is empty, so the button keeps its previous state.
+     * This watcher is shared by all four inputs, and s is whichever field changed. When that field
+     * is empty the button is disabled.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -155,6 +155,8 @@ public class SignUpFragment extends Fragment implements TextWatcher {
             if ((!TextUtils.isEmpty(email)) && !Validation.isEmailValid(email)) {
                 emailInput.setError(email.matches(".+@.+\\..+") ? getString(R.string.error_invalid_email) : null);
             }
+        } else {
+            signUpButton.setEnabled(false);
         }
     }
 
