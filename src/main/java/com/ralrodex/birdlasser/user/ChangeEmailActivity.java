@@ -24,6 +24,7 @@ import com.ralrodex.common.tripcard.TripCard;
 import com.ralrodex.common.user.SyncDate;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 /**
  * Change email activity
@@ -180,7 +181,7 @@ public class ChangeEmailActivity extends MainActivity
         if (errorCode == null) {
             return R.string.error_cannot_connect_to_server;
         }
-        int resId = getResources().getIdentifier("change_email_" + errorCode.toLowerCase(), "string", getPackageName());
+        int resId = getResources().getIdentifier("change_email_" + errorCode.toLowerCase(Locale.ROOT), "string", getPackageName());
         return resId != 0 ? resId : R.string.error_cannot_connect_to_server;
     }
 

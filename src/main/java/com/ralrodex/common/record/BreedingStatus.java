@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Declaration order is not code order: NEST_PRESENT is listed second but stores 13. Decoding goes
  * by the value field, so values() order is only the listing order.
@@ -47,7 +49,7 @@ public enum BreedingStatus {
         Resources res = context.getResources();
         // Needs a string resource such as "breeding_nest_eggs"; without one, the lower-case name
         // is shown and an error is logged.
-        int labelId = res.getIdentifier("breeding_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("breeding_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

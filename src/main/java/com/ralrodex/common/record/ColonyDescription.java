@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Codes 0 to 9 follow declaration order, but decoding matches on value, so a new entry needs a
  * fresh code.
@@ -42,7 +44,7 @@ public enum ColonyDescription {
         Resources res = context.getResources();
         // REED_BED_WATER, for example, needs the resource "colony_description_reed_bed_water";
         // renaming an entry means renaming its resource too.
-        int labelId = res.getIdentifier("colony_description_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("colony_description_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

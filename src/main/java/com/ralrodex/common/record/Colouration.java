@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Codes 4, 5 and 6 belong to no entry, so they decode through the fallback below.
  */
@@ -45,7 +47,7 @@ public enum Colouration {
     public String getLabel(Context context) {
         Resources res = context.getResources();
         // MORPH_PALE, for example, needs the resource "colouration_morph_pale".
-        int labelId = res.getIdentifier("colouration_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("colouration_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

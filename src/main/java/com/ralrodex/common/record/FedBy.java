@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Decoding matches on the value field, so entries may be reordered but codes 0 to 5 must keep
  * their meaning.
@@ -38,7 +40,7 @@ public enum FedBy {
         Resources res = context.getResources();
         // HUMAN_BIRDFEEDER, for example, needs the resource "fed_by_human_birdfeeder"; otherwise
         // the lower-case name is returned.
-        int labelId = res.getIdentifier("fed_by_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("fed_by_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

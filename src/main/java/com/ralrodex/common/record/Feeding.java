@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Codes 0 to 3 follow declaration order; decoding matches on value, not ordinal.
  */
@@ -34,7 +36,7 @@ public enum Feeding {
     public String getLabel(Context context) {
         Resources res = context.getResources();
         // OWN_CHICKS, for example, needs the resource "feeding_own_chicks".
-        int labelId = res.getIdentifier("feeding_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("feeding_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * The specific seeds (codes 5 to 7) are listed before the general groups (1 to 4), so values()
  * order differs from code order. Decoding goes by value.
@@ -43,7 +45,7 @@ public enum FeedingOn {
     public String getLabel(Context context) {
         Resources res = context.getResources();
         // SEEDS_PECANNUT, for example, needs the resource "feeding_on_seeds_pecannut".
-        int labelId = res.getIdentifier("feeding_on_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("feeding_on_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

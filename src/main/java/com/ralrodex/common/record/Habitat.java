@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Current codes run 20 to 130 with no gaps, so they never overlap the older scheme's codes below
  * 20. A new entry must take 131 or above.
@@ -185,7 +187,7 @@ public enum Habitat {
         // DESERT_HOT, for example, needs the resource "habitat_desert_hot". Entry names must match
         // resource names exactly, so renaming either side drops the label to the lower-case
         // fallback.
-        int labelId = res.getIdentifier("habitat_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("habitat_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

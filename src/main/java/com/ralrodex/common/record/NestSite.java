@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Decoding matches on the value field, so codes 0 to 2 must keep their meaning if entries are
  * reordered.
@@ -35,7 +37,7 @@ public enum NestSite {
         Resources res = context.getResources();
         // ARTIFICIAL, for example, needs the resource "nest_site_artificial"; otherwise the
         // lower-case name is returned.
-        int labelId = res.getIdentifier("nest_site_" + this.name().toLowerCase(), "string", context.getPackageName());
+        int labelId = res.getIdentifier("nest_site_" + this.name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if(labelId != 0) {
             return res.getString(labelId);
         } else {

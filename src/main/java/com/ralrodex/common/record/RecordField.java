@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Each constant carries a fixed int code kept apart from ordinal(), so lookups must go through
  * getValue rather than position; the codes run 0..20.
@@ -94,7 +96,7 @@ public enum RecordField {
         Resources resources = context.getResources();
         // Resource name is "record_field_" plus the lower-cased constant name, e.g. NEST_COUNT
         // looks up record_field_nest_count; getIdentifier returns 0 when no such string exists.
-        int stringRes = resources.getIdentifier("record_field_" + name().toLowerCase(), "string", context.getPackageName());
+        int stringRes = resources.getIdentifier("record_field_" + name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if (stringRes != 0) {
             return resources.getString(stringRes);
         } else {

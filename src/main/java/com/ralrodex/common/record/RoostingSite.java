@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * The int codes 0..2 are what getEnumFromInt matches, so changing a code means changing its switch
  * case too.
@@ -42,7 +44,7 @@ public enum RoostingSite {
     public String getLabel(Context context) {
         Resources resources = context.getResources();
         // e.g. YES looks up the string resource roosting_yes.
-        int stringRes = resources.getIdentifier("roosting_" + name().toLowerCase(), "string", context.getPackageName());
+        int stringRes = resources.getIdentifier("roosting_" + name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if (stringRes != 0) {
             return resources.getString(stringRes);
         } else {

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Sixteen compass points in clockwise order from NORTH at 1, each 22.5 degrees (360 / 16) apart; 0
  * means no direction was given.
@@ -56,7 +58,7 @@ public enum SightingDirection {
     public String getLabel(Context context) {
         Resources resources = context.getResources();
         // e.g. NORTH_NORTHEAST looks up the string resource direction_north_northeast.
-        int stringRes = resources.getIdentifier("direction_" + name().toLowerCase(), "string", context.getPackageName());
+        int stringRes = resources.getIdentifier("direction_" + name().toLowerCase(Locale.ROOT), "string", context.getPackageName());
         if (stringRes != 0) {
             return resources.getString(stringRes);
         } else {

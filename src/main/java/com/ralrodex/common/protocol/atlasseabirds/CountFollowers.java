@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Codes are the explicit values 0–4, independent of declaration order.
  */
@@ -46,7 +48,7 @@ public enum CountFollowers {
      */
     public String getLabel(Context context) {
         Resources resources = context.getResources();
-        String resourceId = "atlas_seabirds_count_followers_" + this.name().toLowerCase();
+        String resourceId = "atlas_seabirds_count_followers_" + this.name().toLowerCase(Locale.ROOT);
         int id = resources.getIdentifier(resourceId, "string", context.getPackageName());
         if (id != 0) {
             return resources.getString(id);

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * Codes are the explicit values 0–2, independent of declaration order.
  */
@@ -44,7 +46,7 @@ public enum CountType {
      */
     public String getLabel(Context context) {
         Resources resources = context.getResources();
-        String resourceId = "atlas_seabirds_count_type_" + this.name().toLowerCase();
+        String resourceId = "atlas_seabirds_count_type_" + this.name().toLowerCase(Locale.ROOT);
         int id = resources.getIdentifier(resourceId, "string", context.getPackageName());
         if (id != 0) {
             return resources.getString(id);

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.ralrodex.common.ContextLogger;
 
+import java.util.Locale;
+
 /**
  * The int conversions below use declaration order, so reordering the constants changes which index
  * means which position.
@@ -60,7 +62,7 @@ public enum PositionOnVessel {
      */
     public String getLabel(Context context) {
         Resources resources = context.getResources();
-        String resourceId = "atlas_seabirds_position_on_vessel_" + this.name().toLowerCase().replace(" ", "_");
+        String resourceId = "atlas_seabirds_position_on_vessel_" + this.name().toLowerCase(Locale.ROOT).replace(" ", "_");
         int id = resources.getIdentifier(resourceId, "string", context.getPackageName());
         if (id != 0) {
             return resources.getString(id);
