@@ -581,6 +581,7 @@ public class RecordListFragment
         if (RalrodexApplication.getInstance().isReloadRequired() || RalrodexApplication.getInstance().isRecordsChanged()) {
             callback.loadFieldSheets();
             adapter.updateData(callback.getFieldSheets(), callback.getSpeciesCounts(), callback.getLifeFlags());
+            updateEmptyView();
             RalrodexApplication.getInstance().setReloadRequired(false);
             RalrodexApplication.getInstance().setRecordsChanged(false);
         }
