@@ -456,7 +456,8 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
         TextView regionView = rootView.findViewById(R.id.change_region_text);
         regionView.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(requireContext(), R.drawable.ic_chevron_right), null);
 
-        regionView.setText(getString(R.string.region_selector, Region.getRegionByKey(requireContext(), RalrodexApplication.getInstance().getRegionAlias()).name));
+        Region region = Region.getRegionByKey(requireContext(), RalrodexApplication.getInstance().getRegionAlias());
+        regionView.setText(getString(R.string.region_selector, region != null ? region.name : RalrodexApplication.getInstance().getRegionAlias()));
         regionView.setOnClickListener(new View.OnClickListener()
         {
             @Override
