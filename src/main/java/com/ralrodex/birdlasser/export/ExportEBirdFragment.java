@@ -118,10 +118,9 @@ public class ExportEBirdFragment extends Fragment{
                               String locationLong, String date, String time, String subnationalCode, String country,
                               String protocol, String observers, String duration, String allObservations,
                               String effortDistance, String effortArea, String comment){
-        try{
-            // One line per record. On IOException the error is logged and the file may be left
-            // partly written.
-            FileWriter writer = new FileWriter(file);
+        // One line per record. On IOException the error is logged and the file may be left
+        // partly written; the writer is closed either way.
+        try(FileWriter writer = new FileWriter(file)){
             for(Record record : records){
                 writer.append(formatRecord(record, callback.getSpeciesName(record.species.id), locationName, locationLat,
                         locationLong, date, time, subnationalCode, country,
@@ -129,7 +128,6 @@ public class ExportEBirdFragment extends Fragment{
                         effortDistance, effortArea, comment));
                 writer.append('\n');
             }
-            writer.close();
         }catch(IOException e){
             ContextLogger.getInstance(requireContext()).e(TAG, e.getMessage(), e);
         }
@@ -146,6 +144,8 @@ public class ExportEBirdFragment extends Fragment{
                 // Start the chooser only if something can handle the export
                 if(exportIntent.resolveActivity(requireActivity().getPackageManager()) != null)
                     startActivity(intentPickerIntent);
+                else
+                    Toast.makeText(requireContext(), R.string.error_no_email_client_installed, Toast.LENGTH_SHORT).show();
             }
             catch(ActivityNotFoundException ex){
                 Toast.makeText(requireContext(), R.string.error_no_email_client_installed, Toast.LENGTH_SHORT).show();

@@ -124,9 +124,11 @@ public class TripCardListFragment extends Fragment implements SearchView.OnQuery
             try {
                 Intent shareIntent = Intent.createChooser(intent, getString(R.string.common_intent_choose_action));
                 // The chooser starts only if some app can handle the email intent. If none can,
-                // nothing happens.
+                // a toast says so.
                 if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
                     startActivity(shareIntent);
+                } else {
+                    Toast.makeText(requireActivity(), R.string.error_no_email_client_installed, Toast.LENGTH_SHORT).show();
                 }
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(requireActivity(), R.string.error_no_email_client_installed, Toast.LENGTH_SHORT).show();
