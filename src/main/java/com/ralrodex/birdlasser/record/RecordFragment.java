@@ -1883,6 +1883,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(new File(requireContext().getCacheDir(), "images"), getImageFileName(SpeciesViewHolder.getSpeciesName(requireContext(), record.species.id), record)).delete();
         }
     }
 
@@ -2163,7 +2164,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // This is the cache authority, not ".provider", because the image sits in the cache
         // directory.
         Uri contentUri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".cache.provider", newFile);
-        if (contentUri != null) {
+        if (contentUri != null && newFile.exists()) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
