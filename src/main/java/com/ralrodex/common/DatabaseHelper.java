@@ -710,7 +710,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 if (oldVersion == 15) {
                     Dao<FieldSheet, String> fieldSheetDao = getFieldSheetDao();
 
-                    fieldSheetDao.executeRaw("ALTER TABLE fieldSheet ADD COLUMN totalHours INTEGER;");
+                    try {
+                        fieldSheetDao.executeRaw("ALTER TABLE fieldSheet ADD COLUMN totalHours INTEGER;");
+                    }catch (SQLException e){
+                        Logger.d(TAG, "Column exists", e);
+                    }
 
                     if(newVersion > 16) {
                         onUpgrade(sqLiteDatabase, connectionSource, 16, newVersion);
@@ -729,14 +733,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
 // Manually create indexes
-                        tripCardDao.executeRaw("CREATE INDEX tripcard_emailarchived_idx ON tripCard (email, archived, hidden);");
-                        fieldSheetDao.executeRaw("CREATE INDEX fieldsheet_archiveedtripemail_idx ON fieldSheet (email, archived, tripCardId);");
+                        tripCardDao.executeRaw("CREATE INDEX IF NOT EXISTS tripcard_emailarchived_idx ON tripCard (email, archived, hidden);");
+                        fieldSheetDao.executeRaw("CREATE INDEX IF NOT EXISTS fieldsheet_archiveedtripemail_idx ON fieldSheet (email, archived, tripCardId);");
                         if (!mSkipRecordQueries) {
-                            recordDao.executeRaw("CREATE INDEX record_triparchived_idx ON record (archived, tripCardId);");
+                            recordDao.executeRaw("CREATE INDEX IF NOT EXISTS record_triparchived_idx ON record (archived, tripCardId);");
                         }
 
-                        recordAdditionalDao.executeRaw("CREATE INDEX record_add_record_idx ON recordAdditional (recordId);");
-                        speciesDao.executeRaw("CREATE INDEX species_archived_idx ON species (archived);");
+                        recordAdditionalDao.executeRaw("CREATE INDEX IF NOT EXISTS record_add_record_idx ON recordAdditional (recordId);");
+                        speciesDao.executeRaw("CREATE INDEX IF NOT EXISTS species_archived_idx ON species (archived);");
 
                         if(newVersion > 17) {
                             onUpgrade(sqLiteDatabase, connectionSource, 17, newVersion);
@@ -869,7 +873,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     if (oldVersion == 21) {
                         Dao<RecordAdditional, String> recordAdditionalDao = getRecordAdditionalDao();
 
-                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN locationAccuracy INTEGER NOT NULL DEFAULT 0;");
+                        try {
+                            recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN locationAccuracy INTEGER NOT NULL DEFAULT 0;");
+                        }catch (SQLException e){
+                            Logger.d(TAG, "Column exists", e);
+                        }
 
                         if(newVersion > 22) {
                             onUpgrade(sqLiteDatabase, connectionSource, 22, newVersion);
@@ -911,12 +919,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     Dao<RecordAdditional, String> recordAdditionalDao = getRecordAdditionalDao();
 
-                    recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN atColony INTEGER DEFAULT 0 NOT NULL;");
-                    recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN colonyDescription VARCHAR DEFAULT 'NOT_SPECIFIED' NOT NULL;");
-                    recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN colonyType INTEGER DEFAULT 0 NOT NULL;");
-                    recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN nestCount INTEGER DEFAULT 0 NOT NULL;");
-                    recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN nestCountType INTEGER DEFAULT 0 NOT NULL;");
-                    recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN nestSite VARCHAR DEFAULT 'NOT_SPECIFIED' NOT NULL;");
+                    try {
+                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN atColony INTEGER DEFAULT 0 NOT NULL;");
+                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN colonyDescription VARCHAR DEFAULT 'NOT_SPECIFIED' NOT NULL;");
+                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN colonyType INTEGER DEFAULT 0 NOT NULL;");
+                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN nestCount INTEGER DEFAULT 0 NOT NULL;");
+                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN nestCountType INTEGER DEFAULT 0 NOT NULL;");
+                        recordAdditionalDao.executeRaw("ALTER TABLE recordAdditional ADD COLUMN nestSite VARCHAR DEFAULT 'NOT_SPECIFIED' NOT NULL;");
+                    }catch (SQLException e){
+                        Logger.d(TAG, "Columns exist", e);
+                    }
 
                     if(newVersion > 28) {
                         onUpgrade(sqLiteDatabase, connectionSource, 28, newVersion);
@@ -975,7 +987,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     Dao<LifelistItem, Integer> lifelistItemDao = getLifelistItemDao();
 
-                    lifelistItemDao.executeRaw("CREATE INDEX recordid_locationid_idx ON lifelistItem (recordId, locationId);");
+                    lifelistItemDao.executeRaw("CREATE INDEX IF NOT EXISTS recordid_locationid_idx ON lifelistItem (recordId, locationId);");
 
                     if(newVersion > 33) {
                         onUpgrade(sqLiteDatabase, connectionSource, 33, newVersion);
