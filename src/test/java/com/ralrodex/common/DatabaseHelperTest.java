@@ -2,6 +2,7 @@ package com.ralrodex.common;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ralrodex.common.protocol.fieldsheet.FieldSheet;
 import com.ralrodex.common.protocol.fieldsheet.LocatioName;
@@ -38,6 +39,17 @@ public class DatabaseHelperTest {
                 "mediaitem", "species", "speciesname", "speciesviewholder", "tripcard", "language",
                 "syncdate", "region", "profilecause", "playarea", "fieldsheet", "fieldsheettimer",
                 "incidental", "lifelistitem", "lifelistarea", "atlasseabirdscard")));
+    }
+
+    @Test
+    public void upgradeFromVersion33RunsTheLaterSteps() {
+        DatabaseHelper helper = DatabaseHelper.getHelper(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("DROP TABLE mediaitem");
+        helper.onUpgrade(db, helper.getConnectionSource(), 33, 38);
+        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND lower(name) = 'mediaitem'", null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
     }
 
     @Test

@@ -143,6 +143,7 @@ public class SeabirdCountTest extends AppTestBase {
         shadowOf(submit).clickMenuItem(R.id.action_atlas_seabirds_save);
         assertNull(shadowOf(app).getNextStartedService());
 
+        type(submit, R.id.atlas_seabirds_observer_1, "99999999999"); // past an int: not taken
         type(submit, R.id.atlas_seabirds_observer_1, "1234");
         shadowOf(submit).clickMenuItem(R.id.action_atlas_seabirds_save);
         runStartedServices();
@@ -156,7 +157,13 @@ public class SeabirdCountTest extends AppTestBase {
     @Test
     public void parkingEndsTheCountAndUnparkingStartsTheNext() throws Exception {
         RecordListActivity trip = seabirdTrip("1234");
+        // Parked from the map: the count ends there too.
+        shadowOf(trip).clickMenuItem(R.id.action_map);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(trip).clickMenuItem(R.id.action_toggle_parked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(AtlasSeabirdsCard.findLastByTripCardId(app, trip.getTripCard().id).endTime);
+        shadowOf(trip).clickMenuItem(R.id.action_list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(trip.getCards().get(0).endTime);
 

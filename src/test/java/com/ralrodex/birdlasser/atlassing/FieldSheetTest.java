@@ -13,6 +13,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ralrodex.birdlasser.AppTestBase;
@@ -196,6 +197,12 @@ public class FieldSheetTest extends AppTestBase {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TimePicker.class).setTime(7, 55, 30);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Full protocol under two hours asks first.
+        submit.findViewById(R.id.protocol_full).performClick();
+        assertEquals(context.getString(R.string.protocol_wanring_less_than_two_hours), dialogText());
+        // Backing out of the question keeps ad hoc, and full asks again.
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(((RadioButton) submit.findViewById(R.id.protocol_adhoc)).isChecked());
         submit.findViewById(R.id.protocol_full).performClick();
         assertEquals(context.getString(R.string.protocol_wanring_less_than_two_hours), dialogText());
         confirm();

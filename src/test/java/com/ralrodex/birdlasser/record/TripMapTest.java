@@ -28,6 +28,7 @@ import com.ralrodex.common.tripcard.TripCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -155,6 +156,12 @@ public class TripMapTest extends AppTestBase {
         waitASecond();
         assertFalse(app.isMapView());
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("fragmentRecordList"));
+
+        // A centre without a comma is invalid too.
+        prefs.addPreferenceBoolean("ralrodexChallengeEnabledAlt", true);
+        prefs.addPreferenceString("ralrodexChallengePointAlt", "-34");
+        openMap(screen);
+        assertFalse(prefs.getPreferenceBoolean("ralrodexChallengeEnabledAlt"));
     }
 
     @Test
@@ -201,9 +208,13 @@ public class TripMapTest extends AppTestBase {
         RecordActivity sighting = (RecordActivity) next();
         GoogleMap map = sightingMap(sighting);
 
-        // Dragging the marker moves the sighting.
-        map.dragMarker(map.getMarkers().get(0), new LatLng(-31.95, 115.86));
+        // Dragging the marker moves the sighting, to the exact point also after the screen paused and resumed.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(sighting);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(sighting);
+        idle();
+        map.dragMarker(map.getMarkers().get(0), new LatLng(-31.95123, 115.86456));
         assertTrue(((EditText) sighting.findViewById(R.id.record_location)).getText().toString().startsWith("-31.95"));
+        assertEquals(-31.95123, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         // A long press drops a pin; its info window moves the sighting there (Mauritius, UTC+4).
         map.longClickMap(new LatLng(-20.16, 57.5));
         map.clickInfoWindow(markerAt(map, -20.16, 57.5));

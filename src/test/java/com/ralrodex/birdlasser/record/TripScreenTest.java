@@ -65,8 +65,10 @@ public class TripScreenTest extends RecordTestBase {
         fix(-33.98765, 18.43210, 8f);
         SpeciesActivity species = openPicker(trip);
         SearchView search = (SearchView) shadowOf(species).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("turtle laughing", false);
         RecyclerView list = species.findViewById(R.id.species_list);
+        search.setQuery("zzqx", false); // nothing matches: the list empties
+        await(() -> list.getAdapter().getItemCount() == 0);
+        search.setQuery("turtle laughing", false);
         await(() -> list.getAdapter().getItemCount() == 2);
         row(list, "Cape Turtle Dove").performLongClick();
         row(list, "Laughing Dove").findViewById(R.id.check2).performClick();

@@ -163,6 +163,7 @@ public class TripCardTest extends AppTestBase {
         ((Spinner) editor.findViewById(R.id.atlas_seabirds_arc)).setSelection(1);
         ((Spinner) editor.findViewById(R.id.atlas_seabirds_distance)).setSelection(2);
         ((Spinner) editor.findViewById(R.id.atlas_seabirds_count_followers)).setSelection(2);
+        ((EditText) editor.findViewById(R.id.atlas_seabirds_observer_1)).setText("99999999999"); // past an int: not taken
         ((EditText) editor.findViewById(R.id.atlas_seabirds_observer_1)).setText("11");
         ((EditText) editor.findViewById(R.id.atlas_seabirds_observer_2)).setText("12");
         ((EditText) editor.findViewById(R.id.atlas_seabirds_cruise_name)).setText("7");

@@ -48,5 +48,9 @@ public class LocationUtilsTest {
         assertEquals(true, LocationUtils.lifelistItemInArea(circle, item(-33.988, 18.432)));
         assertEquals(false, LocationUtils.lifelistItemInArea(circle, item(-33.93, 18.86)));
         assertEquals(false, LocationUtils.lifelistItemInArea(circle, item(18.42, -33.93)));
+
+        // A feature without a geometry matches nothing.
+        LifelistArea empty = area("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":null,\"properties\":{}}]}", null);
+        assertEquals(false, LocationUtils.lifelistItemInArea(empty, inside));
     }
 }
