@@ -13,8 +13,8 @@ import java.sql.SQLException;
 import java.util.Date;
 
 /**
- * One stored timestamp per user and sync kind, keyed by the email followed by the lower-cased sync
- * name.
+ * One stored timestamp per user and sync kind, keyed by the sync name followed by the lower-cased
+ * email.
  */
 @DatabaseTable
 public class SyncDate {
@@ -39,11 +39,11 @@ public class SyncDate {
 
     private static final String TAG = SyncDate.class.getSimpleName();
 
-    public static SyncDate getDate(Context context, String email, String queryName) {
+    public static SyncDate getDate(Context context, String syncName, String email) {
         DatabaseHelper helper = DatabaseHelper.getHelper(context);
 
         try {
-            SyncDate date = helper.getUserSyncDao().queryForId(email + queryName.toLowerCase());
+            SyncDate date = helper.getUserSyncDao().queryForId(syncName + email.toLowerCase());
 
             if (date != null) {
                 return date;
@@ -52,17 +52,17 @@ public class SyncDate {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
         }
 
-        return new SyncDate(email, queryName, new Date(0));
+        return new SyncDate(syncName, email, new Date(0));
     }
 
     /**
      * A query failure reads as false, the same as a missing row.
      */
-    public static boolean hasDate(Context context, String email, String queryName) {
+    public static boolean hasDate(Context context, String syncName, String email) {
         DatabaseHelper helper = DatabaseHelper.getHelper(context);
 
         try {
-            return helper.getUserSyncDao().idExists(email + queryName.toLowerCase());
+            return helper.getUserSyncDao().idExists(syncName + email.toLowerCase());
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
         }
@@ -84,16 +84,16 @@ public class SyncDate {
     }
 
     /**
-     * Moves a row's id from one sync name to another for the same email, keeping its date. If no
+     * Moves a row's id from one email to another for the same sync name, keeping its date. If no
      * row has the old id, nothing changes.
      */
-    public static void updateEmail(Context context, String email, String oldQueryName, String newQueryName) {
+    public static void updateEmail(Context context, String syncName, String oldEmail, String newEmail) {
         DatabaseHelper helper = DatabaseHelper.getHelper(context);
 
         try {
             UpdateBuilder<SyncDate, String> syncBuilder = helper.getUserSyncDao().updateBuilder();
-            syncBuilder.where().eq(COLUMN_ID, email + oldQueryName.toLowerCase());
-            syncBuilder.updateColumnValue(COLUMN_ID, email + newQueryName.toLowerCase());
+            syncBuilder.where().eq(COLUMN_ID, syncName + oldEmail.toLowerCase());
+            syncBuilder.updateColumnValue(COLUMN_ID, syncName + newEmail.toLowerCase());
             syncBuilder.update();
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
@@ -111,10 +111,10 @@ public class SyncDate {
 
     public SyncDate() { }
 
-    public SyncDate(String email, String syncName, Date date) {
-        // The sync name is lower-cased but the email is not. The same address in different case
-        // therefore gives a different id.
-        this.id = email + syncName.toLowerCase();
+    public SyncDate(String syncName, String email, Date date) {
+        // The email is lower-cased but the sync name is not, so the same address in different
+        // case gives the same id.
+        this.id = syncName + email.toLowerCase();
         this.date = date;
     }
 
