@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.Dashboard;
 import com.ralrodex.common.PreferencesHelper;
@@ -72,9 +73,9 @@ public class BoundLocationService extends Service {
         // Sets up the location request
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setInterval(6000L);
-        mLocationRequest.setFastestInterval(1000L);
-        mLocationRequest.setSmallestDisplacement(5.0F);
+        mLocationRequest.setInterval(Constants.LOCATION_INTERVAL);
+        mLocationRequest.setFastestInterval(Constants.LOCATION_FASTEST_INTERVAL);
+        mLocationRequest.setSmallestDisplacement(Constants.MINIMUM_DISPLACEMENT);
     }
 
     public static LocationRequest getLocationRequest() {
@@ -146,9 +147,9 @@ public class BoundLocationService extends Service {
                 sendBroadcast(location);
                 updateDashboard(location);
                 if (serviceIsRunningInForeground(this)) {
-                    // Id 444 is the one passed to startForeground, so this updates the foreground
+                    // The id is the one passed to startForeground, so this updates the foreground
                     // notification in place.
-                    mNotificationManager.notify(444, getNotification());
+                    mNotificationManager.notify(Constants.NOTIFICATION_ID, getNotification());
                 }
             }
         }
@@ -191,13 +192,13 @@ public class BoundLocationService extends Service {
             // fused result arrives later through the callback, so the value returned is whatever
             // is held at return time.
             if (getCachedLocation) {
-                Location locationGPS = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                Location locationNet = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (locationGPS != null && isBetterLocation(locationGPS)) {
-                    onNewLocation(locationGPS);
-                }
+                Location locationNet = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Location locationGPS = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (locationNet != null && isBetterLocation(locationNet)) {
                     onNewLocation(locationNet);
+                }
+                if (locationGPS != null && isBetterLocation(locationGPS)) {
+                    onNewLocation(locationGPS);
                 }
             }
             mFusedLocationClient.getLastLocation()
@@ -312,7 +313,7 @@ public class BoundLocationService extends Service {
         mLogger.i(TAG, "Last client unbound from service");
         if (!mChangingConfiguration && Utils.requestingLocationUpdates(this)) {
             mLogger.i(TAG, "Starting foreground service");
-            startForeground(444, getNotification());
+            startForeground(Constants.NOTIFICATION_ID, getNotification());
         }
         // Returning true makes the next bind arrive through onRebind.
         return true;
@@ -346,7 +347,7 @@ public class BoundLocationService extends Service {
                 mLogger.i(TAG, "Using gps provider");
                 // The native path polls GPS every 6 s with a 5 m filter, or 0 m when no filter is
                 // wanted. The fused path delivers to the calling thread's looper.
-                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 6000L, noDistanceFilter ? 0.0F : 5.0F, mLocationListener);
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Constants.LOCATION_INTERVAL, noDistanceFilter ? 0.0F : Constants.MINIMUM_DISPLACEMENT, mLocationListener);
             } else {
                 mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
             }
