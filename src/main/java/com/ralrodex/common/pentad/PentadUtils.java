@@ -138,8 +138,8 @@ public class PentadUtils {
 	 */
 	private static DegreesMinutesSeconds setToPentadLeft(
 			DegreesMinutesSeconds input) {
-		input.minutes = ((input.sign == 1 || input.sign == 0) ? floorToNearest5Minutes((int) input.minutes)
-				: ceilingToNearest5Minutes((int) input.minutes));
+		input.minutes = ((input.sign == 1 || input.sign == 0) ? floorToNearest5Minutes(input.minutes)
+				: ceilingToNearest5Minutes(input.minutes));
 		// Rounding up can reach 60, so -18.95 (18°57') becomes 19°00'.
 		if (input.minutes == 60) {
 			input.minutes = 0;
@@ -154,8 +154,8 @@ public class PentadUtils {
 	 */
 	private static DegreesMinutesSeconds setToPentadTop(
 			DegreesMinutesSeconds input) {
-		input.minutes = ((input.sign == -1 || input.sign == 0) ? floorToNearest5Minutes((int) input.minutes)
-				: ceilingToNearest5Minutes((int) input.minutes));
+		input.minutes = ((input.sign == -1 || input.sign == 0) ? floorToNearest5Minutes(input.minutes)
+				: ceilingToNearest5Minutes(input.minutes));
 		if (input.minutes == 60) {
 			input.minutes = 0;
 			input.degrees += 1;

@@ -541,7 +541,7 @@ public class Record extends JsonBase<Record> implements Parcelable, Comparable<R
       this.notLifer            = tmpNotLifer == 2 ? null  : tmpNotLifer != 0;
       byte tmpSecret           = parcel.readByte();
       this.secret              = tmpSecret == 2 ? null  : tmpSecret != 0;
-      this.timeZoneOffset      = (long)parcel.readLong();
+      this.timeZoneOffset      = parcel.readLong();
    }
 
    /**

@@ -50,12 +50,12 @@ public class LocationUtils {
 
 	private static boolean getItemsWithinPolygon(Polygon polygon, LifelistItem item) {
 		// Ring 0 sets the starting result, and later rings can only turn it to false.
-		List<LatLng> latlngs = convertPositionsToPolygon(((Ring) polygon.getRings().get(0)).getPositions());
+		List<LatLng> latlngs = convertPositionsToPolygon(polygon.getRings().get(0).getPositions());
 		boolean isInside = PolyUtil.containsLocation(item.latitude, item.longitude, latlngs, true);
 
 		// Being inside any further ring (a hole) excludes the item
 		for (int i = 1; i < polygon.getRings().size(); i++) {
-			latlngs = convertPositionsToPolygon(((Ring) polygon.getRings().get(i)).getPositions());
+			latlngs = convertPositionsToPolygon(polygon.getRings().get(i).getPositions());
 			boolean isOutside = PolyUtil.containsLocation(item.latitude, item.longitude, latlngs, true);
 			if (isOutside) {
 				isInside = false;

@@ -129,7 +129,7 @@ public class SpeciesViewHolder implements Parcelable, Comparable<SpeciesViewHold
 
         // Without a row mapper, queryRaw yields String arrays, so the cast holds. getFirstResult
         // is null when no row matches.
-        String[] taxonomySpeciesNames = (String[]) speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
+        String[] taxonomySpeciesNames = speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
                 "name",
                 "alternativeName",
                 "languageId",
@@ -146,7 +146,7 @@ public class SpeciesViewHolder implements Parcelable, Comparable<SpeciesViewHold
             speciesViewHolder.primaryName = taxonomySpeciesNames[0];
             speciesViewHolder.primaryAltName = taxonomySpeciesNames[1];
         } else {
-            String[] primarySpeciesNames = (String[]) speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
+            String[] primarySpeciesNames = speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
                     "name",
                     "alternativeName",
                     "languageId",
@@ -165,7 +165,7 @@ public class SpeciesViewHolder implements Parcelable, Comparable<SpeciesViewHold
             speciesViewHolder.secondaryName = taxonomySpeciesNames[0];
             speciesViewHolder.secondaryAltName = taxonomySpeciesNames[1];
         } else {
-            String[] secondarySpeciesNames = (String[]) speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
+            String[] secondarySpeciesNames = speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
                     "name",
                     "alternativeName",
                     "languageId",
@@ -184,7 +184,7 @@ public class SpeciesViewHolder implements Parcelable, Comparable<SpeciesViewHold
             speciesViewHolder.tertiaryName = taxonomySpeciesNames[0];
             speciesViewHolder.tertiaryAltName = taxonomySpeciesNames[1];
         } else {
-            String[] tertiarySpeciesNames = (String[]) speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
+            String[] tertiarySpeciesNames = speciesViewHolderDao.queryRaw(String.format(Locale.getDefault(), NAMES_QUERY,
                     "name",
                     "alternativeName",
                     "languageId",

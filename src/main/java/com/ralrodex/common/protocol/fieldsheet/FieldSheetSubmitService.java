@@ -83,7 +83,7 @@ public class FieldSheetSubmitService extends IntentService {
 
         if (receiver != null) {
             // The bundle is always empty; the receiver gets only the raw result code.
-            receiver.send((int)requestResult.resultCode, resultBundle);
+            receiver.send(requestResult.resultCode, resultBundle);
         }
     }
 }
