@@ -93,12 +93,12 @@ public class ContextLogger {
      * A call with only a message and a Throwable binds to this overload, not the varargs one. The
      * text is logged as given, so a % in it is never treated as a format.
      */
-    public int d( String tag, String messaging, Throwable throwable){
+    public int d( String tag, String message, Throwable throwable){
         if (mLogInfo) {
-            mLogentriesLogger.log(createLogMessage(DEBUG, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(DEBUG, tag, message, throwable));
         }
 
-        return Log.d(tag, messaging, throwable);
+        return Log.d(tag, message, throwable);
     }
 
     public int d( String tag, String format, Throwable throwable, Object... objects ) {
@@ -117,12 +117,12 @@ public class ContextLogger {
         return Log.d(tag, format(format, objects));
     }
 
-    public int e( String tag, String messaging, Throwable throwable){
+    public int e( String tag, String message, Throwable throwable){
         if (mLogentriesLogger != null) {
-            mLogentriesLogger.log(createLogMessage(ERROR, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(ERROR, tag, message, throwable));
         }
 
-        return Log.e(tag, messaging, throwable);
+        return Log.e(tag, message, throwable);
     }
 
     public int e( String tag, String format, Throwable throwable, Object... objects ) {
@@ -141,12 +141,12 @@ public class ContextLogger {
         return Log.e(tag, format(format, objects));
     }
 
-    public int i( String tag, String messaging, Throwable throwable){
+    public int i( String tag, String message, Throwable throwable){
         if (mLogInfo) {
-            mLogentriesLogger.log(createLogMessage(INFO, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(INFO, tag, message, throwable));
         }
 
-        return Log.i(tag, messaging, throwable);
+        return Log.i(tag, message, throwable);
     }
 
     public int i( String tag, String format, Throwable throwable, Object... objects ) {
@@ -165,12 +165,12 @@ public class ContextLogger {
         return Log.i(tag, format(format, objects));
     }
 
-    public int v( String tag, String messaging, Throwable throwable){
+    public int v( String tag, String message, Throwable throwable){
         if (mLogInfo) {
-            mLogentriesLogger.log(createLogMessage(VERBOSE, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(VERBOSE, tag, message, throwable));
         }
 
-        return Log.v(tag, messaging, throwable);
+        return Log.v(tag, message, throwable);
     }
 
     public int v( String tag, String format, Throwable throwable, Object... objects ) {
@@ -189,12 +189,12 @@ public class ContextLogger {
         return Log.v(tag, format(format, objects));
     }
 
-    public int w( String tag, String messaging, Throwable throwable){
+    public int w( String tag, String message, Throwable throwable){
         if (mLogentriesLogger != null) {
-            mLogentriesLogger.log(createLogMessage(WARN, tag, messaging, throwable));
+            mLogentriesLogger.log(createLogMessage(WARN, tag, message, throwable));
         }
 
-        return Log.w(tag, messaging, throwable);
+        return Log.w(tag, message, throwable);
     }
 
     public int w( String tag, String format, Throwable throwable, Object... objects ) {
