@@ -206,12 +206,12 @@ public class Dashboard {
         sunrise = getNextSunrise(newLatitude, newLongitude);
         sunset = getNextSunset(newLatitude, newLongitude);
         final String newPentad = PentadUtils.getPentadFromLatitudeLongitude(newLatitude, newLongitude);
-        final boolean dataIsDifferent = !newPentad.equals(pentad);
+        final boolean pentadChanged = !newPentad.equals(pentad);
 
         //noinspection ConstantConditions
         if (isUsableLocation(distance, location, mLastPentadLocation)) {
             mLastPentadLocation = newLocation;
-            if (dataIsDifferent) {
+            if (pentadChanged) {
                 Logger.i(TAG, "Pentad changed");
                 // Cleared first so setTimersForPentad below starts from a zero entry time.
                 clearTimers();
