@@ -70,7 +70,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Language, String> userLanguageDao;
     private Dao<SyncDate, String> userSyncDao;
     private Dao<Region, String> regionDao;
-    private Dao<ProfileCause, String> profilePlayDao;
+    private Dao<ProfileCause, String> profileCauseDao;
     private Dao<PlayArea, String> playAreaDao;
     private Dao<FieldSheet, String> fieldSheetDao;
     private Dao<FieldSheetTimer, String> fieldSheetTimerDao;
@@ -112,7 +112,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<ProfileCause, String> getProfileCauseDao() throws SQLException {
-        return profilePlayDao == null ? profilePlayDao = getDao(ProfileCause.class) : profilePlayDao;
+        return profileCauseDao == null ? profileCauseDao = getDao(ProfileCause.class) : profileCauseDao;
     }
 
     public Dao<Region, String> getRegionDao() throws SQLException {
@@ -178,12 +178,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private DatabaseHelper(Context context) {
         // The name must match mName and the file name in mAssetPath. Raising this version number
         // needs a matching step in onUpgrade for the previous version.
-        super(context, "ralrodex.db", null, 38);
+        super(context, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
         this.mContext = context.getApplicationContext();
 
         // name of the database file for our application
-        this.mName = "ralrodex.db";
-        this.mDatabasePath = context.getDatabasePath("ralrodex.db").getParent();
+        this.mName = Constants.DATABASE_NAME;
+        this.mDatabasePath = context.getDatabasePath(Constants.DATABASE_NAME).getParent();
 
         // Asset file path
         this.mAssetPath = "databases/ralrodex.db";
@@ -221,11 +221,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     Logger.e(TAG,"Unable to write " + dbPath + " to data directory");
                 }
             }
-            FileOutputStream f1 = new FileOutputStream(dbPath);
+            FileOutputStream outputStream = new FileOutputStream(dbPath);
             try {
-                writeExtractedFileToDisk(is, f1);
+                writeExtractedFileToDisk(is, outputStream);
             } finally {
-                f1.close();
+                outputStream.close();
             }
         } catch (IOException e) {
             Logger.e(TAG,"Unable to write " + dbPath + " to data directory");
@@ -374,8 +374,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         Dao<TripCard, String> dao = getTripCardDao();
         // Copy temp table values
-        final Cursor Tripcursor = db.rawQuery("SELECT * FROM " + newTable, null);
-        if (Tripcursor != null) {
+        final Cursor tripCursor = db.rawQuery("SELECT * FROM " + newTable, null);
+        if (tripCursor != null) {
             try {
 
                 // OrmLite runs the batch as a single unit, so the copy goes through as one block
@@ -383,7 +383,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // whole copy, not just the current row.
                 dao.callBatchTasks(new Callable<Object>() {
                     public Object call() throws SQLException {
-                        if (Tripcursor.moveToFirst()) {
+                        if (tripCursor.moveToFirst()) {
                             do {
 
                                 TripCard card = new TripCard();
@@ -391,46 +391,46 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                                 // Rows are copied only while the old table has id, name and email
                                 // columns. If any of the three is absent, no rows are copied at
                                 // all.
-                                if (Tripcursor.getColumnIndex("id") == -1) {
+                                if (tripCursor.getColumnIndex("id") == -1) {
                                     return null;
                                 }
-                                card.id = Tripcursor.getString(Tripcursor.getColumnIndex("id"));
-                                if (Tripcursor.getColumnIndex("name") == -1) {
+                                card.id = tripCursor.getString(tripCursor.getColumnIndex("id"));
+                                if (tripCursor.getColumnIndex("name") == -1) {
                                     return null;
                                 }
-                                card.name = Tripcursor.getString(Tripcursor.getColumnIndex("name"));
-                                if (Tripcursor.getColumnIndex("email") == -1) {
+                                card.name = tripCursor.getString(tripCursor.getColumnIndex("name"));
+                                if (tripCursor.getColumnIndex("email") == -1) {
                                     return null;
                                 }
-                                card.email = Tripcursor.getString(Tripcursor.getColumnIndex("email"));
+                                card.email = tripCursor.getString(tripCursor.getColumnIndex("email"));
                                 // When the old table has no lastUpdated or startDate column, these
                                 // dates default to the moment of migration. endDate stays unset
                                 // when its column is absent, and the boolean flags default to
                                 // false.
-                                card.lastUpdated = Tripcursor.getColumnIndex("lastUpdated") != -1 ?
-                                        new Date(Tripcursor.getLong(Tripcursor.getColumnIndex("lastUpdated"))) : new Date();
-                                card.startDate = Tripcursor.getColumnIndex("startDate") != -1 ?
-                                        new Date(Tripcursor.getLong(Tripcursor.getColumnIndex("startDate"))) : new Date();
-                                if (Tripcursor.getColumnIndex("endDate") != -1) {
-                                    card.endDate = new Date(Tripcursor.getLong(Tripcursor.getColumnIndex("endDate")));
+                                card.lastUpdated = tripCursor.getColumnIndex("lastUpdated") != -1 ?
+                                        new Date(tripCursor.getLong(tripCursor.getColumnIndex("lastUpdated"))) : new Date();
+                                card.startDate = tripCursor.getColumnIndex("startDate") != -1 ?
+                                        new Date(tripCursor.getLong(tripCursor.getColumnIndex("startDate"))) : new Date();
+                                if (tripCursor.getColumnIndex("endDate") != -1) {
+                                    card.endDate = new Date(tripCursor.getLong(tripCursor.getColumnIndex("endDate")));
                                 }
-                                card.archived = Tripcursor.getColumnIndex("archived") != -1 && Tripcursor.getInt(Tripcursor.getColumnIndex("archived")) != 0;
-                                card.isAtlassing = Tripcursor.getColumnIndex("isAtlassing") != -1 &&
-                                        Tripcursor.getInt(Tripcursor.getColumnIndex("isAtlassing")) != 0;
-                                card.hasEnded = Tripcursor.getColumnIndex("hasEnded") != -1 && Tripcursor.getInt(Tripcursor.getColumnIndex("hasEnded")) != 0;
-                                card.hidden = Tripcursor.getColumnIndex("hidden") != -1 && Tripcursor.getInt(Tripcursor.getColumnIndex("hidden")) != 0;
-                                card.isAtlasSeabirds = Tripcursor.getColumnIndex("isAtlasSeabirds") != -1 && Tripcursor.getInt(Tripcursor.getColumnIndex("isAtlasSeabirds")) != 0;
+                                card.archived = tripCursor.getColumnIndex("archived") != -1 && tripCursor.getInt(tripCursor.getColumnIndex("archived")) != 0;
+                                card.isAtlassing = tripCursor.getColumnIndex("isAtlassing") != -1 &&
+                                        tripCursor.getInt(tripCursor.getColumnIndex("isAtlassing")) != 0;
+                                card.hasEnded = tripCursor.getColumnIndex("hasEnded") != -1 && tripCursor.getInt(tripCursor.getColumnIndex("hasEnded")) != 0;
+                                card.hidden = tripCursor.getColumnIndex("hidden") != -1 && tripCursor.getInt(tripCursor.getColumnIndex("hidden")) != 0;
+                                card.isAtlasSeabirds = tripCursor.getColumnIndex("isAtlasSeabirds") != -1 && tripCursor.getInt(tripCursor.getColumnIndex("isAtlasSeabirds")) != 0;
                                 // A row whose id already exists in the new table is skipped rather
                                 // than overwritten.
                                 dao.createIfNotExists(card);
 
-                            } while (Tripcursor.moveToNext());
+                            } while (tripCursor.moveToNext());
                         }
                         return null;
                     }
                 });
             } finally {
-                Tripcursor.close();
+                tripCursor.close();
             }
         }
 
@@ -522,14 +522,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     final Dao<TripCard, String> tripCardDao = getTripCardDao();
                     // Trip cards are read into memory before the table is dropped, because the
                     // drop deletes them. They are then written back into the recreated table.
-                    final List<TripCard> temp = tripCardDao.queryForAll();
+                    final List<TripCard> tripCards = tripCardDao.queryForAll();
                     TableUtils.dropTable(connectionSource, TripCard.class, true);
                     TableUtils.createTable(connectionSource, TripCard.class);
 
                     tripCardDao.callBatchTasks(new Callable<Object>() {
                         public Object call() throws SQLException {
 
-                            for (TripCard card : temp) {
+                            for (TripCard card : tripCards) {
                                 tripCardDao.createOrUpdate(card);
                             }
                         return null;
@@ -566,7 +566,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     TableUtils.createTable(connectionSource, FieldSheetTimer.class);
 
                     final Dao<FieldSheet, String> fieldSheetDao = getFieldSheetDao();
-                    final List<FieldSheet> temp = fieldSheetDao.queryForAll();
+                    final List<FieldSheet> fieldSheets = fieldSheetDao.queryForAll();
 
                     TableUtils.dropTable(connectionSource, FieldSheet.class, true);
                     TableUtils.createTable(connectionSource, FieldSheet.class);
@@ -575,7 +575,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     fieldSheetDao.callBatchTasks(new Callable<Object>() {
                         public Object call() throws SQLException {
 
-                            for (FieldSheet fieldSheet : temp) fieldSheetDao.createOrUpdate(fieldSheet);
+                            for (FieldSheet fieldSheet : fieldSheets) fieldSheetDao.createOrUpdate(fieldSheet);
                             return null;
                         }
 
