@@ -295,19 +295,19 @@ public class ProfileCause extends JsonBase<ProfileCause> implements Parcelable {
     }
 
     @Override
-    public ProfileCause objectFromReader(JsonReader reader, String fileTypeKey) throws IOException {
-        return readObject(reader, fileTypeKey);
+    public ProfileCause objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+        return readObject(reader, jsonKey);
     }
 
     @Override
     public ArrayList<ProfileCause> objectsFromReader(JsonReader reader,
-                                                     String fileTypeKey) throws IOException {
+                                                     String jsonKey) throws IOException {
         // Expects a JSON array of cause objects; each element is parsed by readObject.
         ArrayList<ProfileCause> objects = new ArrayList<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
-            objects.add(readObject(reader, fileTypeKey));
+            objects.add(readObject(reader, jsonKey));
         }
         reader.endArray();
 
@@ -329,7 +329,7 @@ public class ProfileCause extends JsonBase<ProfileCause> implements Parcelable {
     }
 
     @Override
-    public ProfileCause readObject(JsonReader reader, String fileTypeKey) throws IOException {
+    public ProfileCause readObject(JsonReader reader, String jsonKey) throws IOException {
         ProfileCause profileCause = new ProfileCause();
         reader.beginObject();
         while (reader.hasNext()) {

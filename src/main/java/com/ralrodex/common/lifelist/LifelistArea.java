@@ -164,16 +164,16 @@ public class LifelistArea extends JsonBase<LifelistArea> implements Parcelable, 
   private final static String JSON_RADIUS = "radius";
   private final static String JSON_NAME = "name";
 
-  @Override public LifelistArea objectFromReader(JsonReader reader, String arg01) throws IOException {
-    return readObject(reader, arg01);
+  @Override public LifelistArea objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+    return readObject(reader, jsonKey);
   }
 
-  @Override public ArrayList<LifelistArea> objectsFromReader(JsonReader reader, String arg01) throws IOException {
+  @Override public ArrayList<LifelistArea> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
     final ArrayList<LifelistArea> areas = new ArrayList<>();
 
     reader.beginArray();
     while (reader.hasNext()) {
-      areas.add(readObject(reader, arg01));
+      areas.add(readObject(reader, jsonKey));
     }
     reader.endArray();
     return areas;
@@ -183,7 +183,7 @@ public class LifelistArea extends JsonBase<LifelistArea> implements Parcelable, 
    * Keys that are missing stay null on the new object. Unknown keys are skipped, and a JSON null
    * radius leaves radius null.
    */
-  @Override public LifelistArea readObject(JsonReader reader, String arg01) throws IOException {
+  @Override public LifelistArea readObject(JsonReader reader, String jsonKey) throws IOException {
     LifelistArea area = new LifelistArea();
     reader.beginObject();
     while (reader.hasNext()) {

@@ -188,19 +188,19 @@ public class PlayArea extends JsonBase<PlayArea> implements Parcelable {
 	}
 
 	@Override
-	public PlayArea objectFromReader(JsonReader reader, String serviceUrl) throws IOException {
-		return readObject(reader, serviceUrl);
+	public PlayArea objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+		return readObject(reader, jsonKey);
 	}
 
 	/**
 	 * Expects a top-level JSON array of area objects.
 	 */
 	@Override
-	public ArrayList<PlayArea> objectsFromReader(JsonReader reader, String serviceUrl) throws IOException {
+	public ArrayList<PlayArea> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
 		ArrayList<PlayArea> list = new ArrayList<PlayArea>();
 		reader.beginArray();
 		while (reader.hasNext()) {
-			list.add(readObject(reader, serviceUrl));
+			list.add(readObject(reader, jsonKey));
 		}
 		reader.endArray();
 		return list;
@@ -210,7 +210,7 @@ public class PlayArea extends JsonBase<PlayArea> implements Parcelable {
 	 * Keys absent from the JSON leave their fields null. Unknown keys are skipped.
 	 */
 	@Override
-	public PlayArea readObject(JsonReader reader, String serviceUrl) throws IOException {
+	public PlayArea readObject(JsonReader reader, String jsonKey) throws IOException {
 		PlayArea result = new PlayArea();
 		reader.beginObject();
 		while (reader.hasNext()) {

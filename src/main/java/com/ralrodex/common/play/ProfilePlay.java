@@ -72,23 +72,23 @@ public class ProfilePlay extends JsonBase<ProfilePlay> implements Parcelable {
 	}
 
 	@Override
-	public ProfilePlay objectFromReader(JsonReader reader, String serviceUrl) throws IOException {
-		return readObject(reader, serviceUrl);
+	public ProfilePlay objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+		return readObject(reader, jsonKey);
 	}
 
 	@Override
-	public ArrayList<ProfilePlay> objectsFromReader(JsonReader reader, String serviceUrl) throws IOException {
+	public ArrayList<ProfilePlay> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
 		ArrayList<ProfilePlay> list = new ArrayList<ProfilePlay>();
 		reader.beginArray();
 		while (reader.hasNext()) {
-			list.add(readObject(reader, serviceUrl));
+			list.add(readObject(reader, jsonKey));
 		}
 		reader.endArray();
 		return list;
 	}
 
 	@Override
-	public ProfilePlay readObject(JsonReader reader, String serviceUrl) throws IOException {
+	public ProfilePlay readObject(JsonReader reader, String jsonKey) throws IOException {
 		// Every field here expects a non-null JSON value, since nextString throws
 		// IllegalStateException on a JSON null. geoLocations stays null when its key is absent,
 		// while an empty array gives an empty list.

@@ -252,18 +252,18 @@ public class Region extends JsonBase<Region> implements Parcelable, Comparable<R
     }
 
     @Override
-    public Region objectFromReader(JsonReader reader, String type) throws IOException {
-        return readObject(reader, type);
+    public Region objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+        return readObject(reader, jsonKey);
     }
 
     @Override
-    public ArrayList<Region> objectsFromReader(JsonReader reader, String type) throws IOException {
+    public ArrayList<Region> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
         ArrayList<Region> list = new ArrayList<>();
 
         // Expects a JSON array whose elements are region objects, each parsed by readObject.
         reader.beginArray();
         while (reader.hasNext()) {
-            list.add(readObject(reader, type));
+            list.add(readObject(reader, jsonKey));
         }
         reader.endArray();
 
@@ -271,7 +271,7 @@ public class Region extends JsonBase<Region> implements Parcelable, Comparable<R
     }
 
     @Override
-    public Region readObject(JsonReader reader, String type) throws IOException {
+    public Region readObject(JsonReader reader, String jsonKey) throws IOException {
         Region region = new Region();
 
         // Unknown names are skipped. Names absent from the object leave their fields null,

@@ -253,19 +253,19 @@ import java.util.concurrent.Callable;
     };
 
     @Override
-    public Species objectFromReader(JsonReader reader, String token) throws IOException {
-        return readObject(reader, token);
+    public Species objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+        return readObject(reader, jsonKey);
     }
 
     @Override
-    public ArrayList<Species> objectsFromReader(JsonReader reader, String token) throws IOException {
+    public ArrayList<Species> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
 
         ArrayList<Species> speciesList = new ArrayList<>();
 
         reader.beginArray();
 
         while (reader.hasNext()) {
-            speciesList.add(readObject(reader, token));
+            speciesList.add(readObject(reader, jsonKey));
         }
 
         reader.endArray();
@@ -277,7 +277,7 @@ import java.util.concurrent.Callable;
      * Keys that are not recognised are skipped, so extra server fields do not break parsing.
      */
     @Override
-    public Species readObject(JsonReader reader, String timeStamp) throws IOException {
+    public Species readObject(JsonReader reader, String jsonKey) throws IOException {
 
         Species species = new Species();
 

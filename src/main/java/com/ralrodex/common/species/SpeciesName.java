@@ -110,19 +110,19 @@ public class SpeciesName extends JsonBase<SpeciesName> implements Parcelable, Co
 	}
 
 	@Override
-	public SpeciesName objectFromReader(JsonReader reader, String serviceUrl) throws IOException {
-		return readObject(reader, serviceUrl);
+	public SpeciesName objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+		return readObject(reader, jsonKey);
 	}
 
 	@Override
-	public ArrayList<SpeciesName> objectsFromReader(JsonReader reader, String serviceUrl) throws IOException {
+	public ArrayList<SpeciesName> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
 
 		ArrayList<SpeciesName> speciesArrayList = new ArrayList<>();
 
 		// Expects a top-level JSON array and returns an empty list for [].
 		reader.beginArray();
 		while (reader.hasNext()) {
-			speciesArrayList.add(readObject(reader, serviceUrl));
+			speciesArrayList.add(readObject(reader, jsonKey));
 		}
 		reader.endArray();
 
@@ -130,7 +130,7 @@ public class SpeciesName extends JsonBase<SpeciesName> implements Parcelable, Co
 	}
 
 	@Override
-	public SpeciesName readObject(JsonReader reader, String serviceUrl) throws IOException {
+	public SpeciesName readObject(JsonReader reader, String jsonKey) throws IOException {
 
 		// Both columns are non-null, so they default to "" when the JSON omits them.
 		SpeciesName speciesName = new SpeciesName();

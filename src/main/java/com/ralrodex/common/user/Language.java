@@ -231,17 +231,17 @@ public class Language extends JsonBase<Language> implements Parcelable, Comparab
     }
 
     @Override
-    public Language objectFromReader(JsonReader reader, String serverId) throws IOException {
-        return readObject(reader, serverId);
+    public Language objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+        return readObject(reader, jsonKey);
     }
 
     @Override
-    public ArrayList<Language> objectsFromReader(JsonReader reader, String serverId) throws IOException {
+    public ArrayList<Language> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
         ArrayList<Language> languages = new ArrayList<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
-            Language language = readObject(reader, serverId);
+            Language language = readObject(reader, jsonKey);
             languages.add(language);
         }
         reader.endArray();
@@ -250,7 +250,7 @@ public class Language extends JsonBase<Language> implements Parcelable, Comparab
     }
 
     @Override
-    public Language readObject(JsonReader reader, String serverId) throws IOException {
+    public Language readObject(JsonReader reader, String jsonKey) throws IOException {
         Language language = new Language();
 
         reader.beginObject();

@@ -62,17 +62,17 @@ public class UserProfile extends JsonBase<UserProfile> implements Parcelable {
     }
 
     @Override
-    public UserProfile objectFromReader(JsonReader reader, String serverId) throws IOException {
-        return readObject(reader, serverId);
+    public UserProfile objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+        return readObject(reader, jsonKey);
     }
 
     @Override
-    public ArrayList<UserProfile> objectsFromReader(JsonReader reader, String serverId) throws IOException {
+    public ArrayList<UserProfile> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
         ArrayList<UserProfile> profiles = new ArrayList<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
-            UserProfile profile = readObject(reader, serverId);
+            UserProfile profile = readObject(reader, jsonKey);
             profiles.add(profile);
         }
         reader.endArray();
@@ -81,7 +81,7 @@ public class UserProfile extends JsonBase<UserProfile> implements Parcelable {
     }
 
     @Override
-    public UserProfile readObject(JsonReader reader, String serverId) throws IOException {
+    public UserProfile readObject(JsonReader reader, String jsonKey) throws IOException {
         UserProfile profile = new UserProfile();
 
         reader.beginObject();

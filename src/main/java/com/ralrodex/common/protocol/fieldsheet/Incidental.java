@@ -130,17 +130,17 @@ public class Incidental extends JsonBase<Incidental> implements Parcelable {
     }
 
     @Override
-    public Incidental objectFromReader(JsonReader reader, String userId) throws IOException {
-        return readObject(reader, userId);
+    public Incidental objectFromReader(JsonReader reader, String jsonKey) throws IOException {
+        return readObject(reader, jsonKey);
     }
 
     @Override
-    public ArrayList<Incidental> objectsFromReader(JsonReader reader, String userId) throws IOException {
+    public ArrayList<Incidental> objectsFromReader(JsonReader reader, String jsonKey) throws IOException {
         ArrayList<Incidental> incidentalList = new ArrayList<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
-            incidentalList.add(readObject(reader, userId));
+            incidentalList.add(readObject(reader, jsonKey));
         }
         reader.endArray();
         return incidentalList;
@@ -151,7 +151,7 @@ public class Incidental extends JsonBase<Incidental> implements Parcelable {
      * recordAdditional, are skipped, so both stay null on the result.
      */
     @Override
-    public Incidental readObject(JsonReader reader, String userId) throws IOException {
+    public Incidental readObject(JsonReader reader, String jsonKey) throws IOException {
         Incidental incidental = new Incidental();
 
         reader.beginObject();
