@@ -138,10 +138,10 @@ public class ServiceResponse<T extends JsonBase> {
 
             if (resultCode == 200 && cls != null) {
                 JsonReader reader = new JsonReader(new StringReader(result));
-                JsonToken token0 = reader.peek();
-                if (token0 == JsonToken.BEGIN_ARRAY) {
+                JsonToken firstToken = reader.peek();
+                if (firstToken == JsonToken.BEGIN_ARRAY) {
                     resultObjects = (ArrayList<T>) cls.newInstance().objectsFromReader(reader, jsonKey);
-                } else if (token0 == JsonToken.BEGIN_OBJECT) {
+                } else if (firstToken == JsonToken.BEGIN_OBJECT) {
                     resultObject = (T) cls.newInstance().objectFromReader(reader, jsonKey);
                 }
                 reader.close();
