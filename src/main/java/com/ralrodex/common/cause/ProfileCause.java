@@ -255,7 +255,7 @@ public class ProfileCause extends JsonBase<ProfileCause> implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(id);
         parcel.writeList(regions);
         // A null date is written as -1 and turned back into null on reading.

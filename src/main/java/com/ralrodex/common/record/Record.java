@@ -1495,7 +1495,7 @@ public static void deleteRecord(Context context, String id) {
    }
 
    @Override
-   public void writeToParcel(Parcel parcel, int i) {
+   public void writeToParcel(Parcel parcel, int flags) {
       // The write order here must match the read order in Record(Parcel). count,
       // genderUnknownCount, ageUnknownCount, countType, timeZoneOffset, species and aliveDead are
       // unboxed or dereferenced directly, so they must be non-null before parceling.
