@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceResponse;
+import com.ralrodex.common.service.ServiceStatus;
 
 import java.util.ArrayList;
 
@@ -54,7 +55,7 @@ public class ProfileCauseService extends IntentService {
 
         if (receiver != null) {
             // Code 100 is sent before the request starts.
-            receiver.send(100, null);
+            receiver.send(ServiceStatus.STARTED, null);
         }
 
         ServiceResponse<ProfileCause> profileCauseServiceResponse = new ServiceResponse<>();
@@ -78,7 +79,7 @@ public class ProfileCauseService extends IntentService {
         bundle.putParcelableArrayList("cause", profileCauses);
 
         if (receiver != null) {
-            receiver.send(104, bundle);
+            receiver.send(ServiceStatus.DONE, bundle);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceResponse;
 import com.ralrodex.common.lifelist.LifelistArea;
+import com.ralrodex.common.service.ServiceStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class PlayService extends IntentService {
 				.getStringArrayList("playMaps");
 
 		if (receiver != null) {
-			receiver.send(100, null);
+			receiver.send(ServiceStatus.STARTED, null);
 		}
 
 		// With ids, each area is fetched on its own. With none, lifelist areas are fetched
@@ -98,7 +99,7 @@ public class PlayService extends IntentService {
 				bundle = new Bundle();
 				bundle.putParcelableArrayList("playMaps", maps);
 				if (receiver != null) {
-					receiver.send(104, bundle);
+					receiver.send(ServiceStatus.DONE, bundle);
 				}
 			}
 		} else {
@@ -123,7 +124,7 @@ public class PlayService extends IntentService {
 				bundle = new Bundle();
 				bundle.putParcelableArrayList("playMaps", maps);
 				if (receiver != null) {
-					receiver.send(104, bundle);
+					receiver.send(ServiceStatus.DONE, bundle);
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceResponse;
+import com.ralrodex.common.service.ServiceStatus;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class ProfilePlayService extends IntentService {
 		String accessToken = intent.getExtras().getString("accessToken");
 
 		if (receiver != null) {
-			receiver.send(100, null);
+			receiver.send(ServiceStatus.STARTED, null);
 		}
 
 		ServiceResponse<ProfilePlay> playServiceResponse = new ServiceResponse<ProfilePlay>();
@@ -71,7 +72,7 @@ public class ProfilePlayService extends IntentService {
 			bundle = new Bundle();
 			bundle.putParcelableArrayList("profilePlay", playdata);
 			if (receiver != null) {
-				receiver.send(104, bundle);
+				receiver.send(ServiceStatus.DONE, bundle);
 			}
 		}
 	}
