@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceResponse;
+import com.ralrodex.common.service.ServiceStatus;
 
 import java.util.HashMap;
 
@@ -49,7 +50,7 @@ public class ForgotPasswordService extends IntentService {
             if (receiver != null) {
                 // 104 is the code sent when local checks fail. In that case the bundle carries
                 // "success" false instead of "result".
-                receiver.send(104, data);
+                receiver.send(ServiceStatus.DONE, data);
             }
         } else {
             final String SERVICE_URI = "https://portal.user-host.example/rest";

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceResponse;
+import com.ralrodex.common.service.ServiceStatus;
 
 /**
  * Runs each request on the IntentService worker thread and answers through the ResultReceiver
@@ -41,7 +42,7 @@ public class VerificationService extends IntentService {
 			Bundle b = new Bundle();
 			b.putBoolean("success", false);
 			if (resultReceiver != null)
-				resultReceiver.send(104, b);
+				resultReceiver.send(ServiceStatus.DONE, b);
 			return;
 		}
 
