@@ -156,9 +156,9 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
                                 // Reuse the id of the row with the same area and record so
                                 // createOrUpdate updates it rather than hitting the unique pair.
                                 query.where().eq(COLUMN_LOCATION_ID, lifelistItem.locationId).and().eq(COLUMN_RECORD_ID, lifelistItem.recordId);
-                                LifelistItem existingAnswer = query.queryForFirst();
-                                if (existingAnswer != null) {
-                                    lifelistItem.id = existingAnswer.id;
+                                LifelistItem existingItem = query.queryForFirst();
+                                if (existingItem != null) {
+                                    lifelistItem.id = existingItem.id;
                                 }
                                 databaseHelper.getLifelistItemDao().createOrUpdate(lifelistItem);
                             }
@@ -177,9 +177,9 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
         try {
             QueryBuilder<LifelistItem, Integer> query = db.getLifelistItemDao().queryBuilder();
             query.where().eq(COLUMN_LOCATION_ID, lifelistItem.locationId).and().eq(COLUMN_RECORD_ID, lifelistItem.recordId);
-            LifelistItem existingAnswer = query.queryForFirst();
-            if (existingAnswer != null) {
-                lifelistItem.id = existingAnswer.id;
+            LifelistItem existingItem = query.queryForFirst();
+            if (existingItem != null) {
+                lifelistItem.id = existingItem.id;
             }
             db.getLifelistItemDao().createOrUpdate(lifelistItem);
         } catch (SQLException e) {
@@ -205,29 +205,29 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
         }
     }
 
-    public static void checkForNewLifelistItem(Context context, Record record, boolean seenOnly, String email, boolean allowNotification) {
+    public static void checkForNewLifelistItem(Context context, Record record, boolean includeHeard, String email, boolean allowNotification) {
         // Update main database and check for lifer
-        List<LifelistItem> lifelistItems = updateLifelistItemsForRecordAndCheckForNewLifer(context, record, seenOnly, email);
+        List<LifelistItem> lifelistItems = updateLifelistItemsForRecordAndCheckForNewLifer(context, record, includeHeard, email);
 
-        processLifelistResult(context, lifelistItems, email, seenOnly, allowNotification);
+        processLifelistResult(context, lifelistItems, email, includeHeard, allowNotification);
     }
 
     /**
      * Updates every record first, then makes one grouped pass, so a species that is new through
      * several records yields one broadcast.
      */
-    public static void checkForNewLifelistItem(Context context, List<Record> records, boolean seenOnly, String email, boolean allowNotification) {
+    public static void checkForNewLifelistItem(Context context, List<Record> records, boolean includeHeard, String email, boolean allowNotification) {
         List<LifelistItem> allLifelistItems = new ArrayList<>();
         for (Record record : records) {
             // Update main database and check for lifer
-            List<LifelistItem> lifelistItems = updateLifelistItemsForRecordAndCheckForNewLifer(context, record, seenOnly, email);
+            List<LifelistItem> lifelistItems = updateLifelistItemsForRecordAndCheckForNewLifer(context, record, includeHeard, email);
             if (lifelistItems != null && lifelistItems.size() > 0) {
                 allLifelistItems.addAll(lifelistItems);
             }
         }
 
         // Process all lifers at once to send all the broadcasts
-        processLifelistResult(context, allLifelistItems, email, seenOnly, allowNotification);
+        processLifelistResult(context, allLifelistItems, email, includeHeard, allowNotification);
     }
 
     public static void createLifelistItemsForArea(final Context context, final LifelistArea lifelistArea, final String email) {
@@ -258,8 +258,8 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
             GenericRawResults<LifelistItem> rawResults = DatabaseHelper.getHelper(context).getRecordDao().queryRaw(query.toString(),
                     new RawRowMapper<LifelistItem>() {
                         @Override
-                        public LifelistItem mapRow(String[] strings, String[] strings2) {
-                            return new LifelistItem(strings2, lifelistArea.id, email);
+                        public LifelistItem mapRow(String[] columnNames, String[] resultColumns) {
+                            return new LifelistItem(resultColumns, lifelistArea.id, email);
                         }
                     }, email);
             lifelistItems = rawResults.getResults();
@@ -274,13 +274,13 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
         addAll(context, lifelistItems);
     }
 
-    public static int getCountForArea(Context context, LifelistArea lifelistArea, String email, boolean seenOnly, String year) {
+    public static int getCountForArea(Context context, LifelistArea lifelistArea, String email, boolean includeHeard, String year) {
         try {
-            boolean isRegional = false;
+            boolean hasYearFilter = false;
             // A null, empty or "all" year counts across all years. Any other value joins record
             // and filters on that year.
             if (!TextUtils.isEmpty(year)) {
-                isRegional = !year.equalsIgnoreCase("all");
+                hasYearFilter = !year.equalsIgnoreCase("all");
             }
             List<String> arguments = new ArrayList<>();
             StringBuilder query = new StringBuilder();
@@ -297,7 +297,7 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
             query.append("INNER JOIN ").append("speciesViewHolder").append(" AS svh ON ");
             query.append("li.").append(LifelistItem.COLUMN_SPECIES_ID).append(" = ").append("svh.").append("id");
             query.append(" ");
-            if (isRegional) {
+            if (hasYearFilter) {
                 query.append("INNER JOIN ").append("record").append(" AS r ON ");
                 query.append("li.").append(LifelistItem.COLUMN_RECORD_ID).append(" = ").append("r.").append("id");
                 query.append(" ");
@@ -305,15 +305,15 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
             query.append("WHERE ");
             query.append("li.").append(LifelistItem.COLUMN_EMAIL).append(" = ? ");
             arguments.add(email);
-            // When seenOnly is false, only seen items are counted.
-            if (!seenOnly) {
+            // When includeHeard is false, only seen items are counted.
+            if (!includeHeard) {
                 query.append("AND ");
                 query.append("li.").append(LifelistItem.COLUMN_SEEN).append(" = 1 ");
             }
             query.append("AND ");
             query.append("li.").append(LifelistItem.COLUMN_LOCATION_ID).append(" =  ? ");
             arguments.add(lifelistArea.id);
-            if (isRegional) {
+            if (hasYearFilter) {
                 query.append("AND ");
                 // r.date is in milliseconds, so it is divided by 1000 for 'unixepoch' and
                 // formatted as a four-digit local-time year string compared as text.
@@ -327,8 +327,8 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
             query.append("svh.").append("isSubSpecies").append(" = 0 ");
             GenericRawResults<Integer> rawResults = DatabaseHelper.getHelper(context).getRecordDao().queryRaw(query.toString(), new RawRowMapper<Integer>() {
                 @Override
-                public Integer mapRow(String[] strings, String[] strings2) {
-                    return Integer.parseInt(strings2[0]);
+                public Integer mapRow(String[] columnNames, String[] resultColumns) {
+                    return Integer.parseInt(resultColumns[0]);
                 }
             }, arguments.toArray(new String[0]));
             return rawResults.getFirstResult();
@@ -339,7 +339,7 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
         }
     }
 
-    public static List<FirstLifelistItem> getFirstOccurancesOfSpeciesForTripCard(Context context, String tripCardId, boolean seenOnly) {
+    public static List<FirstLifelistItem> getFirstOccurancesOfSpeciesForTripCard(Context context, String tripCardId, boolean includeHeard) {
         try {
             StringBuilder query = new StringBuilder();
             query.append("SELECT * FROM ");
@@ -352,7 +352,7 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
             query.append("lifelistItem").append(" AS li ");
             query.append("INNER JOIN ").append("record").append(" AS r ON ");
             query.append("li.").append(LifelistItem.COLUMN_RECORD_ID).append(" = ").append("r.").append("id").append(" ");
-            if (!seenOnly) {
+            if (!includeHeard) {
                 query.append("WHERE ");
                 query.append("li.").append(LifelistItem.COLUMN_SEEN).append(" = 1 ");
             }
@@ -373,8 +373,8 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
             query.append("rs.").append(LifelistItem.COLUMN_RECORD_ID).append("; ");
             GenericRawResults<FirstLifelistItem> rawResults = DatabaseHelper.getHelper(context).getRecordDao().queryRaw(query.toString(), new RawRowMapper<FirstLifelistItem>() {
                 @Override
-                public FirstLifelistItem mapRow(String[] strings, String[] strings2) {
-                    return new FirstLifelistItem(strings2[0], strings2[1]);
+                public FirstLifelistItem mapRow(String[] columnNames, String[] resultColumns) {
+                    return new FirstLifelistItem(resultColumns[0], resultColumns[1]);
                 }
             }, tripCardId);
             return rawResults.getResults();
@@ -389,15 +389,15 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
      */
     private static LifelistItem getLifelistItem(Context context, String areaID, String recordID) {
         DatabaseHelper db = DatabaseHelper.getHelper(context);
-        LifelistItem existingAnswer = null;
+        LifelistItem existingItem = null;
         try {
             QueryBuilder<LifelistItem, Integer> query = db.getLifelistItemDao().queryBuilder();
             query.where().eq(COLUMN_LOCATION_ID, areaID).and().eq(COLUMN_RECORD_ID, recordID);
-            existingAnswer = query.queryForFirst();
+            existingItem = query.queryForFirst();
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
         }
-        return existingAnswer;
+        return existingItem;
     }
 
     /**
@@ -418,12 +418,12 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
      * area. Returns REGIONAL_LIFER when it is earliest only in other areas, and NOT_LIFER
      * otherwise or on a database error.
      */
-    public static LIFER_FLAG isFirstOccuranceOfSpecies(Context context, String recordId, String speciesId, boolean seenOnly) {
+    public static LIFER_FLAG isFirstOccuranceOfSpecies(Context context, String recordId, String speciesId, boolean includeHeard) {
         boolean onlyRegionalLifer = false;
         try {
             Dao<Record, String> recordItemDao = DatabaseHelper.getHelper(context).getRecordDao();
             // For each area, min(date) picks the species' earliest record, and SQLite takes
-            // li.recordId from that same row. When seenOnly is false, only seen items take part.
+            // li.recordId from that same row. When includeHeard is false, only seen items take part.
             String query = "SELECT " +
                     "li." + LifelistItem.COLUMN_RECORD_ID + ", " +
                     "li." + LifelistItem.COLUMN_LOCATION_ID + ", " +
@@ -434,7 +434,7 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
                     "li." + LifelistItem.COLUMN_RECORD_ID + " = " + "r." + "id" + " " +
                     "WHERE " +
                     "li." + LifelistItem.COLUMN_SPECIES_ID + " = ? " +
-                    (seenOnly ? "" : "AND li." + LifelistItem.COLUMN_SEEN + " = 1 ") +
+                    (includeHeard ? "" : "AND li." + LifelistItem.COLUMN_SEEN + " = 1 ") +
                     "GROUP BY " +
                     "li." + LifelistItem.COLUMN_LOCATION_ID + " " +
                     "ORDER BY itemDate DESC"
@@ -472,7 +472,7 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
      * Groups new lifelist items by species and sends one broadcast per species listing every area
      * where it is new.
      */
-    private static void processLifelistResult(Context context, List<LifelistItem> lifelistItems, String email, boolean seenOnly, boolean allowNotification) {
+    private static void processLifelistResult(Context context, List<LifelistItem> lifelistItems, String email, boolean includeHeard, boolean allowNotification) {
         // Action lifelist data
         if (lifelistItems != null && lifelistItems.size() > 0) {
             // Look if lifer in multiple locations
@@ -510,7 +510,7 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
                         LifelistArea area = LifelistArea.getArea(context, locationId);
                         if (area != null) {
                             // A null year counts over all years.
-                            int count = getCountForArea(context, area, email, seenOnly, null);
+                            int count = getCountForArea(context, area, email, includeHeard, null);
                             areas.add(area);
                             lifelistCounts.add(count);
                         }
@@ -579,16 +579,16 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
      * Returns true when no matching item of the email exists in the area. A database error also
      * returns true, so the caller may treat the record as new.
      */
-    private static boolean speciesDoesntExistsForLocation(Context context, String areaID, String speciesID, boolean seenOnly, String email) {
+    private static boolean speciesDoesntExistsForLocation(Context context, String areaID, String speciesID, boolean includeHeard, String email) {
         DatabaseHelper db = DatabaseHelper.getHelper(context);
         try {
             Map<String, Object> fieldValues = new HashMap<>();
             fieldValues.put(COLUMN_LOCATION_ID, areaID);
             fieldValues.put(COLUMN_SPECIES_ID, speciesID);
             fieldValues.put(COLUMN_EMAIL, email);
-            // The seen filter applies only when seenOnly is false, the same rule as the count
+            // The seen filter applies only when includeHeard is false, the same rule as the count
             // queries.
-            if (!seenOnly) {
+            if (!includeHeard) {
                 fieldValues.put(COLUMN_SEEN, true);
             }
             List<LifelistItem> lifelistItems = db.getLifelistItemDao().queryForFieldValuesArgs(fieldValues);
@@ -618,7 +618,7 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
      * Returns null when the record no longer qualifies and all its items are removed. Otherwise it
      * returns the items that made the species new in an area, possibly empty.
      */
-    private static List<LifelistItem> updateLifelistItemsForRecordAndCheckForNewLifer(Context context, Record record, boolean seenOnly, String email) {
+    private static List<LifelistItem> updateLifelistItemsForRecordAndCheckForNewLifer(Context context, Record record, boolean includeHeard, String email) {
         boolean isNewLifer = false;
         List<LifelistItem> newLifers = new ArrayList<>();
         // populate all with main list if not already done
@@ -643,18 +643,18 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
                         // Record exists, check if existing species id is the same as the record and whether seen is true.
                         if (!existingLifelistRecord.speciesId.equals(record.species.id)) {
                             // Check if species exists already for the selected area
-                            // If not already existing and seen or seenOnly = true then LIFER!
-                            isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, seenOnly, email) && (record.seen || seenOnly);
+                            // If not already existing and seen or includeHeard = true then LIFER!
+                            isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, includeHeard, email) && (record.seen || includeHeard);
                         } else {
-                            // If existing was not seen, seenOnly = false, the record is now seen and no seen one exists yet then LIFER!
-                            isNewLifer = !existingLifelistRecord.seen && !seenOnly && record.seen && speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, false, email);
+                            // If existing was not seen, includeHeard = false, the record is now seen and no seen one exists yet then LIFER!
+                            isNewLifer = !existingLifelistRecord.seen && !includeHeard && record.seen && speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, false, email);
                         }
                         // Update anyway just in case species is different
                         addLifelistItem(context, lifelistItem);
                     } else {
                         // Record doesn't already exist, check if the species exists already in this area.
-                        // If not already existing and seen or seenOnly = true then LIFER!
-                        isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, seenOnly, email) && (record.seen || seenOnly);
+                        // If not already existing and seen or includeHeard = true then LIFER!
+                        isNewLifer = speciesDoesntExistsForLocation(context, lifelistArea.id, record.species.id, includeHeard, email) && (record.seen || includeHeard);
                         LifelistItem newLifelistItem = new LifelistItem(lifelistArea, record, email);
                         addLifelistItem(context, newLifelistItem);
                     }
@@ -683,13 +683,13 @@ public class LifelistItem extends JsonBase<LifelistItem> implements Parcelable {
 
     @Override
     public ArrayList<LifelistItem> objectsFromReader(JsonReader reader, String email) throws IOException {
-        ArrayList<LifelistItem> profileList = new ArrayList<>();
+        ArrayList<LifelistItem> items = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            profileList.add(readObject(reader, email));
+            items.add(readObject(reader, email));
         }
         reader.endArray();
-        return profileList;
+        return items;
     }
 
     @Override
