@@ -47,12 +47,11 @@ public class LifelistSpecies {
         try {
             RawRowMapper<LifelistSpecies> lifelistSpeciesRowMapper = new RawRowMapper<LifelistSpecies>() {
                 @Override
-                public LifelistSpecies mapRow(String[] strings, String[] strings1) {
+                public LifelistSpecies mapRow(String[] columnNames, String[] resultColumns) {
                     // Columns arrive in SELECT order: speciesId, primaryName, itemDate in epoch
                     // milliseconds, itemCount.
-                    LifelistSpecies lifelistSpecies = new LifelistSpecies(strings1[0], strings1[1], new
-                            Date(Long.parseLong(strings1[2])), Integer.parseInt(strings1[3]));
-                    return lifelistSpecies;
+                    return new LifelistSpecies(resultColumns[0], resultColumns[1], new
+                            Date(Long.parseLong(resultColumns[2])), Integer.parseInt(resultColumns[3]));
                 }
             };
             // Values are bound as query arguments instead of being concatenated into the SQL
@@ -105,8 +104,8 @@ public class LifelistSpecies {
         try {
             RawRowMapper<String> mapper = new RawRowMapper<String>() {
                 @Override
-                public String mapRow(String[] strings, String[] strings2) {
-                    return strings2[0];
+                public String mapRow(String[] columnNames, String[] resultColumns) {
+                    return resultColumns[0];
                 }
             };
             String join_string = "";
