@@ -269,10 +269,10 @@ public class BoundLocationService extends Service {
         // Notification channels are required from Android O. This one shows no badge and plays no
         // sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("com.ralrodex.birdlasser.ANDROID.location", "BirdRalrodex", NotificationManager.IMPORTANCE_DEFAULT);
-            mChannel.setShowBadge(false);
-            mChannel.setSound(null, null);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("com.ralrodex.birdlasser.ANDROID.location", "BirdRalrodex", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
+            mNotificationManager.createNotificationChannel(channel);
         }
 
     }
