@@ -229,11 +229,9 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
         // The caller's lastUpdated is always replaced with the save time.
         card.lastUpdated = new Date();
 
-        Integer setCountNumber = 1;
-
         // Cards saved without a transect number are stored as number 1.
         if (card.transectNumber == null) {
-            card.transectNumber = setCountNumber;
+            card.transectNumber = 1;
         }
 
         try {
@@ -548,10 +546,10 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
         DatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
 
         try {
-            UpdateBuilder<AtlasSeabirdsCard, String> sql = dbHelper.getAtlasSeabirdsCardDao().updateBuilder();
-            sql.where().eq("email", oldEmail);
-            sql.updateColumnValue("email", newEmail);
-            sql.update();
+            UpdateBuilder<AtlasSeabirdsCard, String> updateBuilder = dbHelper.getAtlasSeabirdsCardDao().updateBuilder();
+            updateBuilder.where().eq("email", oldEmail);
+            updateBuilder.updateColumnValue("email", newEmail);
+            updateBuilder.update();
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
         }
@@ -670,20 +668,20 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
 
     // JsonBase methods
     @Override
-    public AtlasSeabirdsCard objectFromReader(JsonReader reader, String key) throws IOException {
-        // The key argument is passed on as the card's email.
-        return readObject(reader, key);
+    public AtlasSeabirdsCard objectFromReader(JsonReader reader, String email) throws IOException {
+        // The email argument is passed on as the card's email.
+        return readObject(reader, email);
     }
 
     @Override
-    public ArrayList<AtlasSeabirdsCard> objectsFromReader(JsonReader reader, String key) throws IOException {
+    public ArrayList<AtlasSeabirdsCard> objectsFromReader(JsonReader reader, String email) throws IOException {
 
         ArrayList<AtlasSeabirdsCard> cards = new ArrayList<>();
 
-        // The input must be a JSON array. Every element gets the same email from key.
+        // The input must be a JSON array. Every element gets the same email.
         reader.beginArray();
         while (reader.hasNext()) {
-            cards.add(readObject(reader, key));
+            cards.add(readObject(reader, email));
         }
         reader.endArray();
 
@@ -695,7 +693,7 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
 
         AtlasSeabirdsCard card = new AtlasSeabirdsCard();
 
-        // The email comes from the key argument, never from the JSON.
+        // The email comes from the email argument, never from the JSON.
         card.email = email;
 
         reader.beginObject();
@@ -873,11 +871,11 @@ public class AtlasSeabirdsCard extends JsonBase<AtlasSeabirdsCard> implements Co
     }
 
     @Override
-    public void writerFromJson(JsonWriter writer, List<AtlasSeabirdsCard> records) throws IOException {
+    public void writerFromJson(JsonWriter writer, List<AtlasSeabirdsCard> cards) throws IOException {
 
         writer.beginArray();
 
-        for (AtlasSeabirdsCard card : records) {
+        for (AtlasSeabirdsCard card : cards) {
             writeObject(writer, card);
         }
 
