@@ -49,9 +49,9 @@ public class AtlasSeabirdsCardCalculations {
      * Returns -1 when there is no active trip card or no card. Returns 0 when the count has ended
      * or its window is over. Otherwise returns the milliseconds left until the window closes.
      */
-    public static long getTransactDelayTime(Context context, String currentTripCardId) {
+    public static long getTransactDelayTime(Context context, String email) {
 
-        TripCard activeAtlasSeabirdsTripCard = TripCard.getActiveAtlasSeabirdsTripCard(context, currentTripCardId);
+        TripCard activeAtlasSeabirdsTripCard = TripCard.getActiveAtlasSeabirdsTripCard(context, email);
 
         if (activeAtlasSeabirdsTripCard == null) return -1;
 
@@ -66,12 +66,12 @@ public class AtlasSeabirdsCardCalculations {
         // We haven't finished the count yet
         Date countEndTime = getEndDate(activeAtlasSeabirdsCard.startTime);
         Date now = new Date();
-        long countEndTimePlus1Min = countEndTime.getTime() - now.getTime();
+        long msUntilCountEnd = countEndTime.getTime() - now.getTime();
 
         // More than ten minutes left means the start time is in the future, which is treated as no
         // delay.
-        if (countEndTimePlus1Min <= 0 || countEndTimePlus1Min > (10*60*1000)) return 0;
+        if (msUntilCountEnd <= 0 || msUntilCountEnd > (10*60*1000)) return 0;
 
-        return countEndTimePlus1Min;
+        return msUntilCountEnd;
     }
 }
