@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -46,11 +47,11 @@ public class AtlasSeabirdsSubmitService extends IntentService {
             if (TextUtils.isEmpty(accessToken)) {
                 logger.w(TAG, "Access token is empty");
                 if (receiver != null) {
-                    receiver.send(400, null);
+                    receiver.send(HttpURLConnection.HTTP_BAD_REQUEST, null);
                 }
             } else if (atlasSeabirdsCard == null) {
                 logger.e(TAG, "atlasSeabirdsCard is empty");
-                if (receiver != null) receiver.send(400, null);
+                if (receiver != null) receiver.send(HttpURLConnection.HTTP_BAD_REQUEST, null);
             } else {
 
                 ServiceResponse<AtlasSeabirdsCard> serviceResponse = new ServiceResponse<>();
