@@ -14,6 +14,7 @@ import com.ralrodex.common.ServiceResponse;
 import com.ralrodex.common.record.Record;
 import com.ralrodex.common.sync.GenericTwoWaySync;
 import com.ralrodex.common.sync.SyncResult;
+import com.ralrodex.common.sync.SyncStatus;
 import com.ralrodex.common.tripcard.TripCard;
 
 import java.sql.SQLException;
@@ -140,10 +141,10 @@ public class AtlasSeabirdsSubmitSyncService extends IntentService {
 
                 Bundle resultBundle = new Bundle();
                 resultBundle.putBoolean("success", false);
-                if (receiver != null) receiver.send(104, resultBundle);
+                if (receiver != null) receiver.send(SyncStatus.DONE, resultBundle);
             } else {
                 // 100 tells the receiver that work has started, before any network call.
-                if (receiver != null) receiver.send(100, null);
+                if (receiver != null) receiver.send(SyncStatus.STARTED, null);
 
                 SyncResult tripCardSyncResult;
                 SyncResult atlasSeabirdsCardSyncResult;
@@ -158,7 +159,7 @@ public class AtlasSeabirdsSubmitSyncService extends IntentService {
                 resultBundle = new Bundle();
                 resultBundle.putBoolean("updated", tripCardSyncResult.updated);
                 resultBundle.putBoolean("success", tripCardSyncResult.success);
-                if (receiver != null) receiver.send(102, resultBundle);
+                if (receiver != null) receiver.send(SyncStatus.TRIP_CARDS_DONE, resultBundle);
 
                 // sync atlas seabirds card
                 GenericTwoWaySync<AtlasSeabirdsCard> atlasSeabirdsCardSync = new GenericTwoWaySync<>("atlasSeabirdsCard", "lastAtlasSeabirdsPost", "lastAtlasSeabirdsPost", AtlasSeabirdsCard.class);
@@ -166,21 +167,21 @@ public class AtlasSeabirdsSubmitSyncService extends IntentService {
                 resultBundle = new Bundle();
                 resultBundle.putBoolean("updated", atlasSeabirdsCardSyncResult.updated);
                 resultBundle.putBoolean("success", atlasSeabirdsCardSyncResult.success);
-                if (receiver != null) receiver.send(110, resultBundle);
+                if (receiver != null) receiver.send(SyncStatus.ATLAS_SEABIRDS_DONE, resultBundle);
 
                 // sync records for atlas seabirds tripcard
                 atlasSeabirdsRecordsSyncResult = syncAtlasSeabirdsCardRecords(getApplicationContext(), userEmail, accessToken, atlasSeabirdsId, tripCardId, startDate, endDate);
                 resultBundle = new Bundle();
                 resultBundle.putBoolean("updated", atlasSeabirdsRecordsSyncResult.updated);
                 resultBundle.putBoolean("success", atlasSeabirdsRecordsSyncResult.success);
-                if (receiver != null) receiver.send(101, resultBundle);
+                if (receiver != null) receiver.send(SyncStatus.RECORDS_DONE, resultBundle);
 
                 // Only a 403 from the records post changes the final code. Earlier stages' result
                 // codes are not checked here.
                 if (atlasSeabirdsRecordsSyncResult.resultCode == 403) {
-                    if (receiver != null) receiver.send(403, null);
+                    if (receiver != null) receiver.send(SyncStatus.UNAUTHORISED, null);
                 } else {
-                    if (receiver != null) receiver.send(104, null);
+                    if (receiver != null) receiver.send(SyncStatus.DONE, null);
                 }
             }
         }
