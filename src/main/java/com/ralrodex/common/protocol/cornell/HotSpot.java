@@ -51,14 +51,14 @@ public class HotSpot implements Parcelable {
      * ArrayIndexOutOfBoundsException, and a latitude or longitude that is not a number throws
      * NumberFormatException.
      */
-    public HotSpot(String[] tempArray) {
-        id = tempArray[0].trim();
-        countryCode = tempArray[1].trim();
-        subNationalCode1 = tempArray[2].trim();
-        subNationalCode2 = tempArray[3].trim();
-        latitude = Double.parseDouble(tempArray[4].trim());
-        longitude = Double.parseDouble(tempArray[5].trim());
-        locationName = tempArray[6].trim();
+    public HotSpot(String[] fields) {
+        id = fields[0].trim();
+        countryCode = fields[1].trim();
+        subNationalCode1 = fields[2].trim();
+        subNationalCode2 = fields[3].trim();
+        latitude = Double.parseDouble(fields[4].trim());
+        longitude = Double.parseDouble(fields[5].trim());
+        locationName = fields[6].trim();
     }
 
     public String getId() {
