@@ -48,13 +48,13 @@ public class FieldSheetCalculations {
         long segmentDuration;
         int index = 0;
         int speciesCount;
-        Date difference = null;
-        ArrayList<Integer> speciesCodeList = new ArrayList<>(Collections.nCopies(10, 0));
+        Date previousDate = null;
+        ArrayList<Integer> hourlyTotals = new ArrayList<>(Collections.nCopies(10, 0));
         for (Record r : records) {
             // The first record has no previous date, so its gap is 0.
             speciesCodes = addUniqueSighting(speciesCodes, r);
-            segmentDuration = differenceInSeconds(difference, r.date);
-            difference = r.date;
+            segmentDuration = differenceInSeconds(previousDate, r.date);
+            previousDate = r.date;
             if (segmentDuration <= DEAD_TIME_ALLOWED_IN_SECONDS && ((hourProgress + segmentDuration) <= ONE_HOUR_IN_SECONDS)) {
                 hourProgress += segmentDuration;
             } else if (segmentDuration > DEAD_TIME_ALLOWED_IN_SECONDS) {
@@ -62,7 +62,7 @@ public class FieldSheetCalculations {
             } else {
                 // The overflow carries into the next slot. For example, hourProgress 3500 plus a
                 // 200 s gap gives 3700, so the next hour starts at 100.
-                hourProgress = Math.abs(3600 - (hourProgress + segmentDuration));
+                hourProgress = Math.abs(ONE_HOUR_IN_SECONDS - (hourProgress + segmentDuration));
                 index++;
             }
             // Everything after the tenth hour is folded into the last slot. Slots that are never
@@ -71,12 +71,12 @@ public class FieldSheetCalculations {
                 index = 9;
             }
             speciesCount = speciesCodes.size();
-            speciesCodeList.set(index, speciesCount);
+            hourlyTotals.set(index, speciesCount);
             if (segmentDuration <= DEAD_TIME_ALLOWED_IN_SECONDS) {
                 timerInfo.totalTime += segmentDuration;
             }
         }
-        timerInfo.hourlyTotals = speciesCodeList;
+        timerInfo.hourlyTotals = hourlyTotals;
         return timerInfo;
     }
 
@@ -170,7 +170,7 @@ public class FieldSheetCalculations {
      * Loads the stored sheets, then builds new sheets for records not on any of them. Each pass of
      * the loop removes either the current record or all records gathered into the new sheet.
      */
-    public static List<FieldSheet> getFieldSheetsWithRecords(Context context, String tripCardId, String username) {
+    public static List<FieldSheet> getFieldSheetsWithRecords(Context context, String tripCardId, String email) {
         List<FieldSheet> sheetList = splitRecordsIntoFieldSheets(context, tripCardId);
         List<String> sheetRecords = new ArrayList<>();
 
@@ -191,7 +191,7 @@ public class FieldSheetCalculations {
                 Logger.e(TAG, "Record with id: %s cannot be added to field sheet", currRecord.id);
                 orphanedRecords.remove(currRecord);
             } else {
-                FieldSheet orphanFieldSheet = new FieldSheet(tripCardId, pentad, username, currRecord.date, recordDate, recordDate);
+                FieldSheet orphanFieldSheet = new FieldSheet(tripCardId, pentad, email, currRecord.date, recordDate, recordDate);
                 orphanFieldSheet = getRecordsForFieldSheet(orphanFieldSheet, orphanedRecords);
                 orphanFieldSheet.recordCount = orphanFieldSheet.records.size();
                 orphanFieldSheet.totalSpecies = filterOutDuplicates(orphanFieldSheet.records).size();
@@ -299,11 +299,11 @@ public class FieldSheetCalculations {
      * For each pentad, settles overlaps first. It then loads each sheet's records, sets
      * recordCount and totalSpecies, and drops sheets with no records.
      */
-    private static List<FieldSheet> splitRecordsIntoFieldSheets(Context context, String id) {
+    private static List<FieldSheet> splitRecordsIntoFieldSheets(Context context, String tripCardId) {
         List<FieldSheet> fieldSheetList = new ArrayList<>();
-        List<String> pentads = FieldSheet.getPentadsForTripCard(context, id);
+        List<String> pentads = FieldSheet.getPentadsForTripCard(context, tripCardId);
         for (String pentad : pentads) {
-            List<FieldSheet> sheetsForPentad = FieldSheet.getAllFieldSheetsForATripCardAndPentad(context, id, pentad, false);
+            List<FieldSheet> sheetsForPentad = FieldSheet.getAllFieldSheetsForATripCardAndPentad(context, tripCardId, pentad, false);
             List<FieldSheet> filteredSheets = validateDates(context, sheetsForPentad);
             fieldSheetList.addAll(filteredSheets);
         }
