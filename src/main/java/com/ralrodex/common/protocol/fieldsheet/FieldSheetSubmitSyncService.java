@@ -14,6 +14,7 @@ import com.ralrodex.common.ServiceResponse;
 import com.ralrodex.common.record.Record;
 import com.ralrodex.common.sync.GenericTwoWaySync;
 import com.ralrodex.common.sync.SyncResult;
+import com.ralrodex.common.sync.SyncStatus;
 import com.ralrodex.common.tripcard.TripCard;
 
 import java.net.HttpURLConnection;
@@ -66,36 +67,36 @@ public class FieldSheetSubmitSyncService extends IntentService {
             Bundle resultBundle = new Bundle();
             resultBundle.putBoolean("success", false);
             if (receiver != null) {
-                receiver.send(104, resultBundle);
+                receiver.send(SyncStatus.DONE, resultBundle);
             }
             return;
         }
 
         // Send our first notification to the ResultReceiver to indicate the task has started
         if (receiver != null) {
-            receiver.send(100, null);
+            receiver.send(SyncStatus.STARTED, null);
         }
 
         // A failed trip card sync is only reported. It does not stop the later steps.
         GenericTwoWaySync<TripCard> tripCardSync = new GenericTwoWaySync<>("tripCard", "lastTripCardPost", "lastTripCardUpdate", TripCard.class);
         SyncResult tripCardResult = tripCardSync.syncItem(getApplicationContext(), email, accessToken, tripCardId);
 
-        Bundle tripcardNameBundle = new Bundle();
-        tripcardNameBundle.putBoolean("updated", tripCardResult.updated);
-        tripcardNameBundle.putBoolean("success", tripCardResult.success);
+        Bundle tripCardResultBundle = new Bundle();
+        tripCardResultBundle.putBoolean("updated", tripCardResult.updated);
+        tripCardResultBundle.putBoolean("success", tripCardResult.success);
         if (receiver != null) {
-            receiver.send(102, tripcardNameBundle);
+            receiver.send(SyncStatus.TRIP_CARDS_DONE, tripCardResultBundle);
         }
 
         GenericTwoWaySync<FieldSheet> fieldSheetSync = new GenericTwoWaySync<>("fieldSheet", "lastFieldSheetPost", "lastFieldSheetUpdate", FieldSheet.class);
         SyncResult fieldSheetResult = fieldSheetSync.syncItem(getApplicationContext(), email, accessToken, fieldSheetId);
 
         // Return the field sheet sync result to the registered UI
-        Bundle fieldSheetNameBundle = new Bundle();
-        fieldSheetNameBundle.putBoolean("updated", fieldSheetResult.updated);
-        fieldSheetNameBundle.putBoolean("success", fieldSheetResult.success);
+        Bundle fieldSheetResultBundle = new Bundle();
+        fieldSheetResultBundle.putBoolean("updated", fieldSheetResult.updated);
+        fieldSheetResultBundle.putBoolean("success", fieldSheetResult.success);
         if (receiver != null) {
-            receiver.send(105, fieldSheetNameBundle);
+            receiver.send(SyncStatus.FIELD_SHEETS_DONE, fieldSheetResultBundle);
         }
 
         // Sync all records on that field sheet
@@ -114,7 +115,7 @@ public class FieldSheetSubmitSyncService extends IntentService {
         resultBundle.putBoolean("success", recordResult.success);
 
         if (receiver != null) {
-            receiver.send(101, resultBundle);
+            receiver.send(SyncStatus.RECORDS_DONE, resultBundle);
         }
 
         // Only a 403 from the record post changes the ending. It arrives after 101, and 104 is
@@ -127,7 +128,7 @@ public class FieldSheetSubmitSyncService extends IntentService {
         }
         // Indicate to the ResultReceiver that the field sheet is done
         if (receiver != null) {
-            receiver.send(104, null);
+            receiver.send(SyncStatus.DONE, null);
         }
     }
 
@@ -136,7 +137,7 @@ public class FieldSheetSubmitSyncService extends IntentService {
      * An empty list reports failure with no result code. A non-200 response copies its code into
      * the result.
      */
-    private static SyncResult syncFieldSheetRecords(Context context, String username, String accessToken, String fieldSheetId, String tripCardId, String pentad, Date startDate) {
+    private static SyncResult syncFieldSheetRecords(Context context, String email, String accessToken, String fieldSheetId, String tripCardId, String pentad, Date startDate) {
         ContextLogger contextLogger = ContextLogger.getInstance(context);
         DatabaseHelper databaseHelper = DatabaseHelper.getHelper(context);
         SyncResult result = new SyncResult();
@@ -152,7 +153,7 @@ public class FieldSheetSubmitSyncService extends IntentService {
                 contextLogger.d(TAG, "Field sheet records posting " + recordList.size());
 
                 ServiceResponse<Record> requestResult = new ServiceResponse<>();
-                requestResult.getServicePostResponse(baseUrl, endpointFsRecords, accessToken, recordList, Record.class, username);
+                requestResult.getServicePostResponse(baseUrl, endpointFsRecords, accessToken, recordList, Record.class, email);
 
                 if (requestResult.resultCode != HttpURLConnection.HTTP_OK) {
                     result.success = false;
