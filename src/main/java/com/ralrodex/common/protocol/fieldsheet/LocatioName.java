@@ -24,10 +24,10 @@ public class LocatioName {
                     + " AND locationName IS NOT NULL AND locationName != ''";
             RawRowMapper<String> rawRowMapper = new RawRowMapper<String>() {
                 @Override
-                public String mapRow(String[] strings, String[] strings1) {
+                public String mapRow(String[] columnNames, String[] resultColumns) {
                     // The second array holds the row's values. Index 0 is locationName, the only
                     // selected column.
-                    return strings1[0];
+                    return resultColumns[0];
                 }
             };
 
