@@ -81,13 +81,13 @@ public class MediaItem implements Parcelable {
     public static boolean hasMediaItemsForRecord(Context context, String recordId) {
         DatabaseHelper helper = DatabaseHelper.getHelper(context);
         try {
-            QueryBuilder<MediaItem, Integer> endangeredQb = helper.getMediaItemDao().queryBuilder();
-            endangeredQb.where().eq(COLUMN_RECORD_ID, recordId);
-            endangeredQb.setCountOf(true);
+            QueryBuilder<MediaItem, Integer> countQuery = helper.getMediaItemDao().queryBuilder();
+            countQuery.where().eq(COLUMN_RECORD_ID, recordId);
+            countQuery.setCountOf(true);
 
             // Counts rows instead of loading them. Returns false both when none exist and when the
             // query fails.
-            return helper.getMediaItemDao().countOf(endangeredQb.prepare()) > 0;
+            return helper.getMediaItemDao().countOf(countQuery.prepare()) > 0;
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
         }
