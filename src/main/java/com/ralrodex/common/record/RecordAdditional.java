@@ -209,12 +209,12 @@ public class RecordAdditional extends JsonBase<RecordAdditional> implements Parc
         this.feeding = Feeding.NOT_SPECIFIED;
         this.fedBy = FedBy.NOT_SPECIFIED;
         this.feedingOn = FeedingOn.NOT_SPECIFIED;
-        this.locationAccuracy = 0;
+        this.locationAccuracy = ACCURACY_NOT_SPECIFIED;
         this.nestCount = 0;
         this.nestCountType = 0;
         this.nestSite = NestSite.NOT_SPECIFIED;
-        this.atColony = 0;
-        this.colonyType = 0;
+        this.atColony = AT_COLONY_NOT_SPECIFIED;
+        this.colonyType = COLONY_TYPE_NOT_SPECIFIED;
         this.colonyDescription = ColonyDescription.NOT_SPECIFIED;
     }
 
