@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.species.SpeciesName;
 
@@ -63,7 +64,7 @@ public class SpeciesNameService extends IntentService {
             // Duplicate IDs collapse into one map entry. Every lookup passes the same fixed third
             // argument.
             for (String speciesId : speciesIds) {
-                speciesNames.put(speciesId, SpeciesName.getSpeciesName(getApplicationContext(), speciesId, "57b45ace784a980f00bbbc87"));
+                speciesNames.put(speciesId, SpeciesName.getSpeciesName(getApplicationContext(), speciesId, Constants.CLEMENTS_LANGUAGE_ID));
             }
 
             Bundle extras = new Bundle();
