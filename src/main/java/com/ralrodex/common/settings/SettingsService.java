@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceResponse;
+import com.ralrodex.common.sync.SyncStatus;
 import com.ralrodex.common.utils.DateUtils;
 
 import java.util.Date;
@@ -52,7 +53,7 @@ public class SettingsService extends IntentService {
             // Code 100 is sent before either branch, so the caller sees it for both updates and
             // fetches.
             if(receiver != null) {
-                receiver.send(100, null);
+                receiver.send(SyncStatus.STARTED, null);
             }
 
             if(updateRequest){
@@ -65,13 +66,13 @@ public class SettingsService extends IntentService {
                 if(TextUtils.isEmpty(causeName)){
                     mLogger.e(TAG, "Cause name empty");
                     if(receiver != null) {
-                        receiver.send(104, null);
+                        receiver.send(SyncStatus.DONE, null);
                     }
                     return;
                 }
 
                 if(receiver != null) {
-                    receiver.send(301, null);
+                    receiver.send(SyncStatus.CAUSE_UPDATING, null);
                 }
 
                 ServiceResponse response = new ServiceResponse();
@@ -104,7 +105,7 @@ public class SettingsService extends IntentService {
                         bundle.putString("result", response.result);
 
                         if(receiver != null) {
-                            receiver.send(200, bundle);
+                            receiver.send(SyncStatus.SETTINGS_DONE, bundle);
                         }
                     }
 
@@ -117,7 +118,7 @@ public class SettingsService extends IntentService {
             else{
 
                 if(receiver != null) {
-                    receiver.send(300, null);
+                    receiver.send(SyncStatus.CAUSE_FETCHING, null);
                 }
 
                 ServiceResponse response = new ServiceResponse();
@@ -138,7 +139,7 @@ public class SettingsService extends IntentService {
                     bundle.putString("causes", result);
 
                     if(receiver != null) {
-                        receiver.send(200, bundle);
+                        receiver.send(SyncStatus.SETTINGS_DONE, bundle);
                     }
                 }
             }
