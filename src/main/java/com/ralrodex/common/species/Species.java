@@ -394,8 +394,8 @@ import java.util.concurrent.Callable;
     @Override
     public void writerFromJson(JsonWriter writer, List<Species> speciesList) throws IOException {
         writer.beginArray();
-        for (Species category : speciesList) {
-            writeObject(writer, category);
+        for (Species species : speciesList) {
+            writeObject(writer, species);
         }
         writer.endArray();
     }
