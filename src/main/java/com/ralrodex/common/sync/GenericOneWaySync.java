@@ -47,13 +47,13 @@ class GenericOneWaySync<T extends JsonBase> {
 	 * forceSyncAtInterval: -1 restarts from the epoch, a positive value looks back that many ms
 	 * from now, and 0 keeps the stored date.
 	 */
-	SyncResult fetchUpdated(final Context context, String id, String locale, long forceSyncAtInterval) {
+	SyncResult fetchUpdated(final Context context, String email, String accessToken, long forceSyncAtInterval) {
 
 		final DatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
 		SyncResult result = new SyncResult();
 
 		// 1. fetch stored sync date
-		SyncDate updateSyncDate = SyncDate.getDate(context, mUpdateSyncDateType, TextUtils.isEmpty(id) ? "" : id);
+		SyncDate updateSyncDate = SyncDate.getDate(context, mUpdateSyncDateType, TextUtils.isEmpty(email) ? "" : email);
 
 		if (forceSyncAtInterval == -1) {
 			updateSyncDate.date = new Date(0);
@@ -75,7 +75,7 @@ class GenericOneWaySync<T extends JsonBase> {
 		// database.
 		while (loop) {
 			// 3. submit request
-			serviceResponse.getServiceGetResponse("https://api.services.example", path, locale, mTypeParameterClass, id);
+			serviceResponse.getServiceGetResponse("https://api.services.example", path, accessToken, mTypeParameterClass, email);
 
 			// 4. check request succeeded
 			if (serviceResponse.resultCode != 200) {
@@ -140,7 +140,7 @@ class GenericOneWaySync<T extends JsonBase> {
 					// Saved after every page, so an interrupted sync resumes after the last stored
 					// page.
 					if (result.updated && newSyncDate != null) {
-						SyncDate.updateDate(context, new SyncDate(mUpdateSyncDateType, TextUtils.isEmpty(id) ? "" : id, newSyncDate));
+						SyncDate.updateDate(context, new SyncDate(mUpdateSyncDateType, TextUtils.isEmpty(email) ? "" : email, newSyncDate));
 					}
 
 				} catch (SQLException e) {
