@@ -75,7 +75,7 @@ public class GenericTwoWaySync<T extends JsonBase> {
     private Date getFirstDate(String accessToken) {
         String endpoint = String.format(Locale.getDefault(), ENDPOINT_FIRST_DATE, mType);
         Calendar dstart = Calendar.getInstance();
-        dstart.set(2013, 0, 1);
+        dstart.set(2013, Calendar.JANUARY, 1);
 
         ServiceResponse<T> response = new ServiceResponse<>();
         response.getServiceGetResponse(SERVICE_URL, endpoint, accessToken);
@@ -141,8 +141,8 @@ public class GenericTwoWaySync<T extends JsonBase> {
                     // are compared, and on a tie the last row wins.
                     Field dateField = mTypeParameterClass.getField(COLUMN_LAST_UPDATED);
                     lastDate = (Date) dateField.get(list.get(0));
-                    Date lastDate2 = (Date) dateField.get(list.get(list.size() - 1));
-                    if (!lastDate2.before(lastDate)) lastDate = lastDate2;
+                    Date lastRowDate = (Date) dateField.get(list.get(list.size() - 1));
+                    if (!lastRowDate.before(lastDate)) lastDate = lastRowDate;
                 }
             }
             mLogger.d(TAG, mType + " posting " + String.valueOf(list.size()));
@@ -175,10 +175,10 @@ public class GenericTwoWaySync<T extends JsonBase> {
             syncedDate = dao.callBatchTasks(new Callable<SyncedDate>() {
                 public SyncedDate call() throws SQLException, IllegalAccessException, NoSuchFieldException {
                     SyncedDate sd = new SyncedDate();
-                    for (T job : resultItems) {
-                        dao.createOrUpdate(job);
+                    for (T item : resultItems) {
+                        dao.createOrUpdate(item);
                         Field dateField = mTypeParameterClass.getField(COLUMN_LAST_UPDATED);
-                        sd.setDateFromPage((Date) dateField.get(job));
+                        sd.setDateFromPage((Date) dateField.get(item));
                     }
 
                     return sd;
@@ -275,8 +275,8 @@ public class GenericTwoWaySync<T extends JsonBase> {
             if (!result.updated && (resultItems.size() > 0)) result.updated = true;
             dao.callBatchTasks(new Callable<Object>() {
                 public Object call() throws SQLException {
-                    for (T projectLog : resultItems) {
-                        dao.createOrUpdate(projectLog);
+                    for (T item : resultItems) {
+                        dao.createOrUpdate(item);
                     }
                     return null;
                 }
@@ -345,16 +345,15 @@ public class GenericTwoWaySync<T extends JsonBase> {
         // 10–Apr 10. The loop stops once a window's end is no longer before now.
         if (updateSyncDate.date.compareTo(dlimit.getTime()) < 0) {
             SyncResult result = new SyncResult();
-            boolean done;
+            boolean moreWindows;
 
             Calendar dstart = Calendar.getInstance();
             dstart.setTime(updateSyncDate.date);
             Calendar dend = Calendar.getInstance();
             dend.setTime(updateSyncDate.date);
             dend.add(Calendar.MONTH, 1);
-            done = true;
-            // Despite its name, "done" is true while more windows remain.
-            while (done && result.success) {
+            moreWindows = true;
+            while (moreWindows && result.success) {
                 mLogger.d(TAG, "Syncing month " +
                         android.text.format.DateUtils.formatDateRange(context, dstart.getTimeInMillis(),
                                 dend.getTimeInMillis(),
@@ -362,7 +361,7 @@ public class GenericTwoWaySync<T extends JsonBase> {
                                         | android.text.format.DateUtils.FORMAT_SHOW_TIME));
                 result = syncPage(context, accessToken, email, result,
                         dstart.getTime(), dend.getTime());
-                done = dend.before(Calendar.getInstance());
+                moreWindows = dend.before(Calendar.getInstance());
                 dstart.add(Calendar.MONTH, 1);
                 dend.add(Calendar.MONTH, 1);
             }
