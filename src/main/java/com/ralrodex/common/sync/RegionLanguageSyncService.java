@@ -42,7 +42,7 @@ public class RegionLanguageSyncService extends IntentService {
             Bundle resultData = new Bundle();
             resultData.putBoolean("success", false);
             // Result code 104 is sent on both paths; only the "success" extra tells them apart.
-            if (receiver != null) receiver.send(104, resultData);
+            if (receiver != null) receiver.send(SyncStatus.DONE, resultData);
         } else {
             // Both fetches always run, even if the first one fails, with no email and a lookback
             // of 0.
@@ -57,7 +57,7 @@ public class RegionLanguageSyncService extends IntentService {
             resultData.putBoolean("success", rlResult.success && regResult.success);
             // Failure codes are joined by a comma, so two successes give ",".
             resultData.putString("codes", rlResult.failureCode + "," + regResult.failureCode);
-            if (receiver != null) receiver.send(104, resultData);
+            if (receiver != null) receiver.send(SyncStatus.DONE, resultData);
         }
     }
 }
