@@ -112,20 +112,20 @@ public class TripCard extends JsonBase<TripCard> implements Comparable<TripCard>
     public int recordCount = 0;
 
     @Override
-    public TripCard objectFromReader(JsonReader jsonReader, String source) throws IOException {
-        return readObject(jsonReader, source);
+    public TripCard objectFromReader(JsonReader jsonReader, String email) throws IOException {
+        return readObject(jsonReader, email);
     }
 
     @Override
-    public ArrayList<TripCard> objectsFromReader(JsonReader jsonReader, String source) throws IOException {
+    public ArrayList<TripCard> objectsFromReader(JsonReader jsonReader, String email) throws IOException {
         //Expects an array of trip card objects
         ArrayList<TripCard> entries = new ArrayList<>();
 
         // Input must be a JSON array of card objects; each element is parsed by readObject with
-        // the same source.
+        // the same email.
         jsonReader.beginArray();
         while (jsonReader.hasNext()) {
-            entries.add(readObject(jsonReader, source));
+            entries.add(readObject(jsonReader, email));
         }
         jsonReader.endArray();
 
@@ -133,11 +133,11 @@ public class TripCard extends JsonBase<TripCard> implements Comparable<TripCard>
     }
 
     @Override
-    public TripCard readObject(JsonReader jsonReader, String source) throws IOException {
+    public TripCard readObject(JsonReader jsonReader, String email) throws IOException {
         //Expects a trip card object at the root
         TripCard newCard = new TripCard();
-        // The owner email comes from the caller's source argument, never from the JSON.
-        newCard.email = source;
+        // The owner email comes from the caller's email argument, never from the JSON.
+        newCard.email = email;
         jsonReader.beginObject();
         // Unknown names are skipped, so extra fields in the input are ignored.
         while (jsonReader.hasNext()) {
@@ -541,9 +541,9 @@ public class TripCard extends JsonBase<TripCard> implements Comparable<TripCard>
                     " AND " + "archived" + " = 0 " +
                     "ORDER BY " + "date" + " ASC", card.id);
 
-            String[] ends = rawResults.getFirstResult();
-            if (ends != null) {
-                return new Date(Long.parseLong(ends[0]));
+            String[] firstRow = rawResults.getFirstResult();
+            if (firstRow != null) {
+                return new Date(Long.parseLong(firstRow[0]));
             }
         } catch (SQLException e) {
             ContextLogger.getInstance(context).e(TAG, e.getMessage(), e);
