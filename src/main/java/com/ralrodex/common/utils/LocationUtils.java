@@ -42,13 +42,13 @@ public class LocationUtils {
 	 * The radius is in km and the distance is in metres, so it is scaled by 1000. A distance
 	 * exactly equal to the radius counts as inside.
 	 */
-	private static boolean getItemsWithinCircle(Position center, double radiusInKm, LifelistItem item) {
+	private static boolean isItemWithinCircle(Position center, double radiusInKm, LifelistItem item) {
 		float[] results = new float[2];
 		Location.distanceBetween(center.getLatitude(), center.getLongitude(), item.latitude, item.longitude, results);
 		return (results[0] <= radiusInKm * 1000);
 	}
 
-	private static boolean getItemsWithinPolygon(Polygon polygon, LifelistItem item) {
+	private static boolean isItemWithinPolygon(Polygon polygon, LifelistItem item) {
 		// Ring 0 sets the starting result, and later rings can only turn it to false.
 		List<LatLng> latlngs = convertPositionsToPolygon(polygon.getRings().get(0).getPositions());
 		boolean isInside = PolyUtil.containsLocation(item.latitude, item.longitude, latlngs, true);
@@ -103,18 +103,18 @@ public class LocationUtils {
 			return false;
 		switch (geoJson.getType()) {
 			case "Point":
-				return getItemsWithinCircle(((Point) geoJson).getPosition(), area.radius, lifelistItem);
+				return isItemWithinCircle(((Point) geoJson).getPosition(), area.radius, lifelistItem);
 			case "Polygon":
-				return getItemsWithinPolygon((Polygon) geoJson, lifelistItem);
+				return isItemWithinPolygon((Polygon) geoJson, lifelistItem);
 			case "MultiPoint":
 				for (Position position : ((MultiPoint) geoJson).getPositions()) {
-					if (getItemsWithinCircle(position, area.radius, lifelistItem))
+					if (isItemWithinCircle(position, area.radius, lifelistItem))
 						return true;
 				}
 				return false;
 			case "MultiPolygon":
 				for (Polygon polygon : ((MultiPolygon) geoJson).getPolygons()) {
-					if (getItemsWithinPolygon(polygon, lifelistItem))
+					if (isItemWithinPolygon(polygon, lifelistItem))
 						return true;
 				}
 				return false;
