@@ -13,7 +13,7 @@ public class Validation {
         for (Record r : records) {
             // A record whose species id equals this fixed id counts as invalid. The first match
             // returns true.
-            if (r.species.id.equals("52cea8b5cc00ce0000000a64")) {
+            if (r.species.id.equals(Constants.UNIDENTIFIED_SPECIES_ID)) {
                 return true;
             }
         }

@@ -18,6 +18,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.DatabaseHelper;
 import com.ralrodex.common.JsonBase;
@@ -260,7 +261,7 @@ public class Record extends JsonBase<Record> implements Parcelable, Comparable<R
    public Record(String speciesId, String tripCardId, String email, boolean seen, Location location) {
       this.id = StringUtils.generateId();
       if (TextUtils.isEmpty(speciesId)) {        // <-- If no species specified, tag as Unidentified
-         this.species = new Species("52cea8b5cc00ce0000000a64");
+         this.species = new Species(Constants.UNIDENTIFIED_SPECIES_ID);
       } else {
          this.species = new Species(speciesId);
       }
@@ -306,7 +307,7 @@ public class Record extends JsonBase<Record> implements Parcelable, Comparable<R
    public Record(String speciesId, String email, String tripCardId, boolean seen, double latitude, double longitude) {
       this.id = StringUtils.generateId();
       if (TextUtils.isEmpty(speciesId)) {        // <-- If no species specified, tag as Unidentified
-         this.species = new Species("52cea8b5cc00ce0000000a64");
+         this.species = new Species(Constants.UNIDENTIFIED_SPECIES_ID);
       } else {
          this.species = new Species(speciesId);
       }
@@ -989,7 +990,7 @@ public static void deleteRecord(Context context, String id) {
                      .and()
                      .eq(COLUMN_ARCHIVED, false)
                      .and()
-                     .ne(COLUMN_SPECIES_ID, "52cea8b5cc00ce0000000a64");
+                     .ne(COLUMN_SPECIES_ID, Constants.UNIDENTIFIED_SPECIES_ID);
          queryBuilder.orderBy(COLUMN_DATE, true);
          records = queryBuilder.query();
       } catch (SQLException e) {

@@ -1,5 +1,7 @@
 package com.ralrodex.common.species;
 
+import com.ralrodex.common.Constants;
+
 import java.util.List;
 
 public class SpeciesUtils {
@@ -9,7 +11,7 @@ public class SpeciesUtils {
 	 * @return If the id represents an unidentified species
 	 */
 	public static boolean isUnidentifiedSpecies(String id) {
-		return id.equals("52cea8b5cc00ce0000000a64");
+		return id.equals(Constants.UNIDENTIFIED_SPECIES_ID);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.DatabaseHelper;
 import com.ralrodex.common.region.Region;
@@ -320,11 +321,11 @@ public class SpeciesViewHolder implements Parcelable, Comparable<SpeciesViewHold
         if (value == 0) {
 
             // The species with this id sorts before all others
-            if (this.id.equals("52cea8b5cc00ce0000000a64") && item.id.equals("52cea8b5cc00ce0000000a64")) {
+            if (this.id.equals(Constants.UNIDENTIFIED_SPECIES_ID) && item.id.equals(Constants.UNIDENTIFIED_SPECIES_ID)) {
                 value = 0;
-            } else if (item.id.equals("52cea8b5cc00ce0000000a64")) {
+            } else if (item.id.equals(Constants.UNIDENTIFIED_SPECIES_ID)) {
                 value = 1;
-            } else if (this.id.equals("52cea8b5cc00ce0000000a64")) {
+            } else if (this.id.equals(Constants.UNIDENTIFIED_SPECIES_ID)) {
                 value = -1;
             } else {
                 // Otherwise by primary name
