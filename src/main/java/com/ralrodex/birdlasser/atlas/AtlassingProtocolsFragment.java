@@ -75,10 +75,10 @@ public class AtlassingProtocolsFragment extends Fragment implements SearchView.O
     private void collapseSearchView() {
         if (searchItem != null) {
             searchItem.collapseActionView();
-            SearchView item = (SearchView) searchItem.getActionView();
-            item.setQuery("", false);
-            item.clearFocus();
-            item.setIconified(true);
+            SearchView searchView = (SearchView) searchItem.getActionView();
+            searchView.setQuery("", false);
+            searchView.clearFocus();
+            searchView.setIconified(true);
         }
     }
 
@@ -115,14 +115,14 @@ public class AtlassingProtocolsFragment extends Fragment implements SearchView.O
      * Reaches only pages the adapter has created or restored. The incidental list does not receive
      * the position.
      */
-    public void notifyRecordChanged(boolean isAdding, Record record, int recyclerViewPosition) {
+    public void notifyRecordChanged(boolean deleted, Record record, int recyclerViewPosition) {
         List<Fragment> fragments = pagerAdapter.getFragments();
 
         for (Fragment fragment : fragments) {
             if (fragment instanceof IncidentalListFragment) {
-                ((IncidentalListFragment) fragment).onRecordResult(isAdding, record);
+                ((IncidentalListFragment) fragment).onRecordResult(deleted, record);
             } else if (fragment instanceof RecordListFragment) {
-                ((RecordListFragment) fragment).handleRecordResult(isAdding, record, recyclerViewPosition);
+                ((RecordListFragment) fragment).handleRecordResult(deleted, record, recyclerViewPosition);
             }
         }
     }

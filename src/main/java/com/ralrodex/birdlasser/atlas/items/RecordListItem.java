@@ -9,21 +9,21 @@ import com.ralrodex.common.record.Record;
 public class RecordListItem extends SectionHeader<Record> {
 
     private Record record;
-    private int viewType;
+    private int parentPosition;
     private int position;
 
-    public RecordListItem(Record object, int viewType, int position) {
+    public RecordListItem(Record object, int parentPosition, int position) {
         this.record = new Record(object);
-        this.viewType = viewType;
+        this.parentPosition = parentPosition;
         this.position = position;
     }
 
     /**
-     * Returns the view type given to the constructor, not an item count.
+     * Returns the parent position given to the constructor, not an item count.
      */
     @Override
     public int getSize() {
-        return viewType;
+        return parentPosition;
     }
 
     public int getPosition() {
