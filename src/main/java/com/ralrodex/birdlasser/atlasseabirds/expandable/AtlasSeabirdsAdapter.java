@@ -55,7 +55,7 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     private ExpandListener expandListener;
     private CardFilter filter;
     /**
-     * RecyclerViews this adapter is attached to, so collapseAllRecords can reach the live card
+     * RecyclerViews this adapter is attached to, so expandSectionInViews can reach the live card
      * holders in each one.
      */
     private List<RecyclerView> attachedViews;
@@ -107,8 +107,8 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
                 cs.setExpanded(true);
                 final int recordCount = cs.getRecords().size();
                 for (int y = 0; y < recordCount; y++) {
-                    RecordListItem course = new RecordListItem((Record) cs.getRecords().get(y), x, y);
-                    result.add(course);
+                    RecordListItem recordItem = new RecordListItem((Record) cs.getRecords().get(y), x, y);
+                    result.add(recordItem);
                 }
             }
         }
@@ -173,16 +173,16 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
         tv.setTextColor(color);
     }
 
-    private void onRecordEdit(final RecordListItem change) {
-        Record record = change.getRecord();
-        // Passes the item's own stored position, not the adapter position that onRecordChanged
+    private void dispatchRecordDuplicate(final RecordListItem item) {
+        Record record = item.getRecord();
+        // Passes the item's own stored position, not the adapter position that dispatchRecordDelete
         // uses.
-        recordListener.onRecordToggled(record, change.getSize(), change.getPosition());
+        recordListener.onRecordToggled(record, item.getSize(), item.getPosition());
     }
 
-    private void onRecordChanged(final RecordListItem change, final int position) {
-        final Record record = change.getRecord();
-        recordListener.onRecordSeen(record, change.getSize(), position);
+    private void dispatchRecordDelete(final RecordListItem item, final int position) {
+        final Record record = item.getRecord();
+        recordListener.onRecordSeen(record, item.getSize(), position);
     }
 
     private void bindCardViewHolder(final CardViewHolder holder, final Object obj) {
@@ -244,12 +244,12 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
      * expandSection does nothing once the section is expanded, so only the first pass changes
      * items. With no attached view, nothing happens.
      */
-    private void collapseAllRecords(CardSection cardSection, final int position) {
+    private void expandSectionInViews(CardSection cardSection, final int position) {
         for (RecyclerView requestedRecyclerView : attachedViews) {
-            CardViewHolder go = (CardViewHolder) requestedRecyclerView.findViewHolderForAdapterPosition(position);
-            if (go != null && !go.isExpanded()) {
-                go.setExpanded(true);
-                go.setArrowExpanded(false);
+            CardViewHolder holder = (CardViewHolder) requestedRecyclerView.findViewHolderForAdapterPosition(position);
+            if (holder != null && !holder.isExpanded()) {
+                holder.setExpanded(true);
+                holder.setArrowExpanded(false);
             }
             expandSection(cardSection, position, false);
             cardSection.setExpanded(true);
@@ -259,11 +259,11 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     private void collapseSection(final CardSection cardSection, final int position, final boolean informListener) {
         if (cardSection.isExpanded()) {
             cardSection.setExpanded(false);
-            List<?> record = cardSection.getRecords();
-            if (record != null) {
+            List<?> records = cardSection.getRecords();
+            if (records != null) {
                 // Rows are removed from last to first so the indices still to be removed do not
                 // shift. For a card at 3 with two records, 5 is removed and then 4.
-                for (int z = record.size() - 1; z >= 0; z--) {
+                for (int z = records.size() - 1; z >= 0; z--) {
                     items.remove(position + z + 1);
                     notifyItemRemoved(position + z + 1);
                 }
@@ -272,14 +272,14 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
             if (informListener && expandListener != null) {
                 // The listener gets the card's index among cards only. For a card at 5 with three
                 // record rows above it, that is 2.
-                int cardsCollapsedViaClicking = countCardsBefore(position);
-                expandListener.onSectionCollapsed(position - cardsCollapsedViaClicking);
+                int recordRowsBefore = countRecordsBefore(position);
+                expandListener.onSectionCollapsed(position - recordRowsBefore);
             }
             notifyItemChanged(position);
         }
     }
 
-    private void removeExpansion(final AtlasSeabirdsCard card) {
+    private void expandCardSection(final AtlasSeabirdsCard card) {
         CardSection cardSection = findSection(card);
         // When the card has no section in items, findSection returns null, indexOf gives -1, and
         // the call does nothing.
@@ -288,7 +288,7 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
             return;
         }
 
-        collapseAllRecords(cardSection, index);
+        expandSectionInViews(cardSection, index);
     }
 
     private CardViewHolder createCardViewHolder(final ViewGroup parent) {
@@ -302,7 +302,7 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
         for (final int itemCount = items.size(); i < itemCount; i++) {
             final Object obj = items.get(i);
             if (obj instanceof CardSection) {
-                final Section section = (CardSection) items.get(i);
+                final Section section = items.get(i);
                 // This matches with equals against the copy that CardSection holds, not by
                 // identity.
                 if (((CardSection) section).getCard().equals(card)) {
@@ -328,8 +328,8 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
                             if (((CardSection) section).isExpanded()) {
                                 final int recordCount = ((CardSection) result.get(z)).getRecords().size();
                                 for (int y = 0; y < recordCount; y++) {
-                                    RecordListItem course = new RecordListItem((Record) ((CardSection) result.get(z)).getRecords().get(y), z, y);
-                                    result.add(z + 1 + y, course);
+                                    RecordListItem recordItem = new RecordListItem((Record) ((CardSection) result.get(z)).getRecords().get(y), z, y);
+                                    result.add(z + 1 + y, recordItem);
                                 }
                             }
                         }
@@ -340,17 +340,17 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
         return result;
     }
 
-    private void onRecordRemove(final RecordListItem change) {
-        Record record = change.getRecord();
+    private void dispatchRecordSubmit(final RecordListItem item) {
+        Record record = item.getRecord();
         recordListener.onRecordSelected(record);
     }
 
-    private void onRecordRemoveAt(final RecordListItem change, final int position) {
-        Record record = change.getRecord();
+    private void dispatchRecordEdit(final RecordListItem item, final int position) {
+        Record record = item.getRecord();
         recordListener.onRecordSelectedAt(record, position);
     }
 
-    private void onSectionRemove(final CardSection cardSection, final int position) {
+    private void dispatchCardSubmit(final CardSection cardSection, final int position) {
         final AtlasSeabirdsCard card = cardSection.getCard();
         recordListener.onCardAction(card, position);
     }
@@ -358,20 +358,20 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     private void expandSection(final CardSection cardSection, final int position, final boolean informListener) {
         if (!cardSection.isExpanded()) {
             cardSection.setExpanded(true);
-            List<?> record = cardSection.getRecords();
-            if (record != null) {
-                final int recordCount = record.size();
+            List<?> records = cardSection.getRecords();
+            if (records != null) {
+                final int recordCount = records.size();
                 for (int z = 0; z < recordCount; z++) {
                     // Rows are inserted in ascending order, so each notifyItemInserted matches the
                     // list as it stands at that moment.
-                    items.add(position + z + 1, new RecordListItem((Record) record.get(z), position, z));
+                    items.add(position + z + 1, new RecordListItem((Record) records.get(z), position, z));
                     notifyItemInserted(position + z + 1);
                 }
             }
 
             if (informListener && expandListener != null) {
-                int cardsCollapsedViaClicking = countCardsBefore(position);
-                expandListener.onSectionExpanded(position - cardsCollapsedViaClicking);
+                int recordRowsBefore = countRecordsBefore(position);
+                expandListener.onSectionExpanded(position - recordRowsBefore);
             }
             notifyItemChanged(position);
         }
@@ -396,15 +396,15 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     private HashMap<Integer, Boolean> snapshotExpandedState() {
         HashMap<Integer, Boolean> itemExpandedStates = new HashMap<>();
         final int itemCount = items.size();
-        int sectionsCollapsedViaClicking = 0;
+        int recordRows = 0;
         for (int d = 0; d < itemCount; d++) {
             if (items.get(d) != null) {
                 Section section = getSection(d);
                 if (section instanceof CardSection) {
                     CardSection cardSection = (CardSection) section;
-                    itemExpandedStates.put(d - sectionsCollapsedViaClicking, cardSection.isExpanded());
+                    itemExpandedStates.put(d - recordRows, cardSection.isExpanded());
                 } else {
-                    sectionsCollapsedViaClicking++;
+                    recordRows++;
                 }
             }
         }
@@ -412,18 +412,18 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     }
 
     // Counts the record rows above the given position.
-    private int countCardsBefore(final int position) {
+    private int countRecordsBefore(final int position) {
         if (position == 0) {
             return 0;
         }
 
-        int cardsCollapsedViaClicking = 0;
+        int recordRows = 0;
         for (int x = 0; x < position; x++) {
             if (!(getSection(x) instanceof CardSection)) {
-                cardsCollapsedViaClicking++;
+                recordRows++;
             }
         }
-        return cardsCollapsedViaClicking;
+        return recordRows;
     }
 
     @Override
@@ -437,15 +437,15 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
 
     /**
      * The key must match the one written in saveExpandedState. Every row inserted here also raises
-     * sectionsCollapsedViaClicking, so d minus that count stays the card ordinal used as the map
+     * recordRows, so d minus that count stays the card ordinal used as the map
      * key.
      */
     public void restoreExpandedState(final Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.containsKey("ExpandableRecyclerAdapter.ExpandedStateMap")) {
             HashMap<Integer, Boolean> itemExpandedStates;
             itemExpandedStates = (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("ExpandableRecyclerAdapter.ExpandedStateMap");
-            int sectionsCollapsedViaClicking = 0;
-            int cardsCollapsedViaClicking = 0;
+            int recordRows = 0;
+            int cardIndex = 0;
             int d = 0;
 
             // The list grows or shrinks while iterating, so its size is read on every pass.
@@ -453,18 +453,18 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
                 final Section section = getSection(d);
                 if (section instanceof CardSection) {
                     CardSection cardSection = (CardSection) section;
-                    if (itemExpandedStates != null && itemExpandedStates.containsKey(d - sectionsCollapsedViaClicking)) {
-                        boolean expanded = itemExpandedStates.get(d - sectionsCollapsedViaClicking);
+                    if (itemExpandedStates != null && itemExpandedStates.containsKey(d - recordRows)) {
+                        boolean expanded = itemExpandedStates.get(d - recordRows);
                         cardSection.setExpanded(expanded);
 
                         if (cardSection.isExpanded() && !cardSection.isLoaded()) {
-                            List<?> record = cardSection.getRecords();
-                            if (record != null) {
-                                final int recordCount = record.size();
+                            List<?> records = cardSection.getRecords();
+                            if (records != null) {
+                                final int recordCount = records.size();
                                 for (int y = 0; y < recordCount; y++) {
                                     d++;
-                                    sectionsCollapsedViaClicking++;
-                                    items.add(d, new RecordListItem((Record) record.get(y), cardsCollapsedViaClicking, y));
+                                    recordRows++;
+                                    items.add(d, new RecordListItem((Record) records.get(y), cardIndex, y));
                                 }
                             }
                         } else if (!cardSection.isExpanded() && cardSection.isLoaded()) {
@@ -474,9 +474,9 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
                             }
                         }
                     }
-                    cardsCollapsedViaClicking++;
+                    cardIndex++;
                 } else {
-                    sectionsCollapsedViaClicking++;
+                    recordRows++;
                 }
                 d++;
             }
@@ -520,14 +520,14 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     }
 
     /**
-     * Reaches RecordActionListener.onRecordToggled through onRecordEdit.
+     * Reaches RecordActionListener.onRecordToggled through dispatchRecordDuplicate.
      */
     @Override
     public void duplicate(final int index) {
         final Section section = getSection(index);
         if (section instanceof RecordListItem) {
-            final RecordListItem change = (RecordListItem) section;
-            onRecordEdit(change);
+            final RecordListItem item = (RecordListItem) section;
+            dispatchRecordDuplicate(item);
         }
     }
 
@@ -538,8 +538,8 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     public void delete(final int index) {
         final Section section = getSection(index);
         if (section instanceof RecordListItem) {
-            final RecordListItem change = (RecordListItem) section;
-            onRecordChanged(change, index);
+            final RecordListItem item = (RecordListItem) section;
+            dispatchRecordDelete(item, index);
         }
     }
 
@@ -550,8 +550,8 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     public void edit(final int index) {
         final Section section = getSection(index);
         if (section instanceof RecordListItem) {
-            final RecordListItem change = (RecordListItem) section;
-            onRecordRemoveAt(change, index);
+            final RecordListItem item = (RecordListItem) section;
+            dispatchRecordEdit(item, index);
         }
     }
 
@@ -562,8 +562,8 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
     public void submit(final int index) {
         final Section section = getSection(index);
         if (section instanceof RecordListItem) {
-            final RecordListItem change = (RecordListItem) section;
-            onRecordRemove(change);
+            final RecordListItem item = (RecordListItem) section;
+            dispatchRecordSubmit(item);
         }
     }
 
@@ -587,10 +587,10 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
      */
     @Override
     public int getItemViewType(final int position) {
-        final Section gameListItem = getSection(position);
-        if (gameListItem instanceof CardSection) {
+        final Section section = getSection(position);
+        if (section instanceof CardSection) {
             return 0;
-        } else if (gameListItem == null) {
+        } else if (section == null) {
             throw new IllegalStateException("Null object added");
         }
         return 1;
@@ -601,7 +601,7 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
         final Section section = getSection(index);
         if (section instanceof CardSection) {
             final CardSection cardSection = (CardSection) section;
-            onSectionRemove(cardSection, index);
+            dispatchCardSubmit(cardSection, index);
         }
     }
 
@@ -634,8 +634,8 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
             throw new IllegalStateException("Incorrect ViewHolder found");
 
         } else {
-            final RecordListItem courseListItem = (RecordListItem) section;
-            bindRecordViewHolder((RecordViewHolder) holder, courseListItem.getRecord());
+            final RecordListItem recordItem = (RecordListItem) section;
+            bindRecordViewHolder((RecordViewHolder) holder, recordItem.getRecord());
         }
     }
 
@@ -662,11 +662,11 @@ public class AtlasSeabirdsAdapter extends SectionAdapter implements CardViewHold
 
     /**
      * Runs expansion for every card in cards, not just those shown. Cards missing from the current
-     * items are skipped in removeExpansion.
+     * items are skipped in expandCardSection.
      */
     private void rebindExpandedCards() {
         for (AtlasSeabirdsCard card : this.cards) {
-            removeExpansion(card);
+            expandCardSection(card);
         }
     }
 
