@@ -33,6 +33,7 @@ import com.ralrodex.birdlasser.atlassing.protocols.atlasseabirds.submission.Subm
 import com.ralrodex.birdlasser.common.LayoutUtils;
 import com.ralrodex.birdlasser.common.sections.SpacingDecoration;
 import com.ralrodex.birdlasser.record.RecordListActivity;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.Dashboard;
 import com.ralrodex.common.ServiceReceiver;
@@ -138,13 +139,13 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
      * decoration so the two agree.
      */
     private void setupList(Bundle state) {
-        int orientation = LayoutUtils.getSpanCount(requireActivity());
+        int spanCount = LayoutUtils.getSpanCount(requireActivity());
         recyclerView = rootView.findViewById(R.id.record_list);
-        layoutManager = new GridLayoutManager(requireContext(), orientation);
+        layoutManager = new GridLayoutManager(requireContext(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         int margin = getResources().getDimensionPixelSize(R.dimen.spacing);
-        itemDecoration = new SpacingDecoration(margin, orientation);
+        itemDecoration = new SpacingDecoration(margin, spanCount);
         recyclerView.addItemDecoration(itemDecoration);
 
         adapter = new AtlasSeabirdsAdapter(requireActivity(), callback.getCards(), callback.getSpeciesCounts(), callback.getLifeFlags(), this);
@@ -302,7 +303,7 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
                 Intent submitIntent = new Intent(requireContext(), SubmitAtlasSeabirdsActivity.class);
                 submitIntent.putExtra("atlasSeabirdsId", card.id);
                 submitIntent.putExtra("atlasSeabirdsPosition", position);
-                requireActivity().startActivityForResult(submitIntent, 601);
+                requireActivity().startActivityForResult(submitIntent, Constants.RESULT_SUBMIT_ATLAS_SEABIRDS);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                 builder.setTitle(DateUtils.getPrettyDateOnly(requireContext(), card.startTime));
@@ -388,8 +389,8 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
     /**
      * If the delete is not confirmed, only the adapter is redrawn from the host's data.
      */
-    public void onDeleteConfirmed(boolean confirmed, Record record, int position) {
-        if (confirmed) {
+    public void onDeleteConfirmed(boolean deleted, Record record, int position) {
+        if (deleted) {
             removeRecordAt(record, position);
         } else {
             refreshAdapter();
@@ -462,11 +463,11 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
      * back so its new span count takes effect.
      */
     public void updateSpanCount() {
-        int orientation = LayoutUtils.getSpanCountForView(requireActivity(), requireActivity().findViewById(R.id.fragment_holder));
-        layoutManager.setSpanCount(orientation);
+        int spanCount = LayoutUtils.getSpanCountForView(requireActivity(), requireActivity().findViewById(R.id.fragment_holder));
+        layoutManager.setSpanCount(spanCount);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.removeItemDecoration(itemDecoration);
-        itemDecoration.setSpanCount(orientation);
+        itemDecoration.setSpanCount(spanCount);
         recyclerView.addItemDecoration(itemDecoration);
     }
 
@@ -478,18 +479,18 @@ public class AtlasSeabirdsListFragment extends Fragment implements AtlasSeabirds
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 401) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_LOG_SPECIES) {
             reload();
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 302) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_RECORD_EDIT) {
             final Record record = data.getParcelableExtra("record");
             if (record != null) {
                 onDeleteConfirmed(data.getBooleanExtra("recordDelete", false),
                         record, data.getIntExtra("fieldSheetPosition", -1));
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 601) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_SUBMIT_ATLAS_SEABIRDS) {
             callback.loadFieldSheets();
             refreshAdapter();
-        } else if (resultCode == Activity.RESULT_OK && (requestCode == 501 || requestCode == 502)) {
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == Constants.RESULT_SUBMIT_FIELDSHEET || requestCode == Constants.RESULT_FIELD_SHEET_DATE_EDIT)) {
             adapter.updateCards(callback.getCards(), callback.getSpeciesCounts(), callback.getLifeFlags());
         } else {
             super.onActivityResult(requestCode, resultCode, data);
