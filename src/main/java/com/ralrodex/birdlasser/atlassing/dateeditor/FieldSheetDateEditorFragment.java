@@ -146,8 +146,7 @@ public class FieldSheetDateEditorFragment extends Fragment implements DateEditor
 				continue;
 			}
 			fieldSheet.startDate = item.startDate;
-			Date endDate = FieldSheetCalculations.getFieldSheetEndDate(item.startDate);
-			fieldSheet.endDate = endDate;
+			fieldSheet.endDate = FieldSheetCalculations.getFieldSheetEndDate(item.startDate);
 			fieldSheet.lastUpdated = new Date();
 			FieldSheet.updateFieldSheet(getActivity(), fieldSheet);
 		}
