@@ -36,7 +36,6 @@ class FieldSheetDateItem {
 		this.startDate = item.startDate;
 		this.pentad = item.pentad;
 		this.submitted = item.submitted;
-		this.submitted = item.submitted;
 		this.protocolType = item.protocolType;
 		this.invalid = item.invalid;
 	}
