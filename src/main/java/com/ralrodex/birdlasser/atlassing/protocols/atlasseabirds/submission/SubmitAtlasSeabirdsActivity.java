@@ -41,7 +41,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
 
     private AtlasSeabirdsCard card;
 
-    private ServiceReceiver syncReceiver2;
+    private ServiceReceiver syncReceiver;
     private ProgressDialog  progressDialog;
 
     private boolean syncSucceeded = true;
@@ -73,23 +73,23 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
     }
 
     /**
-     * The id parameter is sent as the trip card id, while card.id is sent as the atlas seabirds
+     * The tripCardId parameter is sent as the trip card id, while card.id is sent as the atlas seabirds
      * id.
      */
     private Intent createSyncIntent(String email, String accessToken,
-            AtlasSeabirdsCard card, String id)
+            AtlasSeabirdsCard card, String tripCardId)
     {
         Intent syncIntent = new Intent(this,
                 AtlasSeabirdsSubmitSyncService.class);
-        syncReceiver2 = new ServiceReceiver(new Handler());
-        syncReceiver2.setListener(syncListener2);
+        syncReceiver = new ServiceReceiver(new Handler());
+        syncReceiver.setListener(syncListener);
         syncIntent.putExtra("accessToken", accessToken);
         syncIntent.putExtra("email", email);
         syncIntent.putExtra("atlasSeabirdsId", card.id);
-        syncIntent.putExtra("tripCardId", id);
+        syncIntent.putExtra("tripCardId", tripCardId);
         syncIntent.putExtra("startDate", card.startTime);
         syncIntent.putExtra("endDate", card.endTime);
-        syncIntent.putExtra("receiver", syncReceiver2);
+        syncIntent.putExtra("receiver", syncReceiver);
 
         return syncIntent;
     }
@@ -110,12 +110,12 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
         return recordIds;
     }
 
-    private boolean checkLocationSettings()
+    private boolean isCruiseMissing()
     {
         return (card.cruiseId == null);
     }
 
-    private boolean createLocationNotification()
+    private boolean isObserverMissing()
     {
         return (card.observer1Id == null);
     }
@@ -131,16 +131,16 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                 || card.endLocationLongitude == null);
     }
 
-    private void bindLocationService()
+    private void submitCard()
     {
         // Missing observer, missing cruise or any missing start or end coordinate ends the submit
         // silently, with no dialog and no progress shown.
-        if (createLocationNotification())
+        if (isObserverMissing())
         {
             return;
         }
 
-        if (checkLocationSettings())
+        if (isCruiseMissing())
         {
             return;
         }
@@ -151,7 +151,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
         }
 
         // Unidentified species block the submit, yet the OK button still ends the activity with
-        // RESULT_OK through checkPlayServices.
+        // RESULT_OK through finishWithSubmitResult.
         if (Validation.hasInvalidSpecies(card.records))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -163,7 +163,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                         public void onClick(DialogInterface dialogInterface,
                                 int i)
                         {
-                            checkPlayServices();
+                            finishWithSubmitResult();
                         }
                     });
             builder.show();
@@ -192,16 +192,16 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
         }
         else
         {
-            // With no network, scheduleSync only shows a dialog and finishes; the submitting
+            // With no network, showSubmitOfflineDialog only shows a dialog and finishes; the submitting
             // dialog stays up until onDestroy dismisses it.
-            scheduleSync();
+            showSubmitOfflineDialog();
         }
     }
 
     /**
      * Returns the id and position received at launch to the caller with RESULT_OK, then finishes.
      */
-    private void checkPlayServices()
+    private void finishWithSubmitResult()
     {
         Intent intent = new Intent();
         intent.putExtra("atlasSeabirdsId", seabirdsId);
@@ -210,7 +210,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
         finish();
     }
 
-    private ServiceReceiver.Listener syncListener2 =
+    private ServiceReceiver.Listener syncListener =
             new ServiceReceiver.Listener()
     {
         @Override
@@ -221,13 +221,13 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
             // Code 104 ends the sync and decides between building the pager and showing the error.
             switch (resultCode)
             {
-                case 100:
+                case SyncStatus.STARTED:
                     syncSucceeded = true;
                     break;
-                case 101:
-                case 102:
-                case 103:
-                case 110:
+                case SyncStatus.RECORDS_DONE:
+                case SyncStatus.TRIP_CARDS_DONE:
+                case SyncStatus.SPECIES_DONE:
+                case SyncStatus.ATLAS_SEABIRDS_DONE:
                     boolean success = resultData.getBoolean("success");
                     if (syncSucceeded)
                     {
@@ -240,11 +240,11 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                         syncErrors += " " + SyncStatus.getString(resultCode);
                     }
                     break;
-                case 104:
+                case SyncStatus.DONE:
                     progressDialog.dismiss();
                     if (syncSucceeded)
                     {
-                        setupLocationService();
+                        setupPager();
                     }
                     else
                     {
@@ -252,7 +252,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                     }
                     break;
                 // An email verification failure during sync ends the activity when OK is pressed.
-                case 403:
+                case SyncStatus.UNAUTHORISED:
                     progressDialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog
                             .Builder(SubmitAtlasSeabirdsActivity.this);
@@ -321,7 +321,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
             switch (resultCode)
             {
                 case 200:
-                    checkPlayServices();
+                    finishWithSubmitResult();
                     break;
                 // Unlike the sync path, a 403 here leaves the activity open.
                 case 403:
@@ -369,7 +369,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                         error));
     }
 
-    private void scheduleSync()
+    private void showSubmitOfflineDialog()
     {
         AlertDialog.Builder builder = new AlertDialog
                 .Builder(SubmitAtlasSeabirdsActivity.this);
@@ -388,7 +388,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
         builder.show();
     }
 
-    private void setupToolbar()
+    private void showLoadOfflineDialog()
     {
         AlertDialog.Builder builder = new AlertDialog
                 .Builder(SubmitAtlasSeabirdsActivity.this);
@@ -407,15 +407,15 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
         builder.show();
     }
 
-    private void setupLocationService()
+    private void setupPager()
     {
-        SeabirdsPagerAdapter mSectionsPagerAdapter =
+        SeabirdsPagerAdapter pagerAdapter =
                 new SeabirdsPagerAdapter(getSupportFragmentManager());
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         if (viewPager != null)
         {
-            viewPager.setAdapter(mSectionsPagerAdapter);
+            viewPager.setAdapter(pagerAdapter);
         }
     }
 
@@ -437,7 +437,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                     R.color.accent));
         }
 
-        // Loading needs both a network connection and launch extras. Otherwise setupToolbar shows
+        // Loading needs both a network connection and launch extras. Otherwise showLoadOfflineDialog shows
         // the no-connection dialog, whose OK button finishes the activity.
         if (isNetworkAvailable() && getIntent().getExtras() != null)
         {
@@ -484,13 +484,13 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                 else
                 {
                     // On recreation the sync is not repeated; the pager is rebuilt straight away.
-                    setupLocationService();
+                    setupPager();
                 }
             }
         }
         else
         {
-            setupToolbar();
+            showLoadOfflineDialog();
         }
 
     }
@@ -509,10 +509,10 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
     {
         // Both listeners are detached before teardown so that late service results are no longer
         // routed to this activity's dialogs.
-        if (syncReceiver2 != null)
+        if (syncReceiver != null)
         {
-            syncReceiver2.setListener(null);
-            syncReceiver2 = null;
+            syncReceiver.setListener(null);
+            syncReceiver = null;
         }
         if (submitReceiver != null)
         {
@@ -556,7 +556,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                         @Override
                         public void onClick(DialogInterface arg0, int arg1)
                         {
-                            bindLocationService();
+                            submitCard();
                         }
                     });
                     builder.setNegativeButton(R.string.common_no, null);
@@ -564,7 +564,7 @@ public class SubmitAtlasSeabirdsActivity extends MainActivity implements SubmitC
                 }
                 else
                 {
-                    bindLocationService();
+                    submitCard();
                 }
                 return true;
         }
