@@ -384,7 +384,7 @@ public class FieldSheetSubmitCardFragment extends Fragment {
         speciesCountView.setText(String.valueOf(callback.getFieldSheet().totalSpecies));
 
         // Time inside pentad
-        final EditText pentadView = root.findViewById(R.id.time_in_pentad);
+        final EditText timeInPentadView = root.findViewById(R.id.time_in_pentad);
         // Values are in milliseconds. With no timer for this sheet, 0 is shown.
         final FieldSheetTimer timer = FieldSheetTimer.getFieldSheetTimer(requireContext(), callback.getFieldSheet().id);
         long time = 0;
@@ -399,7 +399,7 @@ public class FieldSheetSubmitCardFragment extends Fragment {
             }
         }
 
-        pentadView.setText(DateUtils.getPrettyTimeSpent(time, getResources().getString(R.string.common_pentad_time)));
+        timeInPentadView.setText(DateUtils.getPrettyTimeSpent(time, getResources().getString(R.string.common_pentad_time)));
 
         // Calculated time in Pentad
         final EditText calculatedTimeInPentadView = root.findViewById(R.id.calculated_time_in_pentad);

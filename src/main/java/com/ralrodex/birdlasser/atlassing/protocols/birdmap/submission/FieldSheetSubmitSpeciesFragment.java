@@ -52,15 +52,15 @@ public class FieldSheetSubmitSpeciesFragment extends Fragment
     private void setupRecyclerView(View rootView) {
         // Records fill one column each, and headers span the whole row (see the span lookup
         // below).
-        int width = LayoutUtils.getSpanCount(getActivity());
+        int spanCount = LayoutUtils.getSpanCount(getActivity());
         RecyclerView recyclerView = rootView.findViewById(R.id.field_sheet_list);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), width);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         // Add a margin around each card
         int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.spacing);
-        recyclerView.addItemDecoration(new GridSpacingDecoration(spacingInPixels, width, true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spacingInPixels, spanCount, true));
 
         // The adapter must be assigned before the span lookup runs, because the lookup reads it.
         adapter = new SpeciesListAdapter(requireActivity(), buildSections(), this, this);
