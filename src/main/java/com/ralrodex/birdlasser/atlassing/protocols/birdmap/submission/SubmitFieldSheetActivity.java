@@ -42,7 +42,7 @@ import java.util.List;
 public class SubmitFieldSheetActivity extends MainActivity implements FieldSheetSubmitCardFragment.FieldSheetCardCallback,FieldSheetSubmitSpeciesFragment.FieldSheetSpeciesCallback {
 
     private static final String TAG = SubmitFieldSheetActivity.class.getSimpleName();
-    private ServiceReceiver syncReceiver3;
+    private ServiceReceiver syncReceiver;
     private ProgressDialog progressDialog;
     private FieldSheet fieldSheet;
     private List<Record> records;
@@ -56,7 +56,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
 
     //This listener handles the results of syncing the field sheet's records.
     //The field sheet is only shown for submission when every sync was successful
-    private ServiceReceiver.Listener syncListener3 = new ServiceReceiver.Listener() {
+    private ServiceReceiver.Listener syncListener = new ServiceReceiver.Listener() {
 
         // The sync service reports through one result stream. Code 100 opens a run, 101, 102, 103
         // and 105 each carry a "success" flag, 104 closes the run, and 403 ends the activity once
@@ -65,7 +65,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
         @Override
         public void onReceiveResult(int resultCode, final Bundle resultData) {
 
-            if( resultCode == 403 ){
+            if( resultCode == SyncStatus.UNAUTHORISED ){
                 progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(SubmitFieldSheetActivity.this);
                 builder.setMessage(R.string.error_verify_email)
@@ -78,15 +78,15 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
                 builder.show();
             } else {
                 switch (resultCode) {
-                    case 100:
+                    case SyncStatus.STARTED:
                         // This is reset at the start of a run, so a failure from an earlier run
                         // does not block this one.
                         allSucceeded = true;
                         break;
-                    case 101:
-                    case 102:
-                    case 103:
-                    case 105:
+                    case SyncStatus.RECORDS_DONE:
+                    case SyncStatus.TRIP_CARDS_DONE:
+                    case SyncStatus.SPECIES_DONE:
+                    case SyncStatus.FIELD_SHEETS_DONE:
                         boolean success = resultData.getBoolean("success");
                         // Once a step has failed, allSucceeded stays false for the rest of the
                         // run, so a later success cannot hide an earlier failure.
@@ -97,10 +97,10 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
                     // The progress dialog stays up until the closing code. The pages are built
                     // only when every step in the run succeeded; otherwise the failed statuses
                     // gathered in errorLog are shown.
-                    case 104:
+                    case SyncStatus.DONE:
                         progressDialog.dismiss();
                         if( allSucceeded )
-                            setupLocationService();
+                            setupPages();
                         else
                             showSyncFailure(errorLog);
                         break;
@@ -126,7 +126,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
             progressDialog.dismiss();
 
             if( resultCode == 200 )
-                createLocationNotification();
+                finishWithSubmitResult();
             else if( resultCode == 403 ){
                 progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(SubmitFieldSheetActivity.this);
@@ -152,7 +152,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
     }
 
     /**
-     * Stays null until setupLocationService has run.
+     * Stays null until setupPages has run.
      */
     @Override
     public List<Record> getRecords(){
@@ -161,7 +161,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
 
     }
 
-    private void checkLocationSettings(){
+    private void refreshHourlyTotals(){
 
         //Make sure that we have calculated a summary of the hourly totals
         ArrayList<Integer> hourlyTotals;
@@ -209,7 +209,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
     /**
      * An invalid observer number marks the input field and stops here, without a dialog.
      */
-    private void bindLocationService(){
+    private void submitFieldSheet(){
         //Make sure that the observer number is valid.
         if( !Validation.isObserverNumberValid(fieldSheet.observerNumber) ){
             TextInputLayout inputLayoutObserverNumber = (TextInputLayout) findViewById(R.id.observer_number_text_layout);
@@ -222,7 +222,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.error_cannot_submit_unidentified).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    createLocationNotification();
+                    finishWithSubmitResult();
                 }
             });
             builder.show();
@@ -244,7 +244,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
             if( isNetworkAvailable() )
                 startService( createSubmitIntent(fieldSheet) );
             else
-                scheduleSync();
+                showSubmitOfflineDialog();
         }
     }
 
@@ -253,7 +253,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
      * confirmation. Choosing "no" stops the submission without storing anything. When no number is
      * stored yet, the current one is stored without asking.
      */
-    private void checkPlayServices(){
+    private void confirmObserverNumberAndSubmit(){
 
         final PreferencesHelper helper = PreferencesHelper.getHelper(this);
         String oldObserverNumber = helper.getPreferenceString("ralrodexUserObserverIDOld");
@@ -266,14 +266,14 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
             builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     helper.addPreferenceString("ralrodexUserObserverIDOld", fieldSheet.observerNumber);
-                    bindLocationService();
+                    submitFieldSheet();
                 }
             });
             builder.setNegativeButton(R.string.common_no, null);
             builder.show();
         } else {
             helper.addPreferenceString("ralrodexUserObserverIDOld", fieldSheet.observerNumber);
-            bindLocationService();
+            submitFieldSheet();
         }
 
     }
@@ -286,11 +286,11 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
 
         initToolbar();
 
-        PagerTabStrip pT = (PagerTabStrip) findViewById(R.id.pager_title_strip);
+        PagerTabStrip tabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
 
-        if( pT != null ) {
-            pT.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            pT.setTabIndicatorColor(ContextCompat.getColor(this, R.color.accent));
+        if( tabStrip != null ) {
+            tabStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            tabStrip.setTabIndicatorColor(ContextCompat.getColor(this, R.color.accent));
         }
 
         // Without a network connection or intent extras, or when the sheet is not found, a message
@@ -324,14 +324,14 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
                     progressDialog.show();
                     startService(createSyncIntent(email, accessToken, fieldSheetId, tripId, fieldSheet.pentad, fieldSheet.startDate));
                 } else {
-                    setupLocationService();
+                    setupPages();
                 }
 
             } else
-                setupToolbar();
+                showLoadOfflineDialog();
 
         } else
-            setupToolbar();
+            showLoadOfflineDialog();
 
     }
 
@@ -347,9 +347,9 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
     public void onDestroy() {
         // Clearing the listeners stops service results that arrive after destruction from reaching
         // this activity or its dismissed dialog.
-        if( syncReceiver3 != null ) {
-            syncReceiver3.setListener(null);
-            syncReceiver3 = null;
+        if( syncReceiver != null ) {
+            syncReceiver.setListener(null);
+            syncReceiver = null;
         }
         if( submitReceiver != null ){
             submitReceiver.setListener(null);
@@ -372,7 +372,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
                 return true;
 
             case(R.id.action_field_sheet_save):
-                unbindLocationService();
+                confirmAndSubmit();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -415,22 +415,22 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
         ContextLogger.getInstance(this).e(TAG,getResources().getString(R.string.field_sheet_error_failed_sync_message, errorCode));
     }
 
-    private void setupLocationService(){
+    private void setupPages(){
 
         // The pages and the submitted record IDs use this de-duplicated list. The hourly totals
         // are still worked out from fieldSheet.records, duplicates included.
         records = FieldSheetCalculations.filterOutDuplicates(fieldSheet.records);
 
-        checkLocationSettings();
+        refreshHourlyTotals();
 
         //Show the card and species pages
-        FieldSheetPagerAdapter mPagerAdapter = new FieldSheetPagerAdapter(getSupportFragmentManager());
-        ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        if( mPager != null )
-            mPager.setAdapter(mPagerAdapter);
+        FieldSheetPagerAdapter pagerAdapter = new FieldSheetPagerAdapter(getSupportFragmentManager());
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        if( pager != null )
+            pager.setAdapter(pagerAdapter);
     }
 
-    private void setupToolbar(){
+    private void showLoadOfflineDialog(){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.field_sheet_error_no_connection_alt))
@@ -447,9 +447,9 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
     /**
      * Entry point of the save action. Resubmitting a sheet that was already submitted, or an adhoc
      * sheet whose totalTime is 7200 or more, needs a confirmation. Every other case goes straight
-     * on to checkPlayServices.
+     * on to confirmObserverNumberAndSubmit.
      */
-    private void unbindLocationService(){
+    private void confirmAndSubmit(){
 
         if( fieldSheet.submitted ) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -457,7 +457,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
             builder.setMessage(R.string.submit_already_submitted);
             builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    checkPlayServices();
+                    confirmObserverNumberAndSubmit();
                 }
             });
             builder.setNegativeButton(R.string.common_no, null);
@@ -469,13 +469,13 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
                 builder.setMessage(R.string.protocol_wanring_more_than_two_hours);
                 builder.setPositiveButton(R.string.common_continue, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        checkPlayServices();
+                        confirmObserverNumberAndSubmit();
                     }
                 });
                 builder.setNegativeButton(R.string.common_cancel, null);
                 builder.show();
             } else
-                checkPlayServices();
+                confirmObserverNumberAndSubmit();
         }
 
     }
@@ -514,20 +514,20 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
         return intent;
     }
 
-    private Intent createSyncIntent(final String email, final String accessToken, final String locationId, final String tripId, final String pentad, final Date startDate){
+    private Intent createSyncIntent(final String email, final String accessToken, final String sheetId, final String tripId, final String pentad, final Date startDate){
         Intent intent = new Intent(this, FieldSheetSubmitSyncService.class);
 
-        syncReceiver3 = new ServiceReceiver(new Handler());
+        syncReceiver = new ServiceReceiver(new Handler());
 
-        syncReceiver3.setListener( syncListener3 );
+        syncReceiver.setListener( syncListener );
 
         intent.putExtra("accessToken", accessToken);
         intent.putExtra("email", email);
-        intent.putExtra("fieldSheetId", locationId);
+        intent.putExtra("fieldSheetId", sheetId);
         intent.putExtra("tripCardId", tripId);
         intent.putExtra("pentad", pentad);
         intent.putExtra("startDate", startDate);
-        intent.putExtra("receiver", syncReceiver3);
+        intent.putExtra("receiver", syncReceiver);
 
         return intent;
     }
@@ -542,7 +542,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
         ContextLogger.getInstance(this).e(TAG,getResources().getString(R.string.field_sheet_error_failed_sync_alt_message, code));
     }
 
-    private void scheduleSync(){
+    private void showSubmitOfflineDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.field_sheet_error_no_connection))
                 .setCancelable(false)
@@ -557,7 +557,7 @@ public class SubmitFieldSheetActivity extends MainActivity implements FieldSheet
     /**
      * The sheet ID and its position are passed back, so the caller can locate the submitted sheet.
      */
-    private void createLocationNotification(){
+    private void finishWithSubmitResult(){
         Intent intent = new Intent();
         intent.putExtra("fieldSheetId", fieldSheetId);
         intent.putExtra("fieldSheetPosition", fieldSheetPosition);
