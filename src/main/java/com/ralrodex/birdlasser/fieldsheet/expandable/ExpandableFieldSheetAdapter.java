@@ -183,10 +183,10 @@ public final class ExpandableFieldSheetAdapter
             viewHolder.getCauseIcon().setVisibility(View.GONE);
         }
 
-        Integer uniqueId = this.recordNumbers.get(record.id);
+        Integer recordNumber = this.recordNumbers.get(record.id);
         // A missing number and a number of 0 both leave the counter blank.
-        if (uniqueId != null && uniqueId != 0) {
-            viewHolder.getUniqueCounter().setText(String.valueOf(uniqueId));
+        if (recordNumber != null && recordNumber != 0) {
+            viewHolder.getUniqueCounter().setText(String.valueOf(recordNumber));
         } else {
             viewHolder.getUniqueCounter().setText("");
         }
@@ -218,10 +218,10 @@ public final class ExpandableFieldSheetAdapter
     }
 
     /**
-     * Forwards the record long click event to the action listener.
-     * @param value Record that was long tapped
+     * Forwards the record duplicate event to the action listener.
+     * @param value Record to duplicate
      */
-    private void dispatchRecordLongClick(RecordListItem value) {
+    private void dispatchRecordDuplicate(RecordListItem value) {
         Record record = value.getRecord();
         actionListener.onRecordLongClick(
                 record, value.getSize(), value.getPosition());
@@ -236,11 +236,11 @@ public final class ExpandableFieldSheetAdapter
     }
 
     /**
-     * Forwards the record click event to the action listener.
-     * @param value Record that was tapped.
+     * Forwards the record delete event to the action listener.
+     * @param value Record that wants deletion.
      * @param idx Position in the list
      */
-    private void dispatchRecordClick(RecordListItem value, int idx) {
+    private void dispatchRecordDelete(RecordListItem value, int idx) {
         Record record = value.getRecord();
         actionListener.onRecordClick(record, sheetIndex(idx), idx);
     }
@@ -353,11 +353,11 @@ public final class ExpandableFieldSheetAdapter
     }
 
     /**
-     * Forwards the field sheet edit event to the action listener.
-     * @param value Field sheet that wants editing.
+     * Forwards the field sheet submit event to the action listener.
+     * @param value Field sheet that wants submitting.
      * @param idx The position of the field sheet in the list.
      */
-    private void dispatchSheetEdit(FieldSheetItem value, int idx) {
+    private void dispatchSheetSubmit(FieldSheetItem value, int idx) {
         FieldSheet sheet = value.getSheet();
         actionListener.onSheetSubmit(sheet, idx);
     }
@@ -466,10 +466,10 @@ public final class ExpandableFieldSheetAdapter
     }
 
     /**
-     * Forwards the record delete event to the action listener.
-     * @param value Record that wants deletion
+     * Forwards the record submit event to the action listener.
+     * @param value Record that wants submitting
      */
-    private void dispatchRecordDelete(RecordListItem value) {
+    private void dispatchRecordSubmit(RecordListItem value) {
         Record record = value.getRecord();
         actionListener.onRecordDelete(record);
     }
@@ -485,11 +485,11 @@ public final class ExpandableFieldSheetAdapter
     }
 
     /**
-     * Forwards the field sheet click event to the action listener.
-     * @param value Field Sheet that was clicked.
+     * Forwards the field sheet date edit event to the action listener.
+     * @param value Field sheet whose date wants editing.
      * @param idx The position of the field sheet in the list.
      */
-    private void dispatchSheetClick(FieldSheetItem value, int idx) {
+    private void dispatchSheetEditDate(FieldSheetItem value, int idx) {
         FieldSheet sheet = value.getSheet();
         actionListener.onSheetClick(sheet, idx);
     }
@@ -770,7 +770,7 @@ public final class ExpandableFieldSheetAdapter
         } else {
             Object item = getSection(position);
             if (item instanceof RecordListItem) {
-                dispatchRecordLongClick((RecordListItem) item);
+                dispatchRecordDuplicate((RecordListItem) item);
             }
         }
     }
@@ -781,7 +781,7 @@ public final class ExpandableFieldSheetAdapter
         } else {
             Object item = getSection(position);
             if (item instanceof RecordListItem) {
-                dispatchRecordClick((RecordListItem) item, position);
+                dispatchRecordDelete((RecordListItem) item, position);
             }
         }
     }
@@ -803,7 +803,7 @@ public final class ExpandableFieldSheetAdapter
         } else {
             Object item = getSection(position);
             if (item instanceof RecordListItem) {
-                dispatchRecordDelete((RecordListItem) item);
+                dispatchRecordSubmit((RecordListItem) item);
             }
         }
     }
@@ -812,7 +812,7 @@ public final class ExpandableFieldSheetAdapter
     public void onSubmit(int position) {
         Object item = getSection(position);
         if (item instanceof FieldSheetItem) {
-            dispatchSheetEdit((FieldSheetItem) item, position);
+            dispatchSheetSubmit((FieldSheetItem) item, position);
         }
     }
 
@@ -820,7 +820,7 @@ public final class ExpandableFieldSheetAdapter
     public void onEditDate(int position) {
         Object item = getSection(position);
         if (item instanceof FieldSheetItem) {
-            dispatchSheetClick((FieldSheetItem) item, position);
+            dispatchSheetEditDate((FieldSheetItem) item, position);
         }
     }
 
