@@ -28,6 +28,7 @@ import com.ralrodex.birdlasser.atlassing.protocols.birdmap.submission.SubmitFiel
 import com.ralrodex.birdlasser.common.LayoutUtils;
 import com.ralrodex.birdlasser.common.sections.SpacingDecoration;
 import com.ralrodex.birdlasser.record.RecordListActivity;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.ServiceReceiver;
 import com.ralrodex.common.lifelist.LIFER_FLAG;
@@ -313,7 +314,7 @@ public class RecordListFragment
         i.putExtra("pentad", fieldSheet.pentad);
         i.putExtra("tripCardId", fieldSheet.tripCardId);
         // 502 is the request code that marks the date editor's result.
-        requireActivity().startActivityForResult(i, 502);
+        requireActivity().startActivityForResult(i, Constants.RESULT_FIELD_SHEET_DATE_EDIT);
     }
 
     /**
@@ -407,7 +408,7 @@ public class RecordListFragment
             Intent i = new Intent(requireContext(), SubmitFieldSheetActivity.class);
             i.putExtra("fieldSheetId", fieldSheet.id);
             i.putExtra("fieldSheetPosition", fieldSheetPosition);
-            requireActivity().startActivityForResult(i, 501);
+            requireActivity().startActivityForResult(i, Constants.RESULT_SUBMIT_FIELDSHEET);
         }
     }
 
@@ -507,16 +508,16 @@ public class RecordListFragment
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 401) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_LOG_SPECIES) {
             reload();
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 302) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_RECORD_EDIT) {
             Record record = data.getParcelableExtra("record");
             if (record != null) {
                 boolean isDelete = data.getBooleanExtra("recordDelete", false);
                 int fieldSheetPosition = data.getIntExtra("fieldSheetPosition", -1);
                 handleRecordResult(isDelete, record, fieldSheetPosition);
             }
-        } else if (resultCode == Activity.RESULT_OK && (requestCode == 501 || requestCode == 502)) {
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == Constants.RESULT_SUBMIT_FIELDSHEET || requestCode == Constants.RESULT_FIELD_SHEET_DATE_EDIT)) {
             adapter.updateData(callback.getFieldSheets(), callback.getSpeciesCounts(), callback.getLifeFlags());
         } else {
             super.onActivityResult(requestCode, resultCode, data);
