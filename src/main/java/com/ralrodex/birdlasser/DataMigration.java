@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.TableUtils;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.DatabaseHelper;
 import com.ralrodex.common.species.Species;
@@ -155,7 +156,7 @@ class DataMigration {
 	 * are left as they are and return false.
 	 */
 	static boolean upgradeToCurrentVersion(Context context, int version) {
-		final int currentVersion = 5;
+		final int currentVersion = Constants.APP_VERSION;
 		if (version == 0) {
 			RalrodexApplication.getInstance().setUpgradeVersion(currentVersion);
 			return false;
