@@ -55,11 +55,13 @@ import com.ralrodex.birdlasser.play.PlayActivity;
 import com.ralrodex.birdlasser.setting.SettingsActivity;
 import com.ralrodex.birdlasser.tripcard.TripCardListActivity;
 import com.ralrodex.birdlasser.user.LogonActivity;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.PreferencesHelper;
 import com.ralrodex.common.ServiceReceiver;
 import com.ralrodex.common.locationservice.BoundLocationService;
 import com.ralrodex.common.sync.SyncService;
+import com.ralrodex.common.sync.SyncStatus;
 
 import java.util.Date;
 
@@ -92,26 +94,26 @@ public class MainActivity extends AppCompatActivity {
         public void onReceiveResult(int resultCode, Bundle resultData) {
             // 100 marks a sync run as started. The mode flag is what onResume uses to restore the
             // progress indicator in any activity that resumes mid-sync.
-            if (resultCode == 100) {
+            if (resultCode == SyncStatus.STARTED) {
                 setProgressVisible(true);
                 RalrodexApplication.getInstance().setMode(true);
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
             }
-            if (resultCode == 108) {
+            if (resultCode == SyncStatus.USER_LANGUAGE_DONE) {
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 boolean success = resultData.getBoolean("success");
                 if (!success) {
                     ContextLogger.getInstance(MainActivity.this).i(logTag, "Syncing user language failed");
                 }
             }
-            if (resultCode == 107) {
+            if (resultCode == SyncStatus.SPECIES_NAME_DONE) {
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 boolean success = resultData.getBoolean("success");
                 if (!success) {
                     ContextLogger.getInstance(MainActivity.this).i(logTag, "Syncing species name failed");
                 }
             }
-            if (resultCode == 103) {
+            if (resultCode == SyncStatus.SPECIES_DONE) {
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 boolean success = resultData.getBoolean("success");
                 if (!success) {
@@ -120,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // For the data steps (102, 105, 101, 106) the "updated" flag is only acted on when
             // "success" is true. A failure is logged and left for the next scheduled run.
-            if (resultCode == 102) {
+            if (resultCode == SyncStatus.TRIP_CARDS_DONE) {
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 boolean success = resultData.getBoolean("success");
                 boolean updated = resultData.getBoolean("updated");
@@ -130,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                     ContextLogger.getInstance(MainActivity.this).i(logTag, "Syncing trip cards failed");
                 }
             }
-            if (resultCode == 105) {
+            if (resultCode == SyncStatus.FIELD_SHEETS_DONE) {
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 boolean success = resultData.getBoolean("success");
                 boolean updated = resultData.getBoolean("updated");
@@ -140,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
                     ContextLogger.getInstance(MainActivity.this).i(logTag, "Syncing field sheets failed");
                 }
             }
-            if (resultCode == 101) {
+            if (resultCode == SyncStatus.RECORDS_DONE) {
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 boolean success = resultData.getBoolean("success");
                 boolean updated = resultData.getBoolean("updated");
@@ -150,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                     ContextLogger.getInstance(MainActivity.this).i(logTag, "Syncing records failed");
                 }
             }
-            if (resultCode == 106) {
+            if (resultCode == SyncStatus.RECORD_ADDS_DONE) {
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 boolean success = resultData.getBoolean("success");
                 boolean updated = resultData.getBoolean("updated");
@@ -162,14 +164,14 @@ public class MainActivity extends AppCompatActivity {
             }
             // 104 ends the run. It clears the in-progress state and queues the next sync for
             // 600000 ms (ten minutes) later, which keeps syncing periodic while the app is active.
-            if (resultCode == 104) {
+            if (resultCode == SyncStatus.DONE) {
                 setProgressVisible(false);
                 RalrodexApplication.getInstance().setMode(false);
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
-                startSyncService(600000);
+                startSyncService(Constants.SYNC_INTERVAL);
             }
             // A 403 result ends the session and returns to the logon screen.
-            if (resultCode == 403) {
+            if (resultCode == SyncStatus.UNAUTHORISED) {
                 logout();
             }
         }
@@ -235,14 +237,14 @@ public class MainActivity extends AppCompatActivity {
     private void handleSyncResult(int resultCode, boolean updated) {
         if (updated) {
             switch (resultCode) {
-                case 101:
+                case SyncStatus.RECORDS_DONE:
                     RalrodexApplication.getInstance().setRecordsChanged(true);
                     break;
-                case 102:
+                case SyncStatus.TRIP_CARDS_DONE:
                     RalrodexApplication.getInstance().setTripCardsChanged(true);
                     RalrodexApplication.getInstance().setRecordsChanged(true);
                     break;
-                case 105:
+                case SyncStatus.FIELD_SHEETS_DONE:
                     break;
                 default:
                     return;
@@ -273,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and
             // replaces its extras, so the newest token, email and receiver are used.
             syncPendingIntent = PendingIntent.getService(this,
-                    1234, createSyncIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    Constants.SYNC_PENDING, createSyncIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
             RalrodexApplication.getInstance().cancelCallback();
             RalrodexApplication.getInstance().ensureHandler();
             RalrodexApplication.getInstance().setCallback(new Runnable() {
@@ -436,10 +438,10 @@ public class MainActivity extends AppCompatActivity {
         // Example: last update three minutes ago gives 600000 - 180000 = 420000 ms. If ten minutes
         // have already passed, it falls back to 5000 ms. While the difference is within ten
         // minutes it stays inside int range.
-        int delay = 5000;
+        int delay = Constants.INITIAL_SYNC_DELAY;
         // Wait until ten minutes after the last update, or sync soon if that time has passed
-        if (lastNotify.getTime() + 600000L >= new Date().getTime()) {
-            delay = (int) (lastNotify.getTime() + 600000L - new Date().getTime());
+        if (lastNotify.getTime() + Constants.SYNC_INTERVAL >= new Date().getTime()) {
+            delay = (int) (lastNotify.getTime() + Constants.SYNC_INTERVAL - new Date().getTime());
         }
         startSyncService(delay);
     }
@@ -840,7 +842,7 @@ public class MainActivity extends AppCompatActivity {
         RalrodexApplication ralrodexApplication = RalrodexApplication.getInstance();
         // Below upgrade version 5, the loading screen replaces this task. Activation, sync
         // scheduling and location reception are then all skipped.
-        if (ralrodexApplication.getUpgradeVersion() < 5) {
+        if (ralrodexApplication.getUpgradeVersion() < Constants.APP_VERSION) {
             Intent intent = new Intent(this, LoadingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
