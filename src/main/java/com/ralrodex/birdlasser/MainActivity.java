@@ -92,11 +92,11 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            // 100 marks a sync run as started. The mode flag is what onResume uses to restore the
+            // 100 marks a sync run as started. The syncing flag is what onResume uses to restore the
             // progress indicator in any activity that resumes mid-sync.
             if (resultCode == SyncStatus.STARTED) {
                 setProgressVisible(true);
-                RalrodexApplication.getInstance().setMode(true);
+                RalrodexApplication.getInstance().setSyncing(true);
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
             }
             if (resultCode == SyncStatus.USER_LANGUAGE_DONE) {
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             // 600000 ms (ten minutes) later, which keeps syncing periodic while the app is active.
             if (resultCode == SyncStatus.DONE) {
                 setProgressVisible(false);
-                RalrodexApplication.getInstance().setMode(false);
+                RalrodexApplication.getInstance().setSyncing(false);
                 RalrodexApplication.getInstance().setLastUpdate(new Date());
                 startSyncService(Constants.SYNC_INTERVAL);
             }
@@ -434,14 +434,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void scheduleSync() {
-        Date lastNotify = RalrodexApplication.getInstance().getLastUpdate();
+        Date lastUpdate = RalrodexApplication.getInstance().getLastUpdate();
         // Example: last update three minutes ago gives 600000 - 180000 = 420000 ms. If ten minutes
         // have already passed, it falls back to 5000 ms. While the difference is within ten
         // minutes it stays inside int range.
         int delay = Constants.INITIAL_SYNC_DELAY;
         // Wait until ten minutes after the last update, or sync soon if that time has passed
-        if (lastNotify.getTime() + Constants.SYNC_INTERVAL >= new Date().getTime()) {
-            delay = (int) (lastNotify.getTime() + Constants.SYNC_INTERVAL - new Date().getTime());
+        if (lastUpdate.getTime() + Constants.SYNC_INTERVAL >= new Date().getTime()) {
+            delay = (int) (lastUpdate.getTime() + Constants.SYNC_INTERVAL - new Date().getTime());
         }
         startSyncService(delay);
     }
@@ -486,11 +486,11 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void registerLocationReceiver() {
         RalrodexApplication application = RalrodexApplication.getInstance();
-        Handler publicHandler = application.publicHandler;
-        if (null != publicHandler) {
-            publicHandler.removeCallbacks(application.publicRunnable);
-            application.publicHandler = null;
-            application.publicRunnable = null;
+        Handler locationStopHandler = application.locationStopHandler;
+        if (null != locationStopHandler) {
+            locationStopHandler.removeCallbacks(application.locationStopRunnable);
+            application.locationStopHandler = null;
+            application.locationStopRunnable = null;
             ContextLogger.getInstance(this).d(locationServiceTag, "Removed location stop runnable");
         }
         if (null == locationReceiver) {
@@ -680,16 +680,16 @@ public class MainActivity extends AppCompatActivity {
      * them.
      */
     protected void scheduleLocationStop() {
-        int publicTime = 1000;
+        int stopDelay = 1000;
         if (RalrodexApplication.getInstance().isGpsAlwaysOn()) {
-            publicTime = 30 * 60 * 1000;
+            stopDelay = 30 * 60 * 1000;
         }
         if (null != locationReceiver) {
             unregisterReceiver(locationReceiver);
             locationReceiver = null;
         }
         RalrodexApplication application = (RalrodexApplication)getApplication();
-        application.publicRunnable = new Runnable() {
+        application.locationStopRunnable = new Runnable() {
             public void run() {
                 Intent serviceIntent = new Intent(getApplication(), BoundLocationService.class);
                 if (null != locationService) {
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity {
                 ContextLogger.getInstance(MainActivity.this).d(locationServiceTag, "Stopped location service");
             }
         };
-        application.publicHandler = new Handler();
-        application.publicHandler.postDelayed(application.publicRunnable, publicTime);
+        application.locationStopHandler = new Handler();
+        application.locationStopHandler.postDelayed(application.locationStopRunnable, stopDelay);
     }
 
     protected void onLocationReceived(Location location) {
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
             // runs.
             RalrodexApplication.activate();
             scheduleSync();
-            setProgressVisible(RalrodexApplication.getInstance().isMode());
+            setProgressVisible(RalrodexApplication.getInstance().isSyncing());
             registerLocationReceiver();
         }
     }

@@ -25,11 +25,11 @@ public class RalrodexApplication extends Application {
     private static boolean active;
 
     /** Delayed stop of the location service, cancelled by the next activity's onResume. */
-    public Handler publicHandler;
-    public Runnable publicRunnable;
+    public Handler locationStopHandler;
+    public Runnable locationStopRunnable;
 
     private Date lastUpdate = new Date(0);
-    private boolean mode;
+    private boolean syncing;
     private boolean locationSettingsDeclined;
     private Location lastLocation;
     private String regionAlias;
@@ -95,7 +95,7 @@ public class RalrodexApplication extends Application {
         preferences().removePreference(Constants.TOKEN_PREFERENCE_KEY);
         preferences().removePreference(Constants.USER_EMAIL);
         preferences().removePreference(Constants.TRIP_CARD_ID);
-        mode = false;
+        syncing = false;
         lastUpdate = new Date(0);
     }
 
@@ -115,12 +115,12 @@ public class RalrodexApplication extends Application {
         this.lastUpdate = lastUpdate;
     }
 
-    public boolean isMode() {
-        return mode;
+    public boolean isSyncing() {
+        return syncing;
     }
 
-    public void setMode(boolean mode) {
-        this.mode = mode;
+    public void setSyncing(boolean syncing) {
+        this.syncing = syncing;
     }
 
     // One pending sync at a time on the application's handler.
