@@ -261,7 +261,7 @@ public class RalrodexApplication extends Application {
         tripCardsChanged = true;
     }
 
-    public boolean isAtlassianMode() {
+    public boolean isAtlassingMode() {
         return preferences().getPreferenceBoolean(Constants.USER_DEFAULT_ATLASSING);
     }
 

@@ -333,9 +333,9 @@ public class TripCardFragment extends Fragment {
 
     private void createNewTripCard() {
         RalrodexApplication ralrodex = RalrodexApplication.getInstance();
-        boolean isAtlassian = ralrodex.isAtlassianMode();
-        // A new card takes the application's atlassian mode flag and the current time.
-        this.tripCard = new TripCard(isAtlassian, new Date());
+        boolean isAtlassing = ralrodex.isAtlassingMode();
+        // A new card takes the application's atlassing mode flag and the current time.
+        this.tripCard = new TripCard(isAtlassing, new Date());
     }
 
     private void returnTripCard() {

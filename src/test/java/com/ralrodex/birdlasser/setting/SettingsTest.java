@@ -81,7 +81,7 @@ public class SettingsTest extends AppTestBase {
             tap(key);
         }
         assertTrue(app.isEnableCountMode() && app.isEnableLocationName() && app.isNotificationHidden() && app.isLifelistIncludeHeard()
-                && app.isLiferShowNotification() && app.isAtlassianMode() && app.isGpsAlwaysOn() && app.isUseFullLocation());
+                && app.isLiferShowNotification() && app.isAtlassingMode() && app.isGpsAlwaysOn() && app.isUseFullLocation());
         PreferencesHelper preferences = PreferencesHelper.getHelper(context);
         assertTrue(preferences.getPreferenceBoolean("ralrodexDisableNotification"));
         type(Constants.USER_OBSERVER_NAME, "Kim Observer");
