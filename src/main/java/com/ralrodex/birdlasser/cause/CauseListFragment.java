@@ -31,7 +31,9 @@ import com.ralrodex.common.cause.ProfileCause;
 import com.ralrodex.common.cause.ProfileCauseService;
 import com.ralrodex.common.play.PlayArea;
 import com.ralrodex.common.region.Region;
+import com.ralrodex.common.service.ServiceStatus;
 import com.ralrodex.common.settings.SettingsService;
+import com.ralrodex.common.sync.SyncStatus;
 
 import java.util.ArrayList;
 
@@ -63,14 +65,14 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
             // 100: started, 104: finished, 403: verification required
             switch (resultCode)
             {
-                case 100:
+                case ServiceStatus.STARTED:
                 {
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setMessage(getString(R.string.cause_fetching));
                     progressDialog.show();
                     break;
                 }
-                case 104:
+                case ServiceStatus.DONE:
                 {
                     // This replaces the list instance. The adapter keeps the old one until
                     // reloadList passes this one in.
@@ -115,20 +117,20 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
             // 100: started, 301: processing, 200: cause updated
             switch (resultCode)
             {
-                case 100:
+                case SyncStatus.STARTED:
                 {
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setMessage(getString(R.string.sync_message_fetching_cause));
                     progressDialog.show();
                     break;
                 }
-                case 301:
+                case SyncStatus.CAUSE_UPDATING:
                 {
                     if (progressDialog != null)
                         progressDialog.setMessage(getString(R.string.sync_message_updating_cause));
                     break;
                 }
-                case 200:
+                case SyncStatus.SETTINGS_DONE:
                 {
                     if (progressDialog != null)
                         progressDialog.dismiss();
@@ -177,11 +179,11 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
     };
 
     /**
-     * Mind the mapping. causeKey, which callers fill with userAcceptId, is sent as "causeId".
-     * alias, which callers fill with the cause id, is sent as "cause", and that is what a 200
-     * result is matched against. Each call replaces settingsReceiver with a new receiver.
+     * Mind the mapping. userAcceptId is sent as "causeId", and causeId, the cause's own id, is
+     * sent as "cause", which is what a 200 result is matched against. Each call replaces
+     * settingsReceiver with a new receiver.
      */
-    private Intent buildSettingsIntent(String apiKey, String causeKey, String alias, boolean enabled)
+    private Intent buildSettingsIntent(String accessToken, String userAcceptId, String causeId, boolean enabled)
     {
         Intent msgIntent = new Intent(getActivity(), SettingsService.class);
 
@@ -190,26 +192,26 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
         settingsReceiver = new ServiceReceiver(new Handler());
         settingsReceiver.setListener(settingsUpdateListener);
         msgIntent.putExtra("receiver", settingsReceiver);
-        msgIntent.putExtra("accessToken", apiKey);
+        msgIntent.putExtra("accessToken", accessToken);
         msgIntent.putExtra("update", true);
-        msgIntent.putExtra("cause", alias);
+        msgIntent.putExtra("cause", causeId);
         msgIntent.putExtra("allow", enabled);
-        msgIntent.putExtra("causeId", causeKey);
+        msgIntent.putExtra("causeId", userAcceptId);
         return msgIntent;
     }
 
-    private void updateCauseSetting(String causeKey, String alias, boolean enabled)
+    private void updateCauseSetting(String userAcceptId, String causeId, boolean enabled)
     {
-        Intent serviceIntent = buildSettingsIntent(RalrodexApplication.getInstance().getAccessToken(), causeKey, alias, enabled);
+        Intent serviceIntent = buildSettingsIntent(RalrodexApplication.getInstance().getAccessToken(), userAcceptId, causeId, enabled);
         requireActivity().startService(serviceIntent);
     }
 
-    private Intent buildFetchIntent(String apiKey)
+    private Intent buildFetchIntent(String accessToken)
     {
         Intent msgIntent = new Intent(getActivity(), ProfileCauseService.class);
         causeReceiver = new ServiceReceiver(new Handler());
         causeReceiver.setListener(causeFetchListener);
-        msgIntent.putExtra("accessToken", apiKey);
+        msgIntent.putExtra("accessToken", accessToken);
         msgIntent.putExtra("receiver", causeReceiver);
         // The region is read when the request is built, so the result is for the alias stored at
         // that moment.
@@ -320,7 +322,7 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
                 {
                     dialog.dismiss();
 
-                    // Passed as causeKey = userAcceptId and alias = id.
+                    // Passed as userAcceptId = cause.userAcceptId and causeId = cause.id.
                     updateCauseSetting(cause.userAcceptId, cause.id, true);
                 }
             });
