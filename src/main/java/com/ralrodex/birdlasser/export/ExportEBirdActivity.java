@@ -13,6 +13,7 @@ import com.ralrodex.common.ServiceReceiver;
 import com.ralrodex.common.protocol.cornell.HotSpot;
 import com.ralrodex.common.record.Record;
 import com.ralrodex.common.service.HotSpotService;
+import com.ralrodex.common.service.ServiceStatus;
 import com.ralrodex.common.service.SpeciesNameService;
 import com.ralrodex.common.tripcard.TripCard;
 
@@ -31,18 +32,18 @@ public class ExportEBirdActivity extends MainActivity implements ExportEBirdFrag
     private double[] location = null;
     private ProgressDialog progressDialog;
     private ServiceReceiver speciesReceiver;
-    private ServiceReceiver locationReceiver2;
+    private ServiceReceiver hotSpotReceiver;
     private TripCard tripCard;
 
     private ServiceReceiver.Listener speciesListener = new ServiceReceiver.Listener(){
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData){
             // 104: the service has finished
-            if(resultCode == 104){
+            if(resultCode == ServiceStatus.DONE){
                 // Replaces the map that getSpeciesName reads, then chains into the hot spot fetch,
                 // so hot spots are requested only after names arrive.
                 speciesNames = (HashMap<String, String>) resultData.getSerializable("speciesNames");
-                checkPlayServices();
+                fetchHotSpots();
             }
         }
     };
@@ -51,18 +52,18 @@ public class ExportEBirdActivity extends MainActivity implements ExportEBirdFrag
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData){
             // 104: the service has finished
-            if(resultCode == 104){
+            if(resultCode == ServiceStatus.DONE){
                 // The form fragment is added only after this assignment, so it always sees the
                 // fetched list.
                 hotSpots = resultData.getParcelableArrayList("locationNames");
-                checkLocationSettings();
+                showExportForm();
             }
         }
     };
 
 
     /**
-     * Not cancelable, so the user waits through both fetches. checkPlayServices reuses this same
+     * Not cancelable, so the user waits through both fetches. fetchHotSpots reuses this same
      * dialog for the second step.
      */
     private void fetchSpecies(List<String> speciesIds){
@@ -85,19 +86,19 @@ public class ExportEBirdActivity extends MainActivity implements ExportEBirdFrag
         return intent;
     }
 
-    private Intent bindLocationService(){
+    private Intent buildHotSpotIntent(){
         Intent intent = new Intent(this, HotSpotService.class);
-        locationReceiver2 = new ServiceReceiver(new Handler());
-        locationReceiver2.setListener(locationListener);
+        hotSpotReceiver = new ServiceReceiver(new Handler());
+        hotSpotReceiver.setListener(locationListener);
 
         // Coordinates of the trip card's first record, as [latitude, longitude].
         intent.putExtra("location", location);
         intent.putExtra("accessToken", RalrodexApplication.getInstance().getAccessToken());
-        intent.putExtra("receiver", locationReceiver2);
+        intent.putExtra("receiver", hotSpotReceiver);
         return intent;
     }
 
-    private void checkPlayServices(){
+    private void fetchHotSpots(){
         // Normally the dialog from fetchSpecies already exists; this creates one only if it does
         // not.
         if(progressDialog == null){
@@ -106,10 +107,10 @@ public class ExportEBirdActivity extends MainActivity implements ExportEBirdFrag
         }
         progressDialog.setMessage(getString(R.string.export_ebird_fetching_location));
         progressDialog.show();
-        startService(bindLocationService());
+        startService(buildHotSpotIntent());
     }
 
-    private void checkLocationSettings(){
+    private void showExportForm(){
         if(progressDialog != null)
             progressDialog.dismiss();
         // Replacing rather than adding keeps a single form in the holder if this step runs again.
@@ -175,9 +176,9 @@ public class ExportEBirdActivity extends MainActivity implements ExportEBirdFrag
             progressDialog.dismiss();
         }
 
-        if(locationReceiver2 != null){
-            locationReceiver2.setListener(null);
-            locationReceiver2 = null;
+        if(hotSpotReceiver != null){
+            hotSpotReceiver.setListener(null);
+            hotSpotReceiver = null;
         }
 
         if(speciesReceiver != null){
