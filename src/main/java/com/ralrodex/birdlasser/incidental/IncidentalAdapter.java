@@ -221,10 +221,10 @@ public class IncidentalAdapter extends RecyclerView.Adapter<IncidentalAdapter.Re
     String dateText;
 
     long recordOffset = record.timeZoneOffset;
-    long offsetToStore = TimeZoneUtils.getMinuteOffset(record.date);
+    long deviceOffset = TimeZoneUtils.getMinuteOffset(record.date);
     // The time zone is shown only when the stored offset differs from the offset TimeZoneUtils
     // gives for the record date.
-    if (recordOffset != offsetToStore) {
+    if (recordOffset != deviceOffset) {
       dateText = DateUtils.getPrettyDateAndTimeWithTimeZone(context, record.date, record.timeZoneOffset);
     } else {
       dateText = DateUtils.getPrettyDateAndTime(context, record.date);
@@ -321,8 +321,7 @@ public class IncidentalAdapter extends RecyclerView.Adapter<IncidentalAdapter.Re
   public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View v = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.incidental_item, parent, false);
-    RecordViewHolder viewHolder = new RecordViewHolder(v);
-    return viewHolder;
+    return new RecordViewHolder(v);
 
   }
 
