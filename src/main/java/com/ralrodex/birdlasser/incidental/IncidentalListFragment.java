@@ -26,6 +26,7 @@ import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.common.GridSpacingItemDecoration;
 import com.ralrodex.birdlasser.common.LayoutUtils;
 import com.ralrodex.birdlasser.record.RecordListActivity;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.PreferencesHelper;
 import com.ralrodex.common.ServiceReceiver;
@@ -334,9 +335,9 @@ public class IncidentalListFragment extends Fragment implements IncidentalAdapte
 		// Request code 401 only refreshes the list. Request code 302 carries an edited record plus
 		// a "recordDelete" flag; a missing record is ignored. Anything else, including a result
 		// that is not RESULT_OK, goes to super.
-		if (resultCode == Activity.RESULT_OK && requestCode == 401) {
+		if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_LOG_SPECIES) {
 			refreshList();
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 302 ) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_RECORD_EDIT ) {
 			// Update the record
 			Record record = data.getParcelableExtra("record");
 			if (record != null) {
