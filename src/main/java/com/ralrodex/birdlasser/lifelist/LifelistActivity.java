@@ -31,7 +31,7 @@ public class LifelistActivity extends MainActivity implements FragmentManager.On
     /**
      * Shows the fragment matching the current selection
      */
-    private void bindLocationService() {
+    private void showSelectedFragment() {
         // Species is checked first because it is the deepest selection. From onCreate both fields
         // are still null, so the region list is shown.
         if (species != null) {
@@ -39,14 +39,14 @@ public class LifelistActivity extends MainActivity implements FragmentManager.On
         } else if (lifelistArea != null) {
             onAreaSelected(lifelistArea);
         } else {
-            checkLocationSettings();
+            showRegionFragment();
         }
     }
 
     /**
      * Updates the Toolbar home indicator
      */
-    private void checkPlayServices() {
+    private void updateHomeIndicator() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Any back-stack entry means a level below the region list, which shows a back arrow.
@@ -62,7 +62,7 @@ public class LifelistActivity extends MainActivity implements FragmentManager.On
     /**
      * Shows the lifelist region fragment
      */
-    private void checkLocationSettings() {
+    private void showRegionFragment() {
         // Not added to the back stack, so the region list is the root and back from it leaves the
         // activity.
         getSupportFragmentManager()
@@ -142,7 +142,7 @@ public class LifelistActivity extends MainActivity implements FragmentManager.On
 
     @Override
     public void onBackStackChanged() {
-        checkPlayServices();
+        updateHomeIndicator();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class LifelistActivity extends MainActivity implements FragmentManager.On
             this.lifelistArea = savedInstanceState.getParcelable("lifelistArea");
             this.species = savedInstanceState.getParcelable("species");
         } else {
-            bindLocationService();
+            showSelectedFragment();
         }
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
@@ -223,13 +223,13 @@ public class LifelistActivity extends MainActivity implements FragmentManager.On
         this.lifelistArea = savedInstanceState.getParcelable("lifelistArea");
         this.species = savedInstanceState.getParcelable("species");
         // Refreshes the home indicator to match the restored back stack.
-        checkPlayServices();
+        updateHomeIndicator();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        checkPlayServices();
+        updateHomeIndicator();
     }
 
     @Override
