@@ -38,6 +38,7 @@ import com.ralrodex.common.lifelist.LifelistArea;
 import com.ralrodex.common.lifelist.LifelistItem;
 import com.ralrodex.common.record.Record;
 import com.ralrodex.common.service.LifelistService;
+import com.ralrodex.common.service.ServiceStatus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class LifelistRegionFragment extends Fragment implements
 
             switch (resultCode) {
 
-                case 100:
+                case ServiceStatus.STARTED:
 
                     // The dialog is created once and reused, so repeated 100 codes never stack
                     // several dialogs.
@@ -91,7 +92,7 @@ public class LifelistRegionFragment extends Fragment implements
                     }
                     break;
 
-                case 104:
+                case ServiceStatus.DONE:
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -542,8 +543,8 @@ public class LifelistRegionFragment extends Fragment implements
         private ProgressDialog progressDialog;
         private final WeakReference<LifelistRegionFragment> fragmentRef;
 
-        RemoveAreaTask(LifelistRegionFragment context) {
-            this.fragmentRef = new WeakReference<>(context);
+        RemoveAreaTask(LifelistRegionFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
             // This dialog is replaced by the one built in onPreExecute.
             this.progressDialog = new ProgressDialog(fragmentRef.get().getContext());
         }
@@ -608,8 +609,8 @@ public class LifelistRegionFragment extends Fragment implements
 
         private final WeakReference<LifelistRegionFragment> fragmentRef;
 
-        ReloadAreasTask(LifelistRegionFragment context) {
-            this.fragmentRef = new WeakReference<>(context);
+        ReloadAreasTask(LifelistRegionFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -691,8 +692,8 @@ public class LifelistRegionFragment extends Fragment implements
         private ProgressDialog progressDialog;
         private final WeakReference<LifelistRegionFragment> fragmentRef;
 
-        CreateAllAreaTask(LifelistRegionFragment context) {
-            this.fragmentRef = new WeakReference<>(context);
+        CreateAllAreaTask(LifelistRegionFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
             this.progressDialog = new ProgressDialog(fragmentRef.get().getContext());
         }
 
