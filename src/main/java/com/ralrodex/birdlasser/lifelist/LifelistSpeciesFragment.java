@@ -106,11 +106,11 @@ public class LifelistSpeciesFragment extends Fragment implements LifelistSpecies
      * sorted list, not the search-filtered view. An IOException is only logged, and the caller
      * still attaches whatever file exists.
      */
-    private void writeLifelistFile(File eMailer) {
+    private void writeLifelistFile(File exportFile) {
         FileWriter fileWriter = null;
 
         try {
-            fileWriter = new FileWriter(eMailer);
+            fileWriter = new FileWriter(exportFile);
             fileWriter.append(getString(R.string.email_lifelist_line_headers));
             fileWriter.append('\n');
             for (LifelistSpecies lifelistSpecies : speciesList) {
@@ -337,7 +337,7 @@ public class LifelistSpeciesFragment extends Fragment implements LifelistSpecies
     }
 
     private Intent createExportIntent() {
-        File eMailer;
+        File exportFile;
         File directory;
         String subject;
         String[] TO;
@@ -352,20 +352,20 @@ public class LifelistSpeciesFragment extends Fragment implements LifelistSpecies
         try {
             // createTempFile inserts generated characters between the sanitised prefix and ".csv",
             // so repeated exports do not overwrite each other.
-            eMailer = File.createTempFile(
+            exportFile = File.createTempFile(
                     StringUtils.toValidFileName("Lifelist_" + callback.getLifelistArea().name), ".csv", directory);
-            writeLifelistFile(eMailer);
+            writeLifelistFile(exportFile);
             subject = callback.getLifelistArea().name + " export from BirdRalrodex";
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
             //pass a reference to the file
-            if (eMailer.exists()) {
+            if (exportFile.exists()) {
                 Uri commsUri;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    commsUri = Uri.fromFile(eMailer);
+                    commsUri = Uri.fromFile(exportFile);
                 } else {
                     commsUri = FileProvider.getUriForFile(requireContext(),
-                            requireContext().getApplicationContext().getPackageName() + ".bl.provider", eMailer);
+                            requireContext().getApplicationContext().getPackageName() + ".bl.provider", exportFile);
                 }
                 emailIntent.putExtra(Intent.EXTRA_STREAM, commsUri);
             }
