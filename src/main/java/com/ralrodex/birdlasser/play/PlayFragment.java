@@ -27,6 +27,7 @@ import com.ralrodex.common.ServiceReceiver;
 import com.ralrodex.common.play.PlayArea;
 import com.ralrodex.common.play.ProfilePlay;
 import com.ralrodex.common.play.ProfilePlayService;
+import com.ralrodex.common.service.ServiceStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,14 +62,13 @@ public class PlayFragment extends Fragment implements PlayAdapter.PlaySelectionL
                             .setPositiveButton(R.string.common_ok, null);
                     fbuilder.show();
                     break;
-                case 100:
+                case ServiceStatus.STARTED:
                     // Ignored
                     break;
-                case 104:
+                case ServiceStatus.DONE:
                     // The list is only built here, so playList and the adapter stay null until the
                     // first 104 result.
-                    final ArrayList<ProfilePlay> plays = resultData.getParcelableArrayList("profilePlay");
-                    PlayFragment.this.plays = plays;
+                    PlayFragment.this.plays = resultData.getParcelableArrayList("profilePlay");
                     setupPlayList();
                     if (PlayFragment.this.progressDialog != null) {
                         PlayFragment.this.progressDialog.dismiss();
