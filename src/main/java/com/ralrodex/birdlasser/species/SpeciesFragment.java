@@ -290,7 +290,7 @@ public class SpeciesFragment extends Fragment implements SearchView.OnQueryTextL
                     return;
                 }
 
-                String name = (String)spinnerData.get(position).get("text");
+                String name = spinnerData.get(position).get("text");
                 Region r = regionsByName.get(name);
 
                 // Rebuilds the list for the chosen region. The current query is then applied again
@@ -424,7 +424,7 @@ public class SpeciesFragment extends Fragment implements SearchView.OnQueryTextL
 
         List<Integer> selectedPositions = adapter.getSelectedPositions();
         for (int i = 0; i < selectedPositions.size(); i++) {
-            SpeciesViewHolder species = (SpeciesViewHolder) adapter.getSpecies().get(selectedPositions.get(i));
+            SpeciesViewHolder species = adapter.getSpecies().get(selectedPositions.get(i));
             // Records come from the selected positions, so a tap must select its row before
             // recordSpecies runs.
             Record newRecord = new Record(species.id, tripCard.id, tripEmail, !adapter.isSelected2(selectedPositions.get(i)), location);
@@ -454,11 +454,11 @@ public class SpeciesFragment extends Fragment implements SearchView.OnQueryTextL
 
     public static class RecordSyncTask implements Runnable {
         private List<Record> records;
-        private String syncKey;
+        private String accessToken;
 
-        RecordSyncTask(List<Record> records, String syncKey) {
+        RecordSyncTask(List<Record> records, String accessToken) {
             this.records = records;
-            this.syncKey = syncKey;
+            this.accessToken = accessToken;
         }
 
         @Override
@@ -467,7 +467,7 @@ public class SpeciesFragment extends Fragment implements SearchView.OnQueryTextL
                 // A new syncer is made for each record. All of them use the same access token,
                 // which was read before the records were stored.
                 GenericTwoWaySync<Record> recordSyncer = new GenericTwoWaySync<>("record", "lastRecordPost", "lastRecordUpdate", Record.class);
-                recordSyncer.syncItem(this.syncKey, record);
+                recordSyncer.syncItem(this.accessToken, record);
             }
         }
     }
