@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.ralrodex.birdlasser.RalrodexApplication;
-import com.ralrodex.birdlasser.MainActivity;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.Dashboard;
@@ -454,7 +453,7 @@ public class TripCardFragment extends Fragment {
         }
         // The application copy of the trip card is updated only when stateChanged is true and the
         // fragment still has an activity.
-        if (stateChanged && (MainActivity) getActivity() != null) {
+        if (stateChanged && getActivity() != null) {
             RalrodexApplication.getInstance().updateTripCard(tripCard);
         }
         // Hosts other than TripCardActivity receive onTripCardSaved here and then
@@ -699,15 +698,16 @@ public class TripCardFragment extends Fragment {
 
 
     /**
-     * Syncs one trip card for the given email, building a fresh GenericTwoWaySync on every run.
+     * Syncs one trip card with the given access token, building a fresh GenericTwoWaySync on
+     * every run.
      */
     public static class TripCardSyncTask implements Runnable {
         private TripCard tripCard;
-        private String email;
+        private String accessToken;
 
-        TripCardSyncTask(TripCard tripCard, String email) {
+        TripCardSyncTask(TripCard tripCard, String accessToken) {
             this.tripCard = tripCard;
-            this.email = email;
+            this.accessToken = accessToken;
         }
 
         @Override
@@ -717,7 +717,7 @@ public class TripCardFragment extends Fragment {
                     "lastTripCardPost",
                     "lastTripCardUpdate",
                     TripCard.class)
-                    .syncItem(email, tripCard);
+                    .syncItem(accessToken, tripCard);
         }
     }
 }
