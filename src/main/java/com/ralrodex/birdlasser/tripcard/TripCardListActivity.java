@@ -19,6 +19,7 @@ import com.ralrodex.birdlasser.RalrodexApplication;
 import com.ralrodex.birdlasser.MainActivity;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.record.RecordListActivity;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.sync.SyncFireAndForgetExecutor;
 import com.ralrodex.common.tripcard.TripCard;
 
@@ -34,7 +35,7 @@ public class TripCardListActivity extends MainActivity implements
 
     private TripCardPagerAdapter pagerAdapter;
 
-    private void checkPlayServices()
+    private void setupPager()
     {
         pagerAdapter = new TripCardPagerAdapter(getSupportFragmentManager());
 
@@ -49,7 +50,7 @@ public class TripCardListActivity extends MainActivity implements
         }
     }
 
-    private void checkLocationSettings()
+    private void openNewTripCard()
     {
         // Without fragment_holder_2, the editor opens as a separate activity with request code
         // 202, which onActivityResult handles. The keyboard is hidden first so it does not stay
@@ -61,13 +62,13 @@ public class TripCardListActivity extends MainActivity implements
             if (this.getCurrentFocus() != null && imm != null)
                 imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
 
-            startActivityForResult(new Intent(this, TripCardActivity.class), 202);
+            startActivityForResult(new Intent(this, TripCardActivity.class), Constants.RESULT_TRIP_CARD);
             return;
         }
 
         // Showing the side panel changes the pager width, so the span counts are recomputed after
         // the next layout.
-        bindLocationService();
+        updateSpanCountsAfterLayout();
 
         // The tag "fragmentTripCard" is how onCloseRequested and onTripCardSavedWithEdit find and
         // remove this fragment.
@@ -75,7 +76,7 @@ public class TripCardListActivity extends MainActivity implements
         fragmentHolder2.setVisibility(View.VISIBLE);
     }
 
-    private void createSyncIntent(){
+    private void reloadTripCardLists(){
         // Only fragments that are currently added reload, because the list can hold instances that
         // are not attached.
         for(TripCardListFragment fragment : pagerAdapter.getFragments()){
@@ -97,7 +98,7 @@ public class TripCardListActivity extends MainActivity implements
             getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
-        bindLocationService();
+        updateSpanCountsAfterLayout();
 
         View fragmentHolder2 = findViewById(R.id.fragment_holder_2);
         if(fragmentHolder2 !=null)
@@ -132,7 +133,7 @@ public class TripCardListActivity extends MainActivity implements
 
         RalrodexApplication.getInstance().updateTripCard(tripCard);
 
-        startActivityForResult(recordListIntent, 301);
+        startActivityForResult(recordListIntent, Constants.RESULT_RECORD_LIST);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class TripCardListActivity extends MainActivity implements
         if (this.getCurrentFocus() != null && imm != null)
             imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
 
-        bindLocationService();
+        updateSpanCountsAfterLayout();
 
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("fragmentTripCard");
         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
@@ -151,14 +152,14 @@ public class TripCardListActivity extends MainActivity implements
             fragmentHolder2.setVisibility(View.GONE);
 
         if(sync){
-            createSyncIntent();
+            reloadTripCardLists();
         }else{
             // Without sync, the edited card opens directly in the record list at position 0.
             onTripCardAction(tripCard, 0);
         }
     }
 
-    void bindLocationService(){
+    void updateSpanCountsAfterLayout(){
 
         ViewPager pager = findViewById(R.id.pager);
 
@@ -182,7 +183,7 @@ public class TripCardListActivity extends MainActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == RESULT_OK){
             switch(requestCode){
-                case 202: { // Trip card creation done
+                case Constants.RESULT_TRIP_CARD: { // Trip card creation done
                     TripCardListFragment currentFragment = pagerAdapter.getCurrentFragment();
                     if (currentFragment != null && currentFragment.isAdded()) {
                         currentFragment.loadTripCardsAsync();
@@ -215,18 +216,18 @@ public class TripCardListActivity extends MainActivity implements
 
         initViews();
 
-        checkPlayServices();
+        setupPager();
 
         findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkLocationSettings();
+                openNewTripCard();
             }
         });
 
         if(!TextUtils.isEmpty(activeTripId)) {
             //open record list activity if there's an active trip id
-            startActivityForResult(new Intent(this, RecordListActivity.class), 301);
+            startActivityForResult(new Intent(this, RecordListActivity.class), Constants.RESULT_RECORD_LIST);
         }
     }
 
@@ -250,7 +251,7 @@ public class TripCardListActivity extends MainActivity implements
     public void onResume(){
         super.onResume();
 
-        createSyncIntent();
+        reloadTripCardLists();
     }
 
     @Override
