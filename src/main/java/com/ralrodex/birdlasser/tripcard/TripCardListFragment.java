@@ -710,13 +710,14 @@ public class TripCardListFragment extends Fragment implements SearchView.OnQuery
             requireActivity().startActivityForResult(tripEdit, RC_PICK_TRIP_CARD);
         } else { // two pane
             // Two pane: the edit fragment replaces the details holder. The host is cast to
-            // TripCardListActivity to bind the location service, so this path requires that host.
+            // TripCardListActivity to update the span counts after layout, so this path requires
+            // that host.
             Fragment tripEditFragment = new TripCardFragment();
             tripEditFragment.setArguments(arguments);
             // The tag lets the edit fragment be found again in the fragment manager.
             requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder_2, tripEditFragment, FRAGMENT_TAG_EDIT_TRIP).commit();
             detailsFrame.setVisibility(View.VISIBLE);
-            ((TripCardListActivity) requireActivity()).bindLocationService();
+            ((TripCardListActivity) requireActivity()).updateSpanCountsAfterLayout();
         }
     }
 
@@ -839,8 +840,8 @@ public class TripCardListFragment extends Fragment implements SearchView.OnQuery
          */
         private final WeakReference<TripCardListFragment> fragmentRef;
 
-        LoadTripCardsTask(TripCardListFragment context) {
-            fragmentRef = new WeakReference<>(context);
+        LoadTripCardsTask(TripCardListFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
