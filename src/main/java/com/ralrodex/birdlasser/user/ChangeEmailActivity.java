@@ -20,6 +20,7 @@ import com.ralrodex.common.record.Record;
 import com.ralrodex.common.record.RecordAdditional;
 import com.ralrodex.common.service.ChangeEmailFinalService;
 import com.ralrodex.common.service.ChangeEmailService;
+import com.ralrodex.common.service.ServiceStatus;
 import com.ralrodex.common.tripcard.TripCard;
 import com.ralrodex.common.user.SyncDate;
 
@@ -40,8 +41,8 @@ public class ChangeEmailActivity extends MainActivity
     private ServiceReceiver.Listener changeEmailListener = new ServiceReceiver.Listener() {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode != 100) {
-                if (resultCode != 104) {
+            if (resultCode != ServiceStatus.STARTED) {
+                if (resultCode != ServiceStatus.DONE) {
                     // Show error
                     AlertDialog.Builder builder = new AlertDialog.Builder(ChangeEmailActivity.this);
                     // The dialog text comes from the "message" extra, mapped to a string resource
@@ -54,8 +55,8 @@ public class ChangeEmailActivity extends MainActivity
                 } else {
                     ChangeEmailFragment changeEmailFragment =
                             (ChangeEmailFragment) getSupportFragmentManager().findFragmentByTag("fragmentChangeEmail");
-                    // The fragment is looked up by the tag used in bindLocationService. If nothing
-                    // is attached under that tag, the PIN field is simply not shown.
+                    // The fragment is looked up by the tag used in showChangeEmailFragment. If
+                    // nothing is attached under that tag, the PIN field is simply not shown.
                     if (changeEmailFragment != null) {
                         changeEmailFragment.showPinField();
                     }
@@ -71,8 +72,8 @@ public class ChangeEmailActivity extends MainActivity
     private ServiceReceiver.Listener changeEmailFinalListener = new ServiceReceiver.Listener() {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode != 100) {
-                if (resultCode != 104) {
+            if (resultCode != ServiceStatus.STARTED) {
+                if (resultCode != ServiceStatus.DONE) {
                     // Show error
                     AlertDialog.Builder builder = new AlertDialog.Builder(ChangeEmailActivity.this);
                     builder.setMessage(resultData == null ? R.string.error_cannot_connect_to_server
@@ -143,7 +144,7 @@ public class ChangeEmailActivity extends MainActivity
      * Reuses an existing fragment under the same tag, for example after recreation, so the tag
      * lookup in changeEmailListener finds it.
      */
-    private void bindLocationService() {
+    private void showChangeEmailFragment() {
         ChangeEmailFragment fragment = (ChangeEmailFragment) getSupportFragmentManager().findFragmentByTag("fragmentChangeEmail");
         if (fragment == null) {
             fragment = new ChangeEmailFragment();
@@ -203,7 +204,7 @@ public class ChangeEmailActivity extends MainActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_email);
         initToolbar();
-        bindLocationService();
+        showChangeEmailFragment();
     }
 
     /**
