@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.AccountPicker;
 import com.ralrodex.birdlasser.R;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.Validation;
 
 public class LogonFragment extends Fragment implements TextWatcher {
@@ -163,7 +164,7 @@ public class LogonFragment extends Fragment implements TextWatcher {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101) {
+        if (requestCode == Constants.RESULT_USER_EMAIL) {
             if (resultCode == Activity.RESULT_OK) {
 
 
@@ -211,7 +212,7 @@ public class LogonFragment extends Fragment implements TextWatcher {
             Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google", "com.google.android.legacyimap"},
                     false, null, null, null, null);
 
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constants.RESULT_USER_EMAIL);
         } else if (!TextUtils.isEmpty(callback.getEmail())) {
             emailEditText.setText(callback.getEmail());
         }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.AccountPicker;
 import com.ralrodex.birdlasser.R;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.Validation;
 
 /**
@@ -292,7 +293,7 @@ public class SignUpFragment extends Fragment implements TextWatcher {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 101: request code of the account picker
-        if (requestCode == 101) {
+        if (requestCode == Constants.RESULT_USER_EMAIL) {
             // The picked account name is stored on the callback and then read back, so the field
             // shows whatever the callback kept. Any other result code leaves the field untouched.
             if (resultCode == Activity.RESULT_OK) {
@@ -346,7 +347,7 @@ public class SignUpFragment extends Fragment implements TextWatcher {
             // The chooser is limited to these two account types, and no account is preselected.
             Intent accountPicker = AccountPicker.newChooseAccountIntent(null, null, new String[] {"com.google", "com.google.android.legacyimap"}, false, null, null, null, null);
             // 101 must match the request code checked in onActivityResult.
-            startActivityForResult(accountPicker, 101);
+            startActivityForResult(accountPicker, Constants.RESULT_USER_EMAIL);
         } else if (!TextUtils.isEmpty(callback.getEmail())) {
             emailInput.setText(callback.getEmail());
         }
