@@ -47,7 +47,7 @@ public class LogonActivity extends AppCompatActivity implements StartFragment.St
 
     private String email;
     private String lastEmail;
-    private boolean pinRequired;
+    private boolean skipAccountPicker;
 
     private ProgressDialog progressDialog;
     private boolean playServicesAvailable = false;
@@ -364,11 +364,11 @@ public class LogonActivity extends AppCompatActivity implements StartFragment.St
     }
 
     /**
-     * Stored in pinRequired and returned by isAccountPickerDisabled.
+     * Stored in skipAccountPicker and returned by isAccountPickerDisabled.
      */
     @Override
     public void setSkipAccountPicker(boolean skipAccountPicker) {
-        this.pinRequired = skipAccountPicker;
+        this.skipAccountPicker = skipAccountPicker;
     }
 
     /**
@@ -426,7 +426,7 @@ public class LogonActivity extends AppCompatActivity implements StartFragment.St
 
     @Override
     public boolean isAccountPickerDisabled() {
-        return pinRequired;
+        return skipAccountPicker;
     }
 
     /**
