@@ -37,7 +37,7 @@ public class ForgotPasswordFragment extends Fragment implements TextWatcher {
 
         void setSkipAccountPicker(boolean skip);
 
-        void requestPasswordReset(String email);
+        void setPinEmail(String email);
 
         void setEmail(String email);
 
@@ -129,7 +129,7 @@ public class ForgotPasswordFragment extends Fragment implements TextWatcher {
         String email = emailEditText.getText().toString();
 
         if (validateEmail(email)) {
-            callback.requestPasswordReset(email);
+            callback.setPinEmail(email);
             callback.showResetConfirmation(email);
         }
     }

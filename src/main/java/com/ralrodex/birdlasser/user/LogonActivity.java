@@ -250,7 +250,7 @@ public class LogonActivity extends AppCompatActivity implements StartFragment.St
     }
 
     /**
-     * The email comes from the field set by requestPasswordReset, not from a parameter.
+     * The email comes from the field set by setPinEmail, not from a parameter.
      */
     private Intent createPinIntent(String pin, String password) {
         Intent intent = new Intent(this, PinService.class);
@@ -375,7 +375,7 @@ public class LogonActivity extends AppCompatActivity implements StartFragment.St
      * Sets the email that createPinIntent later sends.
      */
     @Override
-    public void requestPasswordReset(String email) {
+    public void setPinEmail(String email) {
         this.email = email;
     }
 

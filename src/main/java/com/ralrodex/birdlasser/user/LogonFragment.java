@@ -39,7 +39,7 @@ public class LogonFragment extends Fragment implements TextWatcher {
 
         void setSkipAccountPicker(boolean skip);
 
-        void requestPasswordReset(String email);
+        void setPinEmail(String email);
 
         void logon(String email, String password);
 
@@ -157,7 +157,7 @@ public class LogonFragment extends Fragment implements TextWatcher {
         String password = passwordEditText.getText().toString();
 
         if (validateCredentials(email, password)) {
-            callback.requestPasswordReset(email);
+            callback.setPinEmail(email);
             callback.logon(email, password);
         }
     }

@@ -66,7 +66,7 @@ public class SignUpFragment extends Fragment implements TextWatcher {
          *
          * @param email The user's email
          */
-        void requestPasswordReset(String email);
+        void setPinEmail(String email);
 
         /**
          * Sets user's Google email address.
@@ -434,9 +434,9 @@ public class SignUpFragment extends Fragment implements TextWatcher {
             builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // A confirmed sign-up asks for a password reset first, then registers, both
-                    // with the same email.
-                    callback.requestPasswordReset(email);
+                    // A confirmed sign-up sets the PIN email first, then registers, both with
+                    // the same email.
+                    callback.setPinEmail(email);
                     callback.onSignUp(email, password, firstName, lastName);
                 }
             });
