@@ -21,6 +21,7 @@ import com.ralrodex.common.ServiceReceiver;
 import com.ralrodex.common.region.Region;
 import com.ralrodex.common.sync.RegionLanguageSyncService;
 import com.ralrodex.common.sync.SyncService;
+import com.ralrodex.common.sync.SyncStatus;
 import com.ralrodex.common.user.Language;
 
 import java.util.Date;
@@ -44,7 +45,7 @@ public class RegionActivity extends AppCompatActivity implements RetryFragment.R
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 104) {
+            if (resultCode == SyncStatus.DONE) {
                 boolean success = resultData.getBoolean("success", false);
                 if (success) {
                     if (RalrodexApplication.getInstance().getUserRegion().toUpperCase().equals("all".toUpperCase())) {
@@ -75,7 +76,7 @@ public class RegionActivity extends AppCompatActivity implements RetryFragment.R
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             boolean success;
-            if (resultCode == 104) {
+            if (resultCode == SyncStatus.DONE) {
                 boolean resultSuccess = resultData.getBoolean("success", false);
                 if (resultSuccess) {
                     success = true;
