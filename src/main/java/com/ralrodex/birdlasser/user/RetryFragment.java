@@ -41,8 +41,8 @@ public class RetryFragment extends Fragment {
 
 
         // Set up the retry button click handler
-        Button cancelButton = (Button) rootView.findViewById(R.id.region_retry);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        Button retryButton = (Button) rootView.findViewById(R.id.region_retry);
+        retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onRetry();
