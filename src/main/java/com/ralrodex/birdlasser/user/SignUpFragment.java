@@ -395,9 +395,9 @@ public class SignUpFragment extends Fragment implements TextWatcher {
 
         // Back
 
-        TextView signUpHere = (TextView) view.findViewById(R.id.login_user_back);
-        signUpHere.setPaintFlags(signUpHere.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-        signUpHere.setOnClickListener(new View.OnClickListener() {
+        TextView backLink = (TextView) view.findViewById(R.id.login_user_back);
+        backLink.setPaintFlags(backLink.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+        backLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The host decides what back means here.
