@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import com.ralrodex.birdlasser.RalrodexApplication;
 import com.ralrodex.birdlasser.MainActivity;
 import com.ralrodex.birdlasser.R;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.Logger;
 import com.ralrodex.common.utils.StringUtils;
 
@@ -58,10 +59,10 @@ public class LocationHelper {
       builder.show();
       return false;
     } else {
-      long age = location.getTime();
+      long fixTime = location.getTime();
       // Stale means the fix is more than 300000 ms (5 minutes) old or its accuracy is worse than
       // 50. Either case starts the waiting dialog instead of accepting the location.
-      if (age < System.currentTimeMillis() - 300000L || location.getAccuracy() > 50) {
+      if (fixTime < System.currentTimeMillis() - Constants.LOCATION_OLDEST_VALID || location.getAccuracy() > Constants.LOCATION_MIN_ACCURACY) {
         LocationHelper.LocationWaitTask locationWaitTask = new LocationHelper.LocationWaitTask();
         // The cast requires the caller's activity to be a MainActivity, because the task polls it
         // for new locations.
@@ -151,7 +152,7 @@ public class LocationHelper {
       ProgressDialog pd = progressDialog;
       // At accuracy 50 or better the dialog switches to the "available" title and icon. Otherwise
       // the stale-location message is refreshed with the newest coordinates.
-      if (l != null && l.getAccuracy() <= 50) {
+      if (l != null && l.getAccuracy() <= Constants.LOCATION_MIN_ACCURACY) {
         pd.setTitle(R.string.location_available);
         pd.setIcon(R.drawable.ic_done_green);
         pd.setMessage(
@@ -199,7 +200,7 @@ public class LocationHelper {
       progressDialog.setTitle(R.string.error_cannot_get_location);
       progressDialog.setIcon(R.drawable.ic_warning_grey);
       progressDialog.setMessage(
-          ((MainActivity) activityRef.get())
+          activityRef.get()
               .getString(
                   R.string.error_location_old,
                   (l == null) ? activityRef.get().getString(R.string.common_zero) : StringUtils.locationToString(l.getLatitude()),
