@@ -293,7 +293,7 @@ public class TripCardEmail {
         String longitude = StringUtils.locationToPreciseString(record.locationLongitude);
         String notes = StringUtils.toCSVString(record.comment);
         // "true" only when countType is 1; any other value gives "false".
-        String singleCount = String.valueOf(record.countType == 1);
+        String singleCount = String.valueOf(record.countType == Record.COUNT_EXACT);
         String aliveDead = record.aliveDead.getLabel(context);
         String altitude = "";
         if (record.getAltitude() != null) {
@@ -364,7 +364,7 @@ public class TripCardEmail {
         String latitude = StringUtils.locationToPreciseString(record.locationLatitude);
         String longitude = StringUtils.locationToPreciseString(record.locationLongitude);
         String notes = StringUtils.toCSVString(record.comment);
-        String singleCount = String.valueOf(record.countType == 1);
+        String singleCount = String.valueOf(record.countType == Record.COUNT_EXACT);
         String aliveDead = record.aliveDead.getLabel(context);
         String altitude = "";
         if (record.getAltitude() != null) {
@@ -407,18 +407,18 @@ public class TripCardEmail {
         String nestSite = record.additionalInformation.nestSite.getLabel(context);
         String atColony;
         // 0 means not specified, 1 means yes, and any other value is written as no.
-        if (record.additionalInformation.atColony == 0) {
+        if (record.additionalInformation.atColony == RecordAdditional.AT_COLONY_NOT_SPECIFIED) {
             atColony = context.getString(R.string.record_at_colony_not_specified);
-        } else if (record.additionalInformation.atColony == 1) {
+        } else if (record.additionalInformation.atColony == RecordAdditional.AT_COLONY_YES) {
             atColony = context.getString(R.string.record_at_colony_yes);
         } else {
             atColony = context.getString(R.string.record_at_colony_no);
         }
         String colonyType;
         // 0 means not specified, 1 means discrete, and any other value is written as mixed.
-        if (record.additionalInformation.colonyType == 0) {
+        if (record.additionalInformation.colonyType == RecordAdditional.COLONY_TYPE_NOT_SPECIFIED) {
             colonyType = context.getString(R.string.record_colony_type_not_specified);
-        } else if (record.additionalInformation.colonyType == 1) {
+        } else if (record.additionalInformation.colonyType == RecordAdditional.COLONY_TYPE_DISCRETE) {
             colonyType = context.getString(R.string.record_colony_type_discrete);
         } else {
             colonyType = context.getString(R.string.record_colony_type_mixed);
