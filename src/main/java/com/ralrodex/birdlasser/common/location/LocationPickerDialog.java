@@ -93,11 +93,11 @@ public class LocationPickerDialog<T> extends AppCompatDialogFragment implements 
 
 	public void setupRecyclerView()
 	{
-		RecyclerView recyclerView1 = rootView.findViewById(R.id.recycler_view);
-		recyclerView1.setLayoutManager(new LinearLayoutManager(getActivity(),
+		RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
 		                                                      LinearLayoutManager.VERTICAL,
 		                                                      false));
-		recyclerView1.setAdapter(new PickerAdapter<T>(items, this, getActivity()));
+		recyclerView.setAdapter(new PickerAdapter<T>(items, this, getActivity()));
 	}
 
 	public void startFetch()
