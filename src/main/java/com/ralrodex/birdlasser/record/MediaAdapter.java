@@ -53,10 +53,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         // Types 1 and 2 load a bitmap preview and differ only in whether the play icon is shown.
         switch (item.type) {
-            case 1:
+            case MediaItem.IMAGE:
                 viewHolder.getPlayIcon().setVisibility(View.GONE);
                 break;
-            case 2:
+            case MediaItem.VIDEO:
                 viewHolder.getPlayIcon().setVisibility(View.VISIBLE);
                 break;
             default:
