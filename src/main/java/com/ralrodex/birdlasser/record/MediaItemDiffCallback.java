@@ -25,19 +25,19 @@ public class MediaItemDiffCallback extends DiffUtil.Callback
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
     {
-        MediaItem mediaItem = oldItems.get(oldItemPosition);
-        MediaItem mediaItem1 = newItems.get(newItemPosition);
+        MediaItem oldItem = oldItems.get(oldItemPosition);
+        MediaItem newItem = newItems.get(newItemPosition);
 
-        return mediaItem.equals(mediaItem1);
+        return oldItem.equals(newItem);
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
     {
-        long id = oldItems.get(oldItemPosition).id;
-        long id1 = newItems.get(newItemPosition).id;
+        long oldId = oldItems.get(oldItemPosition).id;
+        long newId = newItems.get(newItemPosition).id;
 
-        return id == id1;
+        return oldId == newId;
     }
 
     @Nullable
