@@ -206,7 +206,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
     private com.google.android.gms.maps.GoogleMap.OnMarkerDragListener markerListener = new com.google.android.gms.maps.GoogleMap.OnMarkerDragListener() {
         @Override
         public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
-            // Both this listener and markerDragListener send position changes through
+            // Both this listener and infoWindowClickListener send position changes through
             // onMarkerMoved, so the record coordinates, time zone offset and location text are all
             // updated in one place.
             onMarkerMoved(marker);
@@ -225,7 +225,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         Handle map click events here.
      */
     @SuppressWarnings("FieldCanBeLocal")
-    private com.google.android.gms.maps.GoogleMap.OnMapLongClickListener mapClickListener = new com.google.android.gms.maps.GoogleMap.OnMapLongClickListener() {
+    private com.google.android.gms.maps.GoogleMap.OnMapLongClickListener mapLongClickListener = new com.google.android.gms.maps.GoogleMap.OnMapLongClickListener() {
         @Override
         public void onMapLongClick(LatLng latLng) {
             // At most one pending marker is held: the old one is dropped and the field cleared
@@ -250,7 +250,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      * cleared.
      */
     @SuppressWarnings("FieldCanBeLocal")
-    private com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener markerDragListener = new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+    private com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
         @Override
         public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
             onMarkerMoved(marker);
@@ -661,8 +661,8 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         });
 
         final List<String> list = new ArrayList<>();
-        for (ColonyDescription ns : ColonyDescription.values()) {
-            list.add(ns.getLabel(requireContext()));
+        for (ColonyDescription colonyDescription : ColonyDescription.values()) {
+            list.add(colonyDescription.getLabel(requireContext()));
         }
         final Spinner spinner = rootView.findViewById(R.id.record_colony_description);
         final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_item, list);
@@ -1306,8 +1306,8 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
-                            final android.support.v7.app.AlertDialog networkDialog = alertDialogBuilder.create();
-                            networkDialog.show();
+                            final android.support.v7.app.AlertDialog deleteAudioDialog = alertDialogBuilder.create();
+                            deleteAudioDialog.show();
                         }
                     });
                 }
@@ -2202,7 +2202,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
      * Shares the screenshot containing map.
      */
     private void shareScreenshot() {
-        com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback callback = new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
+        com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback snapshotCallback = new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
                 // The share image is built from several layers. The page is drawn from its drawing
@@ -2265,7 +2265,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                 }
             }
         };
-        map.snapshot(callback);
+        map.snapshot(snapshotCallback);
 
         // The snapshot callback above is registered first. The dialog is non-cancelable and stays
         // up until the callback dismisses it.
@@ -2381,11 +2381,11 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // Same naming scheme, with ".3gp". videoUri is set from the created file.
         String videoFileName = "VID_" + timeStamp + "_";
         File storageDir = requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(videoFileName, ".3gp", storageDir);
+        File videoFile = File.createTempFile(videoFileName, ".3gp", storageDir);
 
         // Save the content Uri of the file
-        videoUri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".provider", image);
-        return image;
+        videoUri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".provider", videoFile);
+        return videoFile;
     }
 
     /**
@@ -2438,8 +2438,8 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        final android.support.v7.app.AlertDialog networkDialog = alertDialogBuilder.create();
-        networkDialog.show();
+        final android.support.v7.app.AlertDialog deleteRecordDialog = alertDialogBuilder.create();
+        deleteRecordDialog.show();
     }
 
     /**
@@ -2866,8 +2866,8 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         moveMarkerTo(latLng);
 
         map.setOnMarkerDragListener(markerListener);
-        map.setOnMapLongClickListener(mapClickListener);
-        map.setOnInfoWindowClickListener(markerDragListener);
+        map.setOnMapLongClickListener(mapLongClickListener);
+        map.setOnInfoWindowClickListener(infoWindowClickListener);
         map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
