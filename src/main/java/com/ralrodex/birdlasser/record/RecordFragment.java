@@ -77,6 +77,7 @@ import com.ralrodex.birdlasser.common.RecordShareHelper;
 import com.ralrodex.birdlasser.common.TripCardEmail;
 import com.ralrodex.birdlasser.common.customtimepicker.CustomTimePickerDialog;
 import com.ralrodex.birdlasser.common.customtimepicker.TimePicker;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.Logger;
 import com.ralrodex.common.MapType;
@@ -599,10 +600,10 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // Stored codes: 0 not specified, 1 yes, 2 no. This switch and the listener below have to
         // use the same mapping.
         switch (record.additionalInformation.atColony) {
-            case 1:
+            case RecordAdditional.AT_COLONY_YES:
                 atColonyRadioGroup.check(R.id.record_at_colony_yes);
                 break;
-            case 2:
+            case RecordAdditional.AT_COLONY_NO:
                 atColonyRadioGroup.check(R.id.record_at_colony_no);
                 break;
             default:
@@ -616,13 +617,13 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.record_at_colony_yes:
-                        record.additionalInformation.atColony = 1;
+                        record.additionalInformation.atColony = RecordAdditional.AT_COLONY_YES;
                         break;
                     case R.id.record_at_colony_no:
-                        record.additionalInformation.atColony = 2;
+                        record.additionalInformation.atColony = RecordAdditional.AT_COLONY_NO;
                         break;
                     default:
-                        record.additionalInformation.atColony = 0;
+                        record.additionalInformation.atColony = RecordAdditional.AT_COLONY_NOT_SPECIFIED;
                         break;
                 }
                 persistRecord();
@@ -632,10 +633,10 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         final RadioGroup colonyTypeRadioGroup = rootView.findViewById(R.id.record_colony_type);
         // Stored codes: 0 not specified, 1 discrete, 2 mixed. This matches the listener below.
         switch (record.additionalInformation.colonyType) {
-            case 1:
+            case RecordAdditional.COLONY_TYPE_DISCRETE:
                 colonyTypeRadioGroup.check(R.id.record_colony_type_discrete);
                 break;
-            case 2:
+            case RecordAdditional.COLONY_TYPE_MIXED:
                 colonyTypeRadioGroup.check(R.id.record_colony_type_mixed);
                 break;
             default:
@@ -647,13 +648,13 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.record_colony_type_discrete:
-                        record.additionalInformation.colonyType = 1;
+                        record.additionalInformation.colonyType = RecordAdditional.COLONY_TYPE_DISCRETE;
                         break;
                     case R.id.record_colony_type_mixed:
-                        record.additionalInformation.colonyType = 2;
+                        record.additionalInformation.colonyType = RecordAdditional.COLONY_TYPE_MIXED;
                         break;
                     default:
-                        record.additionalInformation.colonyType = 0;
+                        record.additionalInformation.colonyType = RecordAdditional.COLONY_TYPE_NOT_SPECIFIED;
                         break;
                 }
                 persistRecord();
@@ -751,8 +752,8 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                                     // A count above 1 with no count type set becomes exact. For
                                     // example, raising the count from 1 to 5 while the type is 0
                                     // sets the type to 1 and checks the exact button.
-                                    if (value > 1 && record.countType == 0) {
-                                        record.countType = 1;
+                                    if (value > 1 && record.countType == Record.COUNT_NOT_SPECIFIED) {
+                                        record.countType = Record.COUNT_EXACT;
                                         countTypeRadioGroup.check(R.id.record_count_exact);
                                     }
                                     // The unknown age and gender values are derived from the
@@ -777,10 +778,10 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // Stored codes: 0 not specified, 1 exact, 2 estimate. The listener below uses the same
         // mapping.
         switch (record.countType) {
-            case 1:
+            case Record.COUNT_EXACT:
                 countTypeRadioGroup.check(R.id.record_count_exact);
                 break;
-            case 2:
+            case Record.COUNT_ESTIMATE:
                 countTypeRadioGroup.check(R.id.record_count_estimate);
                 break;
             default:
@@ -792,13 +793,13 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.record_count_exact:
-                        record.countType = 1;
+                        record.countType = Record.COUNT_EXACT;
                         break;
                     case R.id.record_count_estimate:
-                        record.countType = 2;
+                        record.countType = Record.COUNT_ESTIMATE;
                         break;
                     default:
-                        record.countType = 0;
+                        record.countType = Record.COUNT_NOT_SPECIFIED;
                         break;
                 }
             }
@@ -1571,10 +1572,10 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // Stored codes: 0 not specified, 1 within 500, 2 exact. onMarkerMoved and locationWatcher
         // also write code 1 through this group's button.
         switch (record.additionalInformation.locationAccuracy) {
-            case 1:
+            case RecordAdditional.ACCURACY_WITHIN_500:
                 accuracyRadioGroup.check(R.id.accuracy_within_500);
                 break;
-            case 2:
+            case RecordAdditional.ACCURACY_EXACT:
                 accuracyRadioGroup.check(R.id.accuracy_exact);
                 break;
             default:
@@ -1586,13 +1587,13 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.accuracy_within_500:
-                        record.additionalInformation.locationAccuracy = 1;
+                        record.additionalInformation.locationAccuracy = RecordAdditional.ACCURACY_WITHIN_500;
                         break;
                     case R.id.accuracy_exact:
-                        record.additionalInformation.locationAccuracy = 2;
+                        record.additionalInformation.locationAccuracy = RecordAdditional.ACCURACY_EXACT;
                         break;
                     default:
-                        record.additionalInformation.locationAccuracy = 0;
+                        record.additionalInformation.locationAccuracy = RecordAdditional.ACCURACY_NOT_SPECIFIED;
                 }
             }
         });
@@ -1649,7 +1650,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                     // A location typed by hand is marked "within 500" unless the record is already
                     // marked exact. Checking the button triggers its listener, which stores code
                     // 1.
-                    if (record.additionalInformation.locationAccuracy != 2) {
+                    if (record.additionalInformation.locationAccuracy != RecordAdditional.ACCURACY_EXACT) {
                         RadioGroup radioGroup = rootView.findViewById(R.id.record_location_accuracy);
                         radioGroup.check(R.id.accuracy_within_500);
                     }
@@ -1910,7 +1911,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         record.locationLongitude = latLng.longitude;
         record.accuracy = 0.0f;
         record.timeZoneOffset = TimeZoneUtils.getMinuteOffset(record.locationLatitude, record.locationLongitude, record.date);
-        record.additionalInformation.locationAccuracy = 1;
+        record.additionalInformation.locationAccuracy = RecordAdditional.ACCURACY_WITHIN_500;
         if (rootView != null) {
             final EditText locationEditText = rootView.findViewById(R.id.record_location);
             // The location watcher is detached while the text is rewritten, so the programmatic
@@ -1919,7 +1920,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
             if (locationWatcher != null) {
                 locationEditText.removeTextChangedListener(locationWatcher);
             }
-            if (record.additionalInformation.locationAccuracy != 2) {
+            if (record.additionalInformation.locationAccuracy != RecordAdditional.ACCURACY_EXACT) {
                 RadioGroup radioGroup = rootView.findViewById(R.id.record_location_accuracy);
                 radioGroup.check(R.id.accuracy_within_500);
             }
@@ -2505,7 +2506,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         Intent intent = new Intent(requireContext(), com.ralrodex.birdlasser.species.SpeciesActivity.class);
         // The picker's result comes back as 401 with the chosen species under "species".
         intent.putExtra("editRecord", true);
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, Constants.RESULT_LOG_SPECIES);
     }
 
     /**
@@ -2895,11 +2896,11 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // with the intent.
         viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Media types: 1 image, 2 video, 3 audio. Any other type sends the intent with no data.
-        if (item.type == 1) {
+        if (item.type == MediaItem.IMAGE) {
             viewIntent.setDataAndType(Uri.parse(item.src), "image/*");
-        } else if (item.type == 2) {
+        } else if (item.type == MediaItem.VIDEO) {
             viewIntent.setDataAndType(Uri.parse(item.src), "video/*");
-        } else if (item.type == 3) {
+        } else if (item.type == MediaItem.AUDIO) {
             viewIntent.setDataAndType(Uri.parse(item.src), "audio/*");
         }
         startActivity(viewIntent);
@@ -2924,7 +2925,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                     MediaItem item = new MediaItem();
                     item.recordId = record.id;
                     item.src = audioUri.toString();
-                    item.type = 3;
+                    item.type = MediaItem.AUDIO;
                     MediaItem.add(requireContext(), item);
                     mediaItems = MediaItem.getMediaItemsForRecord(requireContext(), record.id);
                     mediaAdapter.updateItems(mediaItems);
@@ -2968,11 +2969,11 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         shareIntent.putExtra(Intent.EXTRA_TEXT, "\n\n" + shareMessage);
 
         // Same type codes as onItemClick: 1 image, 2 video, 3 audio.
-        if (item.type == 1) {
+        if (item.type == MediaItem.IMAGE) {
             shareIntent.setType("image/*");
-        } else if (item.type == 2) {
+        } else if (item.type == MediaItem.VIDEO) {
             shareIntent.setType("video/*");
-        } else if (item.type == 3) {
+        } else if (item.type == MediaItem.AUDIO) {
             shareIntent.setType("audio/*");
         }
 
@@ -3169,7 +3170,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
         // Request codes: 401 species picker, 501 gallery pick, 513 audio pick, 511 recorded audio,
         // 509 photo capture, 510 video capture. Each must match the code used when the request was
         // started.
-        if (resultCode == Activity.RESULT_OK && requestCode == 401) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_LOG_SPECIES) {
             species = data.getParcelableExtra("species");
             record.species = species;
             String speciesName = SpeciesViewHolder.getSpeciesName(requireContext(), species.id);
@@ -3185,7 +3186,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                     MediaItem item = new MediaItem();
                     item.recordId = record.id;
                     item.src = newFile.toString();
-                    item.type = !attachedIsImage ? 2 : 1;
+                    item.type = !attachedIsImage ? MediaItem.VIDEO : MediaItem.IMAGE;
                     MediaItem.add(requireContext(), item);
                     mediaItems = MediaItem.getMediaItemsForRecord(requireContext(), record.id);
                     mediaAdapter.updateItems(mediaItems);
@@ -3201,7 +3202,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                 MediaItem item = new MediaItem();
                 item.recordId = record.id;
                 item.src = uri.toString();
-                item.type = 3;
+                item.type = MediaItem.AUDIO;
                 MediaItem.add(requireContext(), item);
                 mediaItems = MediaItem.getMediaItemsForRecord(requireContext(), record.id);
                 mediaAdapter.updateItems(mediaItems);
@@ -3217,7 +3218,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                 MediaItem item = new MediaItem();
                 item.recordId = record.id;
                 item.src = audioUri.toString();
-                item.type = 3;
+                item.type = MediaItem.AUDIO;
                 MediaItem.add(requireContext(), item);
                 audioUri = null;
                 mediaItems = MediaItem.getMediaItemsForRecord(requireContext(), record.id);
@@ -3231,7 +3232,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                     MediaItem item = new MediaItem();
                     item.recordId = record.id;
                     item.src = imageUri.toString();
-                    item.type = 1;
+                    item.type = MediaItem.IMAGE;
                     MediaItem.add(requireContext(), item);
                     imageUri = null;
                 }
@@ -3246,7 +3247,7 @@ public class RecordFragment extends Fragment implements com.google.android.gms.m
                     MediaItem item = new MediaItem();
                     item.recordId = record.id;
                     item.src = videoUri.toString();
-                    item.type = 2;
+                    item.type = MediaItem.VIDEO;
                     MediaItem.add(requireContext(), item);
                     videoUri = null;
                 }
