@@ -209,7 +209,7 @@ public class RecordListActivity extends MainActivity
 			setSyncing(true);
 		}
 		if (tripCard.isAtlasSeabirds) {
-			bindLocationService();
+			loadSeabirdsCards();
 		}
 		// update counts etc if these have changed
 		persist();
@@ -255,7 +255,7 @@ public class RecordListActivity extends MainActivity
 		}
 	}
 
-	private void checkLocationSettings() {
+	private void setupDashboard() {
 		// create the dashboard if there is none yet
 		if (Dashboard.getInstance() == null) {
 			Dashboard.newInstance(this, RalrodexApplication.getInstance().getEmail());
@@ -301,7 +301,7 @@ public class RecordListActivity extends MainActivity
 			setSyncing(false);
 		}
 		if (tripCard.isAtlasSeabirds) {
-			bindLocationService();
+			loadSeabirdsCards();
 		}
 		commitChanges();
 	}
@@ -425,7 +425,7 @@ public class RecordListActivity extends MainActivity
 			setSyncing(true);
 		}
 		if (tripCard.isAtlasSeabirds) {
-			bindLocationService();
+			loadSeabirdsCards();
 		}
 		persist();
 		// Only the inserted records get life flags here, after the counts are refreshed.
@@ -598,7 +598,7 @@ public class RecordListActivity extends MainActivity
 	/**
 	 * Reloads seabird cards for the application's current trip id, not tripCard.id.
 	 */
-	public void bindLocationService() {
+	public void loadSeabirdsCards() {
 		seabirdsCards = AtlasSeabirdsCardCalculations.getAtlasSeabirdsCardsWithRecords(this, RalrodexApplication.getInstance().getTripId());
 	}
 
@@ -761,11 +761,11 @@ public class RecordListActivity extends MainActivity
 			}
 		}
 		setContentView(R.layout.activity_record_list);
-		checkLocationSettings();
+		setupDashboard();
 		// update title and subtitle
 		persist();
-		setupLocationService();
-		setupToolbar();
+		setupLogRecordButton();
+		showMapOrList();
 	}
 
 	@Override
@@ -802,9 +802,9 @@ public class RecordListActivity extends MainActivity
 						RalrodexApplication.getInstance().restartTransactTimer();
 					}
 				}
-				setupLocationService();
+				setupLogRecordButton();
 				invalidateOptionsMenu();
-				scheduleSync();
+				startSeabirdsRefreshLoop();
 				// Flips so onBackPressed can report an odd number of park toggles.
 				toggledParked = !toggledParked;
 				return true;
@@ -814,7 +814,7 @@ public class RecordListActivity extends MainActivity
 				// clear the cached records and field sheets
 				records = null;
 				fieldSheets = null;
-				setupToolbar();
+				showMapOrList();
 				toggledAtlassing = !toggledAtlassing;
 				if (RalrodexApplication.getInstance().isMapView()) {
 					((RecordListMapFragment) getSupportFragmentManager().findFragmentByTag("fragmentMapRecordList")).scheduleRefresh();
@@ -937,7 +937,7 @@ public class RecordListActivity extends MainActivity
 		outState.putInt("tripPosition", tripPosition);
 	}
 
-	private void setupLocationService() {
+	private void setupLogRecordButton() {
 		View logRecordButton = findViewById(R.id.log_record);
 		if (logRecordButton != null) {
 			if (tripCard.hasEnded) {
@@ -947,7 +947,7 @@ public class RecordListActivity extends MainActivity
 				logRecordButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						createLocationNotification();
+						openSpeciesPicker();
 					}
 				});
 				logRecordButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -961,7 +961,7 @@ public class RecordListActivity extends MainActivity
 							if (view != null) {
 								view.setText(R.string.common_recording);
 							}
-							createSyncIntent();
+							startAudioRecording();
 						}
 						return true;
 					}
@@ -973,7 +973,7 @@ public class RecordListActivity extends MainActivity
 						// Returns false so the button's click and long-click listeners still
 						// receive the touch.
 						if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && recording) {
-							unbindLocationService();
+							stopAudioRecording();
 							TextView view2 = (TextView) findViewById(R.id.log_record_text);
 							if (view2 != null) {
 								view2.setText(R.string.common_log);
@@ -989,7 +989,7 @@ public class RecordListActivity extends MainActivity
 		}
 	}
 
-	private void setupToolbar() {
+	private void showMapOrList() {
 		if (RalrodexApplication.getInstance().isMapView()) {
 			openMap();
 		} else {
@@ -1002,7 +1002,7 @@ public class RecordListActivity extends MainActivity
 	 * made here only when ensureFreshLocation returns true; onLocationResult with request 1 is the
 	 * other path that uses currentAudioId.
 	 */
-	private void unbindLocationService() {
+	private void stopAudioRecording() {
 		// stop recording and log a record at the current location
 		recording = false;
 		if (recorder != null) {
@@ -1022,7 +1022,7 @@ public class RecordListActivity extends MainActivity
 						ContextLogger.getInstance(this).w(TAG, "Failed to delete file " + currentAudioId);
 					}
 				}
-				createLocationNotification();
+				openSpeciesPicker();
 			}
 			// Reset and release run whether stop succeeded or not, so the microphone is always
 			// freed.
@@ -1036,7 +1036,7 @@ public class RecordListActivity extends MainActivity
 	 * Starts audio recording into a new file named by a fresh id. The flag and id are set before
 	 * setup, so an error here is only logged and the release in onTouch still runs.
 	 */
-	private void createSyncIntent() {
+	private void startAudioRecording() {
 		recording = true;
 		currentAudioId = StringUtils.generateId();
 		try {
@@ -1057,7 +1057,7 @@ public class RecordListActivity extends MainActivity
 		}
 	}
 
-	private void createLocationNotification() {
+	private void openSpeciesPicker() {
 		// Same split as saveRecord: the species picker opens as an activity with request 401 on a
 		// single pane, or reuses the tagged fragment in the second pane.
 		View fragmentHolder2 = findViewById(R.id.fragment_holder_2);
@@ -1130,7 +1130,7 @@ public class RecordListActivity extends MainActivity
 		}
 	}
 
-	private void scheduleSync() {
+	private void startSeabirdsRefreshLoop() {
 		if (tripCard.isAtlasSeabirds) {
 			AtlasSeabirdsListFragment fragmentAtlasSeabirdsList = (AtlasSeabirdsListFragment) getSupportFragmentManager().findFragmentByTag("fragmentAtlasSeabirdsList");
 			if (fragmentAtlasSeabirdsList != null) {
