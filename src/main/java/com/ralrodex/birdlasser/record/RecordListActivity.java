@@ -497,37 +497,37 @@ public class RecordListActivity extends MainActivity
 		String tripCardId = RalrodexApplication.getInstance().getTripId();
 		String email = RalrodexApplication.getInstance().getEmail();
 		resetFieldSheetScroll();
-		List<FieldSheet> companionFieldSheets = FieldSheetCalculations.getFieldSheetsWithRecords(this, tripCardId, email);
-		List<String> companionFieldSheetIds = new ArrayList<>();
-		for (int i = 0; i < companionFieldSheets.size(); i++) {
-			companionFieldSheetIds.add((companionFieldSheets.get(i)).id);
-			if (companionFieldSheets.get(i).records != null) {
+		List<FieldSheet> loadedFieldSheets = FieldSheetCalculations.getFieldSheetsWithRecords(this, tripCardId, email);
+		List<String> loadedFieldSheetIds = new ArrayList<>();
+		for (int i = 0; i < loadedFieldSheets.size(); i++) {
+			loadedFieldSheetIds.add((loadedFieldSheets.get(i)).id);
+			if (loadedFieldSheets.get(i).records != null) {
 				// Each sheet is numbered separately, so allRecordNumbers restarts at 1 for every
 				// sheet.
-				refreshRecords(companionFieldSheets.get(i).records, true);
+				refreshRecords(loadedFieldSheets.get(i).records, true);
 			}
 			if (fieldSheets != null && fieldSheets.size() > 0) {
 				// a sheet whose id was not known before has been added, remember
 				// the first such index
-				if (checkForNewFieldSheet && companionFieldSheets.size() > fieldSheets.size() && fieldSheetIds.indexOf(companionFieldSheets.get(i).id) == -1 && newFieldSheetIndex == -1) {
+				if (checkForNewFieldSheet && loadedFieldSheets.size() > fieldSheets.size() && fieldSheetIds.indexOf(loadedFieldSheets.get(i).id) == -1 && newFieldSheetIndex == -1) {
 					isFieldSheetAdded = true;
 					newFieldSheetIndex = i;
 				}
-				int k = fieldSheetIds.indexOf(companionFieldSheets.get(i).id);
+				int k = fieldSheetIds.indexOf(loadedFieldSheets.get(i).id);
 				if (k > -1 && k < fieldSheets.size()) {
 					FieldSheet sheet = fieldSheets.get(k);
-					if (sheet.recordCount < companionFieldSheets.get(i).recordCount || sheet.submitted != companionFieldSheets.get(i).submitted) {
+					if (sheet.recordCount < loadedFieldSheets.get(i).recordCount || sheet.submitted != loadedFieldSheets.get(i).submitted) {
 						changedFieldSheetIndex = k;
 					}
 				}
-			} else if (companionFieldSheets.size() == 1) {
+			} else if (loadedFieldSheets.size() == 1) {
 				isFieldSheetAdded = true;
 				newFieldSheetIndex = 0;
 			}
 		}
 		// Swapped only after the loop so every comparison above uses the previous state.
-		fieldSheetIds = companionFieldSheetIds;
-		fieldSheets = companionFieldSheets;
+		fieldSheetIds = loadedFieldSheetIds;
+		fieldSheets = loadedFieldSheets;
 	}
 
 	@Override
@@ -545,12 +545,12 @@ public class RecordListActivity extends MainActivity
 	}
 
 	@Override
-	public void onLocationResult(int request, Location location) {
-		// Request 1 completes an audio record at the given location; request 2 opens a help page
+	public void onLocationResult(int choice, Location location) {
+		// Choice 1 completes an audio record at the given location; choice 2 opens a help page
 		// in the browser.
-		if (request == 1) {
+		if (choice == 1) {
 			createRecordFromAudio(location);
-		} else if (request == 2) {
+		} else if (choice == 2) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app.example/faq/gps")));
 		}
 	}
@@ -957,9 +957,9 @@ public class RecordListActivity extends MainActivity
 						if (!hasPermissions(RECORD_PERMISSIONS)) {
 							ActivityCompat.requestPermissions(RecordListActivity.this, RECORD_PERMISSIONS, 1);
 						} else {
-							TextView view = (TextView) findViewById(R.id.log_record_text);
-							if (view != null) {
-								view.setText(R.string.common_recording);
+							TextView logRecordText = (TextView) findViewById(R.id.log_record_text);
+							if (logRecordText != null) {
+								logRecordText.setText(R.string.common_recording);
 							}
 							startAudioRecording();
 						}
@@ -974,9 +974,9 @@ public class RecordListActivity extends MainActivity
 						// receive the touch.
 						if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && recording) {
 							stopAudioRecording();
-							TextView view2 = (TextView) findViewById(R.id.log_record_text);
-							if (view2 != null) {
-								view2.setText(R.string.common_log);
+							TextView logRecordText = (TextView) findViewById(R.id.log_record_text);
+							if (logRecordText != null) {
+								logRecordText.setText(R.string.common_log);
 							}
 							if (getCurrentFocus() != null) {
 								getCurrentFocus().clearFocus();
@@ -999,7 +999,7 @@ public class RecordListActivity extends MainActivity
 
 	/**
 	 * Stops recording on release of the log button and turns the audio into a record. A record is
-	 * made here only when ensureFreshLocation returns true; onLocationResult with request 1 is the
+	 * made here only when ensureFreshLocation returns true; onLocationResult with choice 1 is the
 	 * other path that uses currentAudioId.
 	 */
 	private void stopAudioRecording() {
@@ -1017,8 +1017,8 @@ public class RecordListActivity extends MainActivity
 				// deleted and the normal species picker opens instead.
 				File badFile = new File(getAudioPath(currentAudioId));
 				if (badFile.exists()) {
-					boolean deleter = badFile.delete();
-					if (!deleter) {
+					boolean deleted = badFile.delete();
+					if (!deleted) {
 						ContextLogger.getInstance(this).w(TAG, "Failed to delete file " + currentAudioId);
 					}
 				}
