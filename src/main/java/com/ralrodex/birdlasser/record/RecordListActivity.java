@@ -35,6 +35,7 @@ import com.ralrodex.birdlasser.common.MapContainerLayout;
 import com.ralrodex.birdlasser.record.quickcapture.QuickRecordDialog;
 import com.ralrodex.birdlasser.species.SpeciesActivity;
 import com.ralrodex.birdlasser.species.SpeciesFragment;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.Dashboard;
 import com.ralrodex.common.lifelist.LIFER_FLAG;
@@ -356,7 +357,7 @@ public class RecordListActivity extends MainActivity
 			}
 			Intent intent = new Intent(this, RecordActivity.class);
 			intent.putExtras(args);
-			startActivityForResult(intent, 302);
+			startActivityForResult(intent, Constants.RESULT_RECORD_EDIT);
 		} else {
 			RecordFragment fragment = new RecordFragment();
 			fragment.setArguments(args);
@@ -668,7 +669,7 @@ public class RecordListActivity extends MainActivity
 		// same intent on to the visible list or map fragment; 601 (a seabird card submitted) goes to
 		// the seabird list. Other results go to the superclass.
 		Fragment fragment;
-		if (resultCode == RESULT_OK && requestCode == 401) {
+		if (resultCode == RESULT_OK && requestCode == Constants.RESULT_LOG_SPECIES) {
 			List<Record> records = intent.getParcelableArrayListExtra("recordList");
 			if (records == null) {
 				return;
@@ -688,7 +689,7 @@ public class RecordListActivity extends MainActivity
 			} else {
 				fragment = getSupportFragmentManager().findFragmentByTag("fragmentMapRecordList");
 			}
-		} else if (resultCode == RESULT_OK && requestCode == 302) {
+		} else if (resultCode == RESULT_OK && requestCode == Constants.RESULT_RECORD_EDIT) {
 			final Record record = intent.getParcelableExtra("record");
 			if (record == null) {
 				return;
@@ -706,9 +707,9 @@ public class RecordListActivity extends MainActivity
 			} else {
 				fragment = getSupportFragmentManager().findFragmentByTag("fragmentMapRecordList");
 			}
-		} else if (resultCode == RESULT_OK && requestCode == 601) {
+		} else if (resultCode == RESULT_OK && requestCode == Constants.RESULT_SUBMIT_ATLAS_SEABIRDS) {
 			fragment = getSupportFragmentManager().findFragmentByTag("fragmentAtlasSeabirdsList");
-		} else if (resultCode == RESULT_OK && (requestCode == 501 || requestCode == 502)) {
+		} else if (resultCode == RESULT_OK && (requestCode == Constants.RESULT_SUBMIT_FIELDSHEET || requestCode == Constants.RESULT_FIELD_SHEET_DATE_EDIT)) {
 			setSyncing(false);
 			fragment = getSupportFragmentManager().findFragmentByTag("fragmentAtlassingList");
 		} else {
@@ -887,7 +888,7 @@ public class RecordListActivity extends MainActivity
 			}
 		} else {
 			// the map's share (16) goes to the map, every other code to an embedded record screen
-			if (requestCode == 16 && RalrodexApplication.getInstance().isMapView()) {
+			if (requestCode == Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && RalrodexApplication.getInstance().isMapView()) {
 				Fragment fragmentMapList = getSupportFragmentManager().findFragmentByTag("fragmentMapRecordList");
 				fragmentMapList.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			} else {
@@ -1063,7 +1064,7 @@ public class RecordListActivity extends MainActivity
 		View fragmentHolder2 = findViewById(R.id.fragment_holder_2);
 		if (fragmentHolder2 == null) {
 			final Intent intent = new Intent(this, SpeciesActivity.class);
-			startActivityForResult(intent, 401);
+			startActivityForResult(intent, Constants.RESULT_LOG_SPECIES);
 		} else {
 			SpeciesFragment fragment = (SpeciesFragment) getSupportFragmentManager().findFragmentByTag("fragmentSpecies");
 			if (fragment == null) {
