@@ -28,6 +28,7 @@ import com.ralrodex.birdlasser.RalrodexApplication;
 import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.common.GridSpacingItemDecoration;
 import com.ralrodex.birdlasser.common.LayoutUtils;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.lifelist.LIFER_FLAG;
 import com.ralrodex.common.lifelist.LifelistItem;
@@ -253,8 +254,8 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
     {
         // The span count is recalculated from the fragment_holder view rather than from the whole
         // activity.
-        View viewById = requireActivity().findViewById(R.id.fragment_holder);
-        int spanCount = LayoutUtils.getSpanCountForView(requireActivity(), viewById);
+        View fragmentHolder = requireActivity().findViewById(R.id.fragment_holder);
+        int spanCount = LayoutUtils.getSpanCountForView(requireActivity(), fragmentHolder);
 
         this.layoutManager.setSpanCount(spanCount);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -271,11 +272,11 @@ public class RecordListFragment extends Fragment implements RecordAdapter.Record
     {
         // Request code 401 reloads the list and scrolls to the top. Request code 302 refreshes
         // only when the result carries a record.
-        if (resultCode == Activity.RESULT_OK && requestCode == 401)
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_LOG_SPECIES)
         {
             reloadRecords();
         }
-        else if (resultCode == Activity.RESULT_OK && requestCode == 302)
+        else if (resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_RECORD_EDIT)
         {
             Record updatedRecord = data.getParcelableExtra("record");
 
