@@ -46,6 +46,7 @@ import com.ralrodex.birdlasser.R;
 import com.ralrodex.birdlasser.common.LayoutUtils;
 import com.ralrodex.birdlasser.common.MapContainerLayout;
 import com.ralrodex.birdlasser.common.TripCardEmail;
+import com.ralrodex.common.Constants;
 import com.ralrodex.common.ContextLogger;
 import com.ralrodex.common.MapType;
 import com.ralrodex.common.PreferencesHelper;
@@ -343,11 +344,11 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
 
             // Only successful results are handled here. Any other result code is passed to the
             // superclass unhandled. A 302 result must carry a "record" extra.
-            if (requestCode == 401) {
+            if (requestCode == Constants.RESULT_LOG_SPECIES) {
                 // Centre on the first record
                 focusOnFirstRecord();
 
-            } else if (requestCode == 302) {
+            } else if (requestCode == Constants.RESULT_RECORD_EDIT) {
                 final Record result = data.getParcelableExtra("record");
                 removeRecordMarker(result.id);
             }
@@ -416,24 +417,24 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                                 // and the value passed to the map stay paired: hybrid 1/4,
                                 // satellite 2/2, street 3/1.
                                 if (!menuItem.isChecked()) {
-                                    RalrodexApplication.getInstance().setMapViewType(1);
-                                    map.setMapType(4);
+                                    RalrodexApplication.getInstance().setMapViewType(MapType.HYBRID);
+                                    map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_HYBRID);
                                     menuItem.setChecked(true);
                                 }
                                 return true;
                             }
                             case R.id.menu_style_satellite: {
                                 if (!menuItem.isChecked()) {
-                                    RalrodexApplication.getInstance().setMapViewType(2);
-                                    map.setMapType(2);
+                                    RalrodexApplication.getInstance().setMapViewType(MapType.SATELLITE);
+                                    map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE);
                                     menuItem.setChecked(true);
                                 }
                                 return true;
                             }
                             case R.id.menu_style_street: {
                                 if (!menuItem.isChecked()) {
-                                    RalrodexApplication.getInstance().setMapViewType(3);
-                                    map.setMapType(1);
+                                    RalrodexApplication.getInstance().setMapViewType(MapType.STREET);
+                                    map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
                                     menuItem.setChecked(true);
                                 }
                                 return true;
@@ -451,15 +452,15 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                 // A saved value other than 1, 2 or 3 leaves every style unchecked.
                 switch (RalrodexApplication.getInstance().getMapViewType()) {
 
-                    case 1: {
+                    case MapType.HYBRID: {
                         menu.findItem(R.id.menu_style_hybrid).setChecked(true);
                         break;
                     }
-                    case 2: {
+                    case MapType.SATELLITE: {
                         menu.findItem(R.id.menu_style_satellite).setChecked(true);
                         break;
                     }
-                    case 3: {
+                    case MapType.STREET: {
                         menu.findItem(R.id.menu_style_street).setChecked(true);
                         break;
                     }
@@ -528,7 +529,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 16 must match the request code used in requestStoragePermissionAndShare. Only the first
         // result is checked, because only one permission is requested.
-        if (requestCode == 16) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
 
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 shareMapImage();
@@ -688,7 +689,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                         // shown. A marker that is not among them leaves refId null.
                         for (Map.Entry<String, com.google.android.gms.maps.model.Marker> entry : markersByRecordId.entrySet()) {
                             if (entry.getValue().equals(marker)) {
-                                refId = entry.getKey().toString();
+                                refId = entry.getKey();
                                 break;
                             }
                         }
@@ -883,7 +884,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                         String recordId = "";
                         for (Map.Entry<String, com.google.android.gms.maps.model.Marker> entry : markersByRecordId.entrySet()) {
                             if (entry.getValue().equals(marker)) {
-                                recordId = entry.getKey().toString();
+                                recordId = entry.getKey();
                                 break;
                             }
                         }
@@ -1044,7 +1045,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
                             public void onClick(View v) {
                                 ActivityCompat.requestPermissions(requireActivity(),
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        16);
+                                        Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                             }
                         })
                         .show();
@@ -1052,7 +1053,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
             } else {
                 ActivityCompat.requestPermissions(requireActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        16);
+                        Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
 
         } else {
@@ -1132,9 +1133,9 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
             playAreaLayers.clear();
 
             // Create the play area layers
-            GeoJsonPolygonStyle polyLineOptions = new GeoJsonPolygonStyle();
-            polyLineOptions.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.accent));
-            polyLineOptions.setStrokeWidth(2.0F);
+            GeoJsonPolygonStyle polygonStyle = new GeoJsonPolygonStyle();
+            polygonStyle.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.accent));
+            polygonStyle.setStrokeWidth(2.0F);
 
             for (PlayArea playArea : playAreas) {
                 try {
@@ -1146,7 +1147,7 @@ public class RecordListMapFragment extends com.google.android.gms.maps.SupportMa
 
                         // Add the play area feature edges
                         for (com.google.maps.android.data.geojson.GeoJsonFeature feature : layer.getFeatures()) {
-                            feature.setPolygonStyle(polyLineOptions);
+                            feature.setPolygonStyle(polygonStyle);
                         }
 
                         layer.addLayerToMap();
