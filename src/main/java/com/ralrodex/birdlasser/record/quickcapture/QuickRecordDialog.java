@@ -520,13 +520,13 @@ public class QuickRecordDialog extends AppCompatDialogFragment
             public void onCheckedChanged(RadioGroup radioGroup, @IdRes int id) {
                 // locationAccuracy is stored as 2 for exact, 1 for within 500, and 0 for any other
                 // button id.
-                int value = 0;
+                int value = RecordAdditional.ACCURACY_NOT_SPECIFIED;
                 switch (id) {
                     case R.id.accuracy_exact:
-                        value = 2;
+                        value = RecordAdditional.ACCURACY_EXACT;
                         break;
                     case R.id.accuracy_within_500:
-                        value = 1;
+                        value = RecordAdditional.ACCURACY_WITHIN_500;
                         break;
                 }
                 record.additionalInformation.locationAccuracy = value;
@@ -742,13 +742,13 @@ public class QuickRecordDialog extends AppCompatDialogFragment
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, @IdRes int id) {
                 // atColony is stored as 1 or 2 for the two matched ids and 0 for any other button.
-                int value = 0;
+                int value = RecordAdditional.AT_COLONY_NOT_SPECIFIED;
                 switch (id) {
                     case R.id.record_at_colony_no:
-                        value = 2;
+                        value = RecordAdditional.AT_COLONY_NO;
                         break;
                     case R.id.record_at_colony_yes:
-                        value = 1;
+                        value = RecordAdditional.AT_COLONY_YES;
                         break;
                 }
                 record.additionalInformation.atColony = value;
@@ -792,13 +792,13 @@ public class QuickRecordDialog extends AppCompatDialogFragment
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, @IdRes int id) {
                 // colonyType is stored as 1 for discrete, 2 for mixed, and 0 for any other button.
-                int value = 0;
+                int value = RecordAdditional.COLONY_TYPE_NOT_SPECIFIED;
                 switch (id) {
                     case R.id.record_colony_type_discrete:
-                        value = 1;
+                        value = RecordAdditional.COLONY_TYPE_DISCRETE;
                         break;
                     case R.id.record_colony_type_mixed:
-                        value = 2;
+                        value = RecordAdditional.COLONY_TYPE_MIXED;
                         break;
                 }
                 record.additionalInformation.colonyType = value;
@@ -862,13 +862,13 @@ public class QuickRecordDialog extends AppCompatDialogFragment
             public void onCheckedChanged(RadioGroup radioGroup, @IdRes int id) {
                 // countType is stored as 1 for exact, 2 for estimate, and 0 otherwise. It is set
                 // on Record, not on additionalInformation.
-                int value = 0;
+                int value = Record.COUNT_NOT_SPECIFIED;
                 switch (id) {
                     case R.id.record_count_exact:
-                        value = 1;
+                        value = Record.COUNT_EXACT;
                         break;
                     case R.id.record_count_estimate:
-                        value = 2;
+                        value = Record.COUNT_ESTIMATE;
                         break;
                 }
                 record.countType = value;
