@@ -104,6 +104,14 @@ public class CauseTest extends AppTestBase {
     }
 
     @Test
+    public void userWithoutRegionOpensTheCauses() throws Exception {
+        signedInUser();
+        app.setUserRegion("all"); // as a user upgraded from a version without regions
+        CauseActivity activity = openCauses();
+        assertEquals("Region: all", ((TextView) activity.findViewById(R.id.change_region_text)).getText().toString());
+    }
+
+    @Test
     public void unverifiedUserIsAskedToVerify() throws Exception {
         signedInUser();
         // A sign-up not yet confirmed by PIN holds the server's placeholder token, which the server refuses (403).
