@@ -368,10 +368,8 @@ public class CauseListFragment extends Fragment implements ProfileCauseAdapter.C
         if (regionPicker != null)
             regionPicker.dismiss();
 
-        // Choosing "all" leaves the stored alias unchanged. The fetch below then still uses the
-        // previous region while the label shows the chosen name.
-        if (!region.key.equalsIgnoreCase("all"))
-            RalrodexApplication.getInstance().setRegionAlias(region.key);
+        // "all" is stored too: ProfileCauseService then fetches without a region filter.
+        RalrodexApplication.getInstance().setRegionAlias(region.key);
 
         ((TextView) rootView.findViewById(R.id.change_region_text)).setText(getString(R.string.region_selector, region.name));
 

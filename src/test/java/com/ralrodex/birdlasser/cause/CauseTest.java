@@ -101,6 +101,15 @@ public class CauseTest extends AppTestBase {
         assertEquals("Region: Southern Oceans and Antarctica", ((TextView) activity.findViewById(R.id.change_region_text)).getText().toString());
         assertEquals(1, list(activity).getChildCount());
         assertEquals("Seabirds", ((TextView) list(activity).getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        // Back to all regions: every cause is listed again.
+        activity.findViewById(R.id.change_region_text).performClick();
+        idle();
+        regions = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("regionPicker");
+        ((RecyclerView) regions.getView().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        idle();
+        runStartedServices();
+        assertEquals(2, list(activity).getChildCount());
     }
 
     @Test
