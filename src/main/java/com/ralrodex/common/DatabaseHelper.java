@@ -458,10 +458,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             // Each block handles exactly one oldVersion and moves on by calling onUpgrade again
             // with the next version, so going from 20 to 38 runs the 20 step, then the 21 step,
-            // and so on up the chain. Any exception from any step ends in the outer catch and is
-            // only logged. SQLiteOpenHelper then records newVersion as if the upgrade had
-            // finished, so steps already run are kept and the later ones are not tried again on
-            // the next open.
+            // and so on up the chain. Any exception from any step is logged and thrown on, so
+            // SQLiteOpenHelper rolls the upgrade back and keeps the old version, and the next open
+            // tries it again.
             try {
                 if(oldVersion < 7) {
                     TableUtils.dropTable(connectionSource, TripCard.class, true);
@@ -1055,6 +1054,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             }catch (Exception e){
         Logger.e(TAG, "Could not upgrade the table", e);
+        throw new IllegalStateException("Could not upgrade the table", e);
     }
     }
 

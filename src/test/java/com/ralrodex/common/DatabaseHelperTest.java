@@ -23,6 +23,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -50,6 +51,13 @@ public class DatabaseHelperTest {
         Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND lower(name) = 'mediaitem'", null);
         assertEquals(1, cursor.getCount());
         cursor.close();
+
+        // Again: step 34's table stands, and its failure is thrown, so SQLiteOpenHelper keeps the old version.
+        try {
+            helper.onUpgrade(db, helper.getConnectionSource(), 33, 38);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
