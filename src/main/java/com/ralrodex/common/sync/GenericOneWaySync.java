@@ -64,7 +64,8 @@ class GenericOneWaySync<T extends JsonBase> {
 		}
 
 		// 2. format lookup path with sync date
-		String path = String.format(Locale.getDefault(), ENDPOINT_PAGED, mType, DateUtils.getFullDate(updateSyncDate.date).replace("+", "%2B"), String.valueOf(Constants.PAGE_SIZE), String.valueOf(Constants.REGION_SYNC));
+		int pageSize = Constants.PAGE_SIZE;
+		String path = String.format(Locale.getDefault(), ENDPOINT_PAGED, mType, DateUtils.getFullDate(updateSyncDate.date).replace("+", "%2B"), String.valueOf(pageSize), String.valueOf(Constants.REGION_SYNC));
 
 		// loop paged import until all pages retrieved
 		ServiceResponse<T> serviceResponse = new ServiceResponse<>();
@@ -92,9 +93,8 @@ class GenericOneWaySync<T extends JsonBase> {
 					if (!result.updated && serviceResponse.resultObjects.size() > 0) {
 						result.updated = true;
 					}
-					// A page of exactly PAGE_SIZE items triggers one more request, which may come
-					// back empty.
-					if (serviceResponse.resultObjects.size() < Constants.PAGE_SIZE) {
+					// A full page triggers one more request, which may come back empty.
+					if (serviceResponse.resultObjects.size() < pageSize) {
 						loop = false;
 					}
 
@@ -133,8 +133,25 @@ class GenericOneWaySync<T extends JsonBase> {
 							}
 						}
 
+						// A full page may end inside a run of items sharing its date, whose rest the
+						// server leaves out after that date: go on from the page's newest older date,
+						// or ask again with a larger page when no date of the page lies between.
+						if (loop && newSyncDate != null) {
+							Date olderSyncDate = updateSyncDate.date;
+							for (T item : items) {
+								if (item.serviceUpdated != null && item.serviceUpdated.before(newSyncDate) && item.serviceUpdated.after(olderSyncDate)) {
+									olderSyncDate = item.serviceUpdated;
+								}
+							}
+							if (olderSyncDate == updateSyncDate.date) {
+								pageSize *= 2;
+							}
+							newSyncDate = olderSyncDate;
+							updateSyncDate.date = olderSyncDate;
+						}
+
 						// set new sync date on path for next page of results if necessary
-						path = String.format(Locale.getDefault(), ENDPOINT_PAGED, mType, DateUtils.getFullDate(newSyncDate).replace("+", "%2B"), String.valueOf(Constants.PAGE_SIZE), String.valueOf(Constants.REGION_SYNC));
+						path = String.format(Locale.getDefault(), ENDPOINT_PAGED, mType, DateUtils.getFullDate(newSyncDate).replace("+", "%2B"), String.valueOf(pageSize), String.valueOf(Constants.REGION_SYNC));
 					}
 
 					// Saved after every page, so an interrupted sync resumes after the last stored

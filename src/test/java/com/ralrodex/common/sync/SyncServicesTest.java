@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.ralrodex.common.Constants;
+import com.ralrodex.common.DatabaseHelper;
 import com.ralrodex.common.PreferencesHelper;
 import com.ralrodex.common.ServerTestBase;
 import com.ralrodex.common.record.Record;
@@ -46,14 +47,21 @@ public class SyncServicesTest extends ServerTestBase {
     }
 
     @Test
-    public void initialSyncStoresReferenceDataAndSpeciesRows() {
+    public void initialSyncStoresReferenceDataAndSpeciesRows() throws Exception {
         PreferencesHelper prefs = PreferencesHelper.getHelper(context);
         prefs.addPreferenceString(Constants.LANGUAGE_TAXONOMY, "ioc");
         prefs.addPreferenceString(Constants.LANGUAGE_PRIMARY, "englishSouthAfrica");
         prefs.addPreferenceString(Constants.LANGUAGE_SECONDARY, "scientificIoc");
         prefs.addPreferenceString(Constants.LANGUAGE_TERTIARY, "afrikaans");
-        assertTrue(run(SyncService.class, new Intent().putExtra("accessToken", server.account(EMAIL, "pw"))
-                .putExtra("email", EMAIL).putExtra("initialSync", true)).getBoolean("success"));
+        // Pages smaller than the server's reference rows, which all share one update date.
+        Constants.PAGE_SIZE = 4;
+        try {
+            assertTrue(run(SyncService.class, new Intent().putExtra("accessToken", server.account(EMAIL, "pw"))
+                    .putExtra("email", EMAIL).putExtra("initialSync", true)).getBoolean("success"));
+        } finally {
+            Constants.PAGE_SIZE = 1000;
+        }
+        assertEquals(11, DatabaseHelper.getHelper(context).getSpeciesDao().countOf());
         assertEquals(Arrays.asList(104), codes);
         assertEquals(11, Region.getRegionSpeciesByKey(context, "southernAfrica").size());
         assertEquals(Integer.valueOf(316), Species.getSpeciesById(context, DOVE).sabap2);
